@@ -524,7 +524,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 				synchronized (pendingMessages) {
 					ProfileRecord record = peekPendingMessage();
 					actionMenu = new Menu(this, 37, "File Diterima", 0);
-					actionMenu.setText(record.getStringValue((short) 4));
+					actionMenu.setMessage(record.getStringValue((short) 4));
 					setMenuState(37);
 				}
 			}
@@ -1386,10 +1386,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 		screenState = backScreen;
 		if (mode == 20) {
 			announcementMenu = new Menu(this, mode, title, prevAction);
-			announcementMenu.setText(message);
+			announcementMenu.setMessage(message);
 		} else {
 			errorMenu = new Menu(this, mode, title, prevAction);
-			errorMenu.setText(message);
+			errorMenu.setMessage(message);
 		}
 		setMenuState(mode);
 	}
@@ -1402,10 +1402,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	public synchronized void showProgress(String title, int prevAction, String message) {
 		setMenuState(23);
 		inviteMenu = new Menu(this, 23, title, prevAction);
-		inviteMenu.setText(message);
+		inviteMenu.setMessage(message);
 		display.setCurrent(this);
 
-		inviteMenu.display();
+		inviteMenu.refresh();
 	}
 
 	/**
@@ -1950,7 +1950,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 				case 23:
 					setMenuState(inviteMenu.getSelectedValue());
 					serverConnection.cancelRequest();
-					inviteMenu.reset();
+					inviteMenu.refresh();
 					break;
 				case 24:
 					loginPhase = 2;
@@ -2312,7 +2312,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 						} else if (action.equals("Block User")) {
 							pendingAction = 35;
 							confirmMenu = new Menu(this, 22, "Block User", getMenuState());
-							confirmMenu.setText("Kamu yakin untuk memblok "
+							confirmMenu.setMessage("Kamu yakin untuk memblok "
 									+ contactList.getTarget(contactList.getSelectedIndex()).getUsername() + " ?");
 							setMenuState(22);
 						} else if (action.equals("Tutup Chat")) {
@@ -2538,7 +2538,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 						pendingAction = 21;
 						selectedContact = contactStore.getContact(contactStore.getSelectedPosition());
 						confirmMenu = new Menu(this, 22, "Hapus Kontak", getMenuState());
-						confirmMenu.setText("Kamu akan menghapus \"" + selectedContact.displayName + "\" dari list kontakmu."
+						confirmMenu.setMessage("Kamu akan menghapus \"" + selectedContact.displayName + "\" dari list kontakmu."
 								+ (selectedContact.msnId == null && selectedContact.yahooId == null
 										&& selectedContact.aimId == null && selectedContact.gtalkId == null ? ""
 										: "Ini juga akan menghapus kontak dari IM desktop kamu."));
@@ -2551,7 +2551,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 							if (contactStore.getGroups().size() > 1) {
 								pendingAction = 22;
 								confirmMenu = new Menu(this, 22, "Hapus Group", getMenuState());
-								confirmMenu.setText("Kamu akan menghapus group \"" + selectedGroup.groupName
+								confirmMenu.setMessage("Kamu akan menghapus group \"" + selectedGroup.groupName
 										+ "\" dari list kontakmu.");
 								setMenuState(22);
 							} else {
@@ -2593,7 +2593,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 											// move the selection to the next button
 											for (; currentForm.getItemType(i) != 5; i++) {
 											}
-											currentForm.setSelectedIndex(i);
+											currentForm.selectIndex(i);
 										}
 									}
 								}
@@ -2601,7 +2601,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 						} else {
 							waitingForAccount = true;
 							confirmMenu = new Menu(this, 22, "Info", getMenuState());
-							confirmMenu.setText("Kamu harus mengaktifkan accountmu terlebih dahulu.");
+							confirmMenu.setMessage("Kamu harus mengaktifkan accountmu terlebih dahulu.");
 							setMenuState(22);
 							pendingAction = 23;
 						}
@@ -2645,7 +2645,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 								waitingForAccount = true;
 								pendingAction = 23;
 								confirmMenu = new Menu(this, 22, "Info", getMenuState());
-								confirmMenu.setText("Kamu harus mengaktifkan accountmu terlebih dahulu.");
+								confirmMenu.setMessage("Kamu harus mengaktifkan accountmu terlebih dahulu.");
 								setMenuState(22);
 								repaint();
 							}
@@ -2712,7 +2712,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 						} else if (label.compareTo("Hapus IM") == 0) {
 							pendingAction = 30;
 							confirmMenu = new Menu(this, 22, "Hapus IM", 24);
-							confirmMenu.setText("Menghapus " + getImTypeName() + " smua IM akan di hapus" + getImTypeName()
+							confirmMenu.setMessage("Menghapus " + getImTypeName() + " smua IM akan di hapus" + getImTypeName()
 									+ " contacts as well as your login details for that messenger.");
 							setMenuState(22);
 							repaint();
@@ -2730,7 +2730,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 								// the worker thread runs the camera calibration
 								cameraTesting = true;
 								actionMenu = new Menu(this, 40, "Kamera Settings", 3);
-								actionMenu.setText("Silahkan tunggu.. " + cameraTestStep * 10 + "%");
+								actionMenu.setMessage("Silahkan tunggu.. " + cameraTestStep * 10 + "%");
 								setMenuState(40);
 								synchronized (this) {
 									try {
@@ -3970,7 +3970,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			} else if (clearCacheRequested) {
 				ChatPanel.clearCache();
 				clearCacheRequested = false;
-				inviteMenu.reset();
+				inviteMenu.refresh();
 				setMenuState(3);
 				repaint();
 			} else if (blinkEnabled) {

@@ -26,7 +26,7 @@ public class MenuForm
     
   // Member data -- the menu items
   // Item types: 0 text box, 1 password box, 2 label, 4 spacer, 5 button, 6 option row
-  private int textWidth = AppConfig.screenWidth - 6;
+  private int textWidth = ChatCanvas.screenWidth - 6;
   private int fieldWidth = textWidth - 20;
   private Vector items = new Vector();
   private int selectedIndex = 0;
@@ -43,7 +43,7 @@ public class MenuForm
     this.formType = formType;
     
     // Set the heights for the different fields/panels.
-    fieldHeight = AppConfig.measureGraphics.getFont().getHeight() + 2;
+    fieldHeight = ChatCanvas.measureGraphics.getFont().getHeight() + 2;
     rowHeight = fieldHeight;
     labelHeight = fieldHeight;
 
@@ -52,7 +52,7 @@ public class MenuForm
       
     // Set the default button height. The button width is calculated using the text
     // metrics of the button title.
-    buttonHeight = AppConfig.measureGraphics.getFont().getHeight() + 4;
+    buttonHeight = ChatCanvas.measureGraphics.getFont().getHeight() + 4;
 
     // Set the form specific parameters
     switch (this.formType)
@@ -115,13 +115,13 @@ public class MenuForm
         // Empty line
         items.addElement(new MenuItem(false, null, 4, null));
         
-        items.addElement(new MenuItem(false, collectedInfo, 5, "View User"));
+        items.addElement(new MenuItem(false, collectedInfo, 5, "Tampilkan User"));
         
         // Empty line
         items.addElement(new MenuItem(false, null, 4, null));
 
         // Check state -- add to contact list
-        addWrappedOptionText("Tambah " + collectedInfo + " ke kontak listku", true, "Tambah ke List Kontak");
+        addWrappedOptionText("Tambah " + collectedInfo + " ke kontak listku", true, "Tambah ke Daftar Kontak");
         
         // Check state -- share phone number
         addWrappedOptionText("Share nomor HPku dengan " + collectedInfo, false, "Share Mobile");
@@ -135,10 +135,10 @@ public class MenuForm
         addInputField("Tampilan Nama", null);
         addInputField("Username mig33", null);
         addInputField("Nomor HP", null);
-        addInputField("Username MSN", null);
+        addInputField("MSN Username", null);
         addInputField("Yahoo! ID", null);
         addInputField("Gtalk Username", null);
-        addInputField("Username AIM", null);
+        addInputField("AIM Username", null);
         
         // Add buttons
         items.addElement(new MenuItem(false, null, 5, "Perbaharui"));
@@ -179,10 +179,10 @@ public class MenuForm
         items.addElement(new MenuItem(false, null, 1, "Password"));
         
         // Save password checkbox
-        addWrappedOptionText("Simpan Password", AppConfig.readSetting(1) == 1, "Simpan Password");
+        addWrappedOptionText("Simpan Password", ChatCanvas.readSetting(1) == 1, "Simpan Password");
         
         // Sign in as invisible checkbox
-        addWrappedOptionText("Sign in as Invisible", AppConfig.readSetting(13) == 1, "Sign in as Invisible");
+        addWrappedOptionText("Sign in as Invisible", ChatCanvas.readSetting(13) == 1, "Sign in as Invisible");
         
         // Add spacer
         items.addElement(new MenuItem(false, null, 4, null));
@@ -210,17 +210,17 @@ public class MenuForm
         
         // Networks to connect to
         addWrappedText("Sambung ke:");
-        addWrappedOptionText("MSN", AppConfig.readSetting(4) == 1, "MSN");
-        addWrappedOptionText("Yahoo!", AppConfig.readSetting(5) == 1, "Yahoo!");
-        addWrappedOptionText("Google Talk", AppConfig.readSetting(3) == 1, "Google Talk");
-        addWrappedOptionText("AIM", AppConfig.readSetting(7) == 1, "AIM");
+        addWrappedOptionText("MSN", ChatCanvas.readSetting(4) == 1, "MSN");
+        addWrappedOptionText("Yahoo!", ChatCanvas.readSetting(5) == 1, "Yahoo!");
+        addWrappedOptionText("Google Talk", ChatCanvas.readSetting(3) == 1, "Google Talk");
+        addWrappedOptionText("AIM", ChatCanvas.readSetting(7) == 1, "AIM");
         
         // Blank line
         items.addElement(new MenuItem(false, null, 4, null));
         
         // Contact list options section
         items.addElement(new MenuItem(false, null, 4, null));
-        addWrappedOptionText("Tampilkan kontak offline", AppConfig.readSetting(6) == 1, "Tampilkan kontak offline");
+        addWrappedOptionText("Tampilkan kontak offline", ChatCanvas.readSetting(6) == 1, "Tampilkan kontak offline");
         
         break;
       }
@@ -302,7 +302,7 @@ public class MenuForm
         
         items.addElement(new MenuItem(false, null, 4, null));
         
-        addInputField("Nomor HP", AppConfig.myNumber); 
+        addInputField("Nomor HP", ChatCanvas.myNumber); 
         
         items.addElement(new MenuItem(false, null, 5, "Lanjut"));
 
@@ -358,7 +358,7 @@ public class MenuForm
         
         items.addElement(new MenuItem(false, null, 4, null));
         
-        addInputField("Nomor HP", AppConfig.myNumber); 
+        addInputField("Nomor HP", ChatCanvas.myNumber); 
         
         items.addElement(new MenuItem(false, null, 5, "Lanjut"));
         
@@ -377,7 +377,7 @@ public class MenuForm
         items.addElement(new MenuItem(false, null, 4, null));
         
         // Resend confirmation code
-        items.addElement(new MenuItem(false, null, 5, "Kirim Ulang Kode"));
+        items.addElement(new MenuItem(false, null, 5, "Kirim ulang Kode"));
         
         items.addElement(new MenuItem(false, null, 4, null));
         
@@ -412,7 +412,7 @@ public class MenuForm
       // Form - Connection test result
       case 43:
       {
-        addWrappedText("Tes koneksi menggunakan " + (Main.connectionType == Main.tcpConnectionType ? "TCP" : "HTTP") + " sukses. Silahkan pilih:");
+        addWrappedText("Tes koneksi menggunakan " + (Main.connectionType == Main.tcpConnection ? "TCP" : "HTTP") + " sukses. Silahkan pilih:");
         
         items.addElement(new MenuItem(false, null, 5, "Login"));
         
@@ -431,7 +431,7 @@ public class MenuForm
 
     // Go through the items starting from the first one and calculate the last index that
     // is displayed on the screen
-    int remainingHeight = AppConfig.screenHeight - contentTop;
+    int remainingHeight = ChatCanvas.screenHeight - contentTop;
     int index;
     for (index = 0; index < items.size(); index++)
     {
@@ -507,7 +507,7 @@ public class MenuForm
     synchronized(this)
     {
       // Check if the last visible index is past the end already or all items can fit on the screen
-      if(lastVisibleIndex > (getItemCount() - 1) || (AppConfig.screenHeight - contentTop) - (getItemCount() * (labelHeight + 1)) >= 0)
+      if(lastVisibleIndex > (getItemCount() - 1) || (ChatCanvas.screenHeight - contentTop) - (getItemCount() * (labelHeight + 1)) >= 0)
         return;
 
       // Increment the last visible index if it is not at the index of the last visible item already
@@ -575,7 +575,7 @@ public class MenuForm
         lastVisibleIndex = tempIndex;
 
         // Go up from the last visible index position and figure out where the first scroll index should be
-        int availableHeight = AppConfig.screenHeight - contentTop;
+        int availableHeight = ChatCanvas.screenHeight - contentTop;
         int index = lastVisibleIndex;
         // This walks upward from the new bottom, subtracting each item's height, to find the
         // highest item that still fits above it.
@@ -623,7 +623,7 @@ public class MenuForm
         return;
   
       // Display available height
-      int availableHeight = AppConfig.screenHeight - contentTop;
+      int availableHeight = ChatCanvas.screenHeight - contentTop;
       
       // Go through the items to check whether they fit on the screen
       int tempIndex = 0;
@@ -699,7 +699,7 @@ public class MenuForm
       scrollIndex = newSelectedIndex;
 
       // Fill the remaining space with the next items
-      int availableSpace = AppConfig.screenHeight - contentTop;
+      int availableSpace = ChatCanvas.screenHeight - contentTop;
       int index = scrollIndex;
       for(index = scrollIndex; index < getItemCount(); index++)
       {
@@ -842,16 +842,16 @@ public class MenuForm
 
     // Paint the background
     g.setColor(255, 255, 255);
-    g.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
+    g.fillRect(0, 0, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
     
     // Check if we need to draw a background on this form
     if(this.formType == 42)
     {
       // Draw the centered background image
-      g.drawRGB(AppConfig.getIconPixels(42), 0, AppConfig.splashWidth,
-               ((AppConfig.screenWidth - 6) / 2) - (AppConfig.splashWidth / 2),
-               contentTop + ((AppConfig.screenHeight - contentTop) / 2) - (AppConfig.splashHeight / 2),
-               AppConfig.splashWidth, AppConfig.splashHeight, true);    
+      g.drawRGB(ChatCanvas.getIconPixels(42), 0, ChatCanvas.splashWidth,
+               ((ChatCanvas.screenWidth - 6) / 2) - (ChatCanvas.splashWidth / 2),
+               contentTop + ((ChatCanvas.screenHeight - contentTop) / 2) - (ChatCanvas.splashHeight / 2),
+               ChatCanvas.splashWidth, ChatCanvas.splashHeight, true);    
     }
     
     // Draw the items
@@ -869,7 +869,7 @@ public class MenuForm
 
     // Stop once we exceed the preset bounds or the last menu item
     int index = scrollIndex;
-    while(currentHeight <= AppConfig.screenHeight && index <= (getItemCount() - 1))
+    while(currentHeight <= ChatCanvas.screenHeight && index <= (getItemCount() - 1))
     {
       // Check the field type and call the appropriate draw method
       g.setStrokeStyle(Graphics.SOLID);
@@ -923,11 +923,11 @@ public class MenuForm
     
     // Draw the scroll arrows
     if(scrollIndex > 0)
-      AppConfig.drawArrowTopLeft(g, AppConfig.screenWidth - 8, contentTop + 4);
+      ChatCanvas.drawArrowTopLeft(g, ChatCanvas.screenWidth - 8, contentTop + 4);
     // The bottom arrow shows when the last drawn item ended below the screen, meaning more content
     // or a clipped item remains.
-    if(currentHeight > AppConfig.screenHeight)
-      AppConfig.drawArrowBottomLeft(g, AppConfig.screenWidth - 8, AppConfig.screenHeight - 7);
+    if(currentHeight > ChatCanvas.screenHeight)
+      ChatCanvas.drawArrowBottomLeft(g, ChatCanvas.screenWidth - 8, ChatCanvas.screenHeight - 7);
   }
 
 
@@ -937,7 +937,7 @@ public class MenuForm
     // Bottom-anchored drawing starts above the bottom edge by a button height plus 4, and
     // subtracts each item's height before moving up. Each draw call receives the top of the area
     // it draws into.
-    int y = AppConfig.screenHeight - buttonHeight - 4;
+    int y = ChatCanvas.screenHeight - buttonHeight - 4;
     
     // Stop once we exceed the preset bounds or the first menu item
     int index = lastVisibleIndex;
@@ -994,11 +994,11 @@ public class MenuForm
     {
       // Draw the top scroll arrow
       if(scrollIndex >= 0)
-        AppConfig.drawArrowTopLeft(g, AppConfig.screenWidth - (7 + 1), contentTop + 4);
+        ChatCanvas.drawArrowTopLeft(g, ChatCanvas.screenWidth - (7 + 1), contentTop + 4);
       
       // Draw the bottom scroll arrow if we are not at the bottom yet
       if(lastVisibleIndex != getItemCount() - 1)
-        AppConfig.drawArrowBottomLeft(g, AppConfig.screenWidth - 8, AppConfig.screenHeight - 7);
+        ChatCanvas.drawArrowBottomLeft(g, ChatCanvas.screenWidth - 8, ChatCanvas.screenHeight - 7);
     }
   }
  
@@ -1017,18 +1017,18 @@ public class MenuForm
       // Draw the option icon (looks different for selected items)
       if(selected)
       {
-        g.drawRGB(AppConfig.getIconPixels(checked ? 3 : 2),
+        g.drawRGB(ChatCanvas.getIconPixels(checked ? 3 : 2),
                  0, 12, x, y + 2, 12, 12, true);
       }
       else
       {
-        g.drawRGB(AppConfig.getIconPixels(checked ? 1 : 0),
+        g.drawRGB(ChatCanvas.getIconPixels(checked ? 1 : 0),
                  0, 12, x, y + 2, 12, 12, true);
       }
     }
 
     // Draw the text for the option
-    g.drawString(text, x + margin + 12, y + (rowHeight / 2) - (AppConfig.getFontLineHeight(g) / 2), 
+    g.drawString(text, x + margin + 12, y + (rowHeight / 2) - (ChatCanvas.getFontLineHeight(g) / 2), 
                  Graphics.LEFT | Graphics.TOP);
     
     // Increment the y by the size of the row plus the spacing after it
@@ -1042,7 +1042,7 @@ public class MenuForm
   {
     // Draw the label to start at the given y
     g.setColor(0, 0, 0);
-    g.drawString(text, margin, y + (labelHeight / 2) - (AppConfig.getFontLineHeight(g) / 2), 
+    g.drawString(text, margin, y + (labelHeight / 2) - (ChatCanvas.getFontLineHeight(g) / 2), 
                  Graphics.LEFT | Graphics.TOP);
     // Increment the y by the size of the label plus the spacing after it
     return labelHeight + 1;
@@ -1080,8 +1080,8 @@ public class MenuForm
 
       // Draw the text of the field
       g.setColor(0, 0, 0);
-      g.drawString(AppConfig.truncateText(value, fieldWidth - 6, g), margin + 4, 
-                   y + (fieldHeight / 2) - (AppConfig.getFontLineHeight(g) / 2), 
+      g.drawString(ChatCanvas.truncateText(value, fieldWidth - 6, g), margin + 4, 
+                   y + (fieldHeight / 2) - (ChatCanvas.getFontLineHeight(g) / 2), 
                    Graphics.LEFT | Graphics.TOP);
     }
     
@@ -1127,7 +1127,7 @@ public class MenuForm
     // Draw the text of the button centered vertically in the size of the given button height
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(0, 0, 0);
-    g.drawString(title, x + 6, y + ((height - y - AppConfig.getFontLineHeight(g)) / 2), 
+    g.drawString(title, x + 6, y + ((height - y - ChatCanvas.getFontLineHeight(g)) / 2), 
                  Graphics.LEFT | Graphics.TOP);
     
     return buttonHeight + 2;
@@ -1199,13 +1199,13 @@ public class MenuForm
       // Check if there is a start word -- if yes then check if the current word + next word exceeds 
       // the screen width
       if(fullText.length() > 0 && 
-         AppConfig.measureGraphics.getFont().stringWidth(fullText + " " + nextWord) <= textWidth)
+         ChatCanvas.measureGraphics.getFont().stringWidth(fullText + " " + nextWord) <= textWidth)
       {
         fullText = fullText.concat(" " + nextWord);
       }
       // If no start word, then we know we're on the first word so checking to see how long that first word is
       else if (fullText.length() == 0 
-               && AppConfig.measureGraphics.getFont().stringWidth(nextWord) <= textWidth)
+               && ChatCanvas.measureGraphics.getFont().stringWidth(nextWord) <= textWidth)
       {
         fullText = fullText.concat(nextWord);     
       }
@@ -1265,12 +1265,12 @@ public class MenuForm
       
       // Check if there is a start word -- if yes then check if the current word + next word exceeds 
       // the available width
-      if(fullText.length() > 0 && AppConfig.measureGraphics.getFont().stringWidth(fullText + " " + nextWord) <= (textWidth - 19 - margin))
+      if(fullText.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(fullText + " " + nextWord) <= (textWidth - 19 - margin))
       {
         fullText = fullText.concat(" " + nextWord);
       }
       // If no start word, then we know we're on the first word so checking to see how long that first word is
-      else if (fullText.length() == 0 && AppConfig.measureGraphics.getFont().stringWidth(nextWord) <= (textWidth - 19 - margin))
+      else if (fullText.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(nextWord) <= (textWidth - 19 - margin))
       {
         fullText = fullText.concat(nextWord);     
       }

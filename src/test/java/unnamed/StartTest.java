@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class StartTest {
+	/** Job 1 and the Manual connection form: first use, the connection choice, an empty Server. */
+	@Test
+	public void firstUseLeadsToConnectionChoiceAndManualChecksServer() throws Exception {
+		Phone.start();
+		assertEquals(49, ChatCanvas.screenState);
+		Phone.command("Lanjut");
+		assertEquals(42, ChatCanvas.screenState);
+		Phone.select("Manual");
+		Phone.command("Lanjut");
+		assertEquals(13, ChatCanvas.screenState);
+		Phone.fill("Server", "");
+		Phone.select("Sambung");
+		Phone.command("Lanjut");
+		assertEquals(21, Phone.canvas.getMenuState());
+		assertEquals("Server diperlukan.", Phone.message());
+		Phone.command("Kembali");
+		assertEquals(0, Phone.canvas.getMenuState());
+		assertEquals(13, ChatCanvas.screenState);
+		Phone.command("Kembali");
+		assertEquals(42, ChatCanvas.screenState);
+		assertTrue(Phone.canvas.currentForm.getItemCount() > 0);
+	}
+}
