@@ -29,8 +29,9 @@ public class ProfileRecord {
 		return this;
 	}
 
+	/** Adds a text field; a null value adds nothing, so the field reads back as null. */
 	public ProfileRecord add(int id, String value) {
-		return addField(new ProfileField((short) id, value));
+		return value == null ? this : addField(new ProfileField((short) id, value));
 	}
 
 	public ProfileRecord add(int id, int value) {

@@ -1,19 +1,52 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.rms.RecordStore;
 
 import com.projectgoth.Roshan.Main;
 
 /**
- * The connection to the chat server. Written for real in the issue after the build.
+ * The connection to the chat server. Requests are ProfileRecord packets, sent one after another
+ * by this object's thread over TCP (socket://) or HTTP (each request a POST, and while signed in
+ * a POST every two seconds polls for what the server pushes), chosen by Main.connectionType.
+ * The server answers a request with type 1 (done) or 0 (failed, field 2 the reason), field 1
+ * naming the request; any other type is pushed. Every answer ends the progress menu and moves
+ * the screen the way ChatCanvas expects.
  */
-public class ServerConnection {
+public class ServerConnection implements Runnable {
 	public static String[] savedLogin = new String[2];
 
+	private ChatCanvas canvas;
+	private Main midlet;
+	private ContactStore contactStore;
+	private ContactList contactList;
+	private Vector outgoing = new Vector();
+	private StreamConnection socket = null;
+	private DataOutputStream out = null;
+	private String socketTarget = null;
+	private String session = Long.toString(new Random().nextLong() & 0x7fffffffffffffffL, 36);
+	boolean loggedIn = false;
+	private int cancelledRequest = -1;
+	private String loginName, loginPassword;
+
 	public ServerConnection(ChatCanvas canvas, Main midlet, ContactStore contactStore, ContactList contactList) {
+		this.canvas = canvas;
+		this.midlet = midlet;
+		this.contactStore = contactStore;
+		this.contactList = contactList;
 	}
 
 	public void start() {
+		new Thread(this).start();
 	}
 
 	/**
@@ -55,92 +88,363 @@ public class ServerConnection {
 		}
 	}
 
+	private void send(ProfileRecord record) {
+		canvas.beginBusy();
+		synchronized (outgoing) {
+			outgoing.addElement(record);
+			outgoing.notify();
+		}
+	}
+
+	private static ProfileRecord packet(int type) {
+		return new ProfileRecord((short) type);
+	}
+
 	public void sendRequest(short type) {
+		send(packet(type));
 	}
 
 	public void sendRequest(short type, String value) {
+		send(packet(type).add(1, value));
 	}
 
 	public void sendRequest(short type, int value) {
+		send(packet(type).add(1, value));
 	}
 
 	public void sendRequest(short type, String url, String action) {
+		send(packet(type).add(1, url).add(2, action));
 	}
 
 	public void sendRequest(short type, int imType, int status, boolean showOffline) {
+		send(packet(type).add(1, imType).add(2, status).add(3, showOffline ? 1 : 0));
 	}
 
 	public void login(String username, String password) {
+		loginName = username;
+		loginPassword = password;
+		send(packet(200).add(1, username).add(2, password).add(3, ChatCanvas.readSetting(13) == 1 ? 99 : 1));
 	}
 
 	public void registerUser(String username, String password, String mobileNumber) {
+		loginName = username;
+		loginPassword = password;
+		send(packet(201).add(1, username).add(2, password).add(3, mobileNumber));
 	}
 
 	public void requestForgotDetails(String mobileNumber) {
+		send(packet(202).add(3, mobileNumber));
 	}
 
 	public void addContact(String displayName, String mobileNumber, String username, String aimId, String msnId,
 			String yahooId, String gtalkId, int groupId, boolean shareMobile) {
+		send(packet(400).add(52, displayName).add(53, mobileNumber).add(57, username).add(56, aimId).add(54, msnId)
+				.add(55, yahooId).add(58, gtalkId).add(51, groupId).add(60, shareMobile ? 1 : 0));
 	}
 
 	public void updateContact(String displayName, String mobileNumber, String username, String msnId, String yahooId,
 			String aimId, String gtalkId, int contactId, int groupId) {
+		send(packet(401).add(52, displayName).add(53, mobileNumber).add(57, username).add(54, msnId).add(55, yahooId)
+				.add(56, aimId).add(58, gtalkId).add(50, contactId).add(51, groupId));
 	}
 
 	public void moveContact(int contactId, int groupId) {
+		send(packet(402).add(50, contactId).add(51, groupId));
 	}
 
 	public void acceptContact(String username, boolean addBack, boolean shareMobile, int groupId) {
+		send(packet(413).add(57, username).add(61, addBack ? 1 : 0).add(60, shareMobile ? 1 : 0).add(51, groupId));
 	}
 
 	public void createGroup(String name) {
+		send(packet(407).add(59, name));
 	}
 
 	public void renameGroup(String name, int groupId) {
+		send(packet(408).add(59, name).add(51, groupId));
 	}
 
 	public void setBlocked(String username, boolean blocked) {
+		send(packet(410).add(57, username).add(2, blocked ? 1 : 0));
 	}
 
 	public void requestBlockedUsers() {
+		send(packet(411));
 	}
 
 	public void setPresence(int presence) {
+		send(packet(203).add(3, presence));
 	}
 
 	public void searchRooms(String name, int page, String recentRooms) {
+		send(packet(700).add(1, name).add(2, page).add(3, recentRooms));
 	}
 
 	public void kickUser(String username, String roomName) {
+		send(packet(706).add(57, username).add(1, roomName));
 	}
 
 	public void inviteUser(String username, String invitee, String groupChatId) {
+		send(packet(750).add(57, username).add(2, invitee).add(1, groupChatId));
 	}
 
 	public void requestCall(String source, String destination, int costOnly) {
+		send(packet(800).add(1, source).add(2, destination).add(3, costOnly));
 	}
 
 	public void requestHelp(int topic) {
+		send(packet(801).add(1, topic));
 	}
 
 	public void requestUrl(byte kind, String username) {
+		send(packet(802).add(1, kind).add(57, username));
 	}
 
 	public void sendMessage(short imType, String recipient, int contactId, String text, byte[] photo, short contentType) {
+		send(packet(500).add(1, imType).add(57, recipient).add(50, contactId).add(2, text).add(3, contentType)
+				.addField(new ProfileField((short) 4, photo)));
 	}
 
 	public void sendRoomMessage(short imType, String roomName, String text, int chatType, byte[] photo, short contentType) {
+		send(packet(501).add(1, imType).add(5, roomName).add(2, text).add(6, chatType).add(3, contentType)
+				.addField(new ProfileField((short) 4, photo)));
 	}
 
 	public void inviteFriend(String mobileNumber, String name) {
+		send(packet(803).add(53, mobileNumber).add(52, name));
 	}
 
 	public void saveProfile() {
+		send(canvas.imAccount);
 	}
 
 	public void uploadPhoto(short kind, byte[] photo, short pageType) {
+		send(packet(999).add(1, kind).add(2, pageType).add(5, PhotoSender.uploadUrl)
+				.addField(new ProfileField((short) 4, photo)));
 	}
 
+	/**
+	 * Drops the answer of the request in flight, when the user backs out of its progress menu or
+	 * closes the page it was loading.
+	 */
 	public void cancelRequest() {
+		synchronized (outgoing) {
+			if (canvas.busyCount > 0 && lastSent != null)
+				cancelledRequest = lastSent.type;
+		}
+		canvas.resetBusy();
+	}
+
+	private ProfileRecord lastSent = null;
+
+	/**
+	 * The sending loop: each request in turn, and while signed in over HTTP a poll every two
+	 * seconds.
+	 */
+	public void run() {
+		while (true) {
+			ProfileRecord next = null;
+			synchronized (outgoing) {
+				if (outgoing.isEmpty()) {
+					try {
+						outgoing.wait(polling() ? 2000 : 0);
+					} catch (InterruptedException ignore) {
+					}
+				}
+				if (!outgoing.isEmpty()) {
+					next = (ProfileRecord) outgoing.elementAt(0);
+					outgoing.removeElementAt(0);
+					lastSent = next;
+				}
+			}
+			if (next == null && !polling())
+				continue;
+			try {
+				if (Main.connectionType == Main.httpConnection)
+					post(next);
+				else
+					write(next);
+			} catch (Exception e) {
+				disconnect();
+				lost(next);
+			}
+		}
+	}
+
+	private boolean polling() {
+		return loggedIn && Main.connectionType == Main.httpConnection;
+	}
+
+	private void write(ProfileRecord record) throws IOException {
+		String target = "socket://" + ServerConfig.host + ":" + ServerConfig.port;
+		if (socket == null || !target.equals(socketTarget)) {
+			disconnect();
+			socket = (StreamConnection) Connector.open(target);
+			socketTarget = target;
+			out = socket.openDataOutputStream();
+			final DataInputStream in = socket.openDataInputStream();
+			final StreamConnection reader = socket;
+			new Thread() {
+				public void run() {
+					try {
+						while (true)
+							handle(ProfileRecord.read(in));
+					} catch (Exception e) {
+						if (reader == socket) {
+							disconnect();
+							lost(null);
+						}
+					}
+				}
+			}.start();
+		}
+		record.write(out);
+	}
+
+	private void post(ProfileRecord record) throws IOException {
+		HttpConnection http = (HttpConnection) Connector.open("http://" + ServerConfig.host + ":" + ServerConfig.httpPort
+				+ "/?s=" + session);
+		try {
+			http.setRequestMethod(HttpConnection.POST);
+			DataOutputStream body = http.openDataOutputStream();
+			if (record != null)
+				record.write(body);
+			body.close();
+			if (http.getResponseCode() != HttpConnection.HTTP_OK)
+				throw new IOException("HTTP " + http.getResponseCode());
+			DataInputStream in = http.openDataInputStream();
+			try {
+				while (true)
+					handle(ProfileRecord.read(in));
+			} catch (EOFException end) {
+			}
+			in.close();
+		} finally {
+			http.close();
+		}
+	}
+
+	private void disconnect() {
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (Exception ignore) {
+		}
+		socket = null;
+		socketTarget = null;
+	}
+
+	/**
+	 * The server could not be reached or the connection broke. A signed-in user goes back to the
+	 * login screen (error back value -1); otherwise the request that failed shows an error.
+	 */
+	private void lost(ProfileRecord failed) {
+		if (loggedIn) {
+			loggedIn = false;
+			canvas.resetBusy();
+			canvas.showAlert("Koneksi ke server terputus.", ChatCanvas.pendingAction, "Kesalahan", -1, ChatCanvas.screenState, 21);
+		} else if (failed != null) {
+			canvas.resetBusy();
+			failed(failed.type, "Tidak dapat terhubung ke server " + ServerConfig.host + ".");
+		}
+		canvas.repaint();
+	}
+
+	private void failed(int request, String reason) {
+		canvas.showAlert(reason, ChatCanvas.pendingAction, "Kesalahan", progressBack(), ChatCanvas.screenState, 21);
+	}
+
+	/** Where Back from the progress menu would have gone. */
+	private int progressBack() {
+		return canvas.getMenuState() == 23 && canvas.inviteMenu != null ? canvas.inviteMenu.getSelectedValue() : 0;
+	}
+
+	private void done() {
+		canvas.setMenuState(progressBack());
+	}
+
+	private void handle(ProfileRecord record) {
+		if (record.type == 0 || record.type == 1) {
+			canvas.endBusy();
+			int request = record.getIntValue((short) 1);
+			synchronized (outgoing) {
+				if (request == cancelledRequest) {
+					cancelledRequest = -1;
+					return;
+				}
+			}
+			if (record.type == 0)
+				failed(request, record.getStringValue((short) 2));
+			else
+				answer(request, record);
+		} else {
+			push(record);
+		}
+		canvas.repaint();
+	}
+
+	private void answer(int request, ProfileRecord r) {
+		switch (request) {
+		case 2:
+			if (ChatCanvas.screenState == 13) {
+				ChatCanvas.writeServerSetting(1, ServerConfig.host);
+				ChatCanvas.writeServerSetting(2, ServerConfig.port);
+			}
+			canvas.setMenuState(0);
+			ChatCanvas.screenState = 43;
+			break;
+		case 200:
+			loggedIn = true;
+			saveLogin(loginName, ChatCanvas.readSetting(1) == 1 ? loginPassword : "");
+			ChatCanvas.accountActive = r.getIntValue((short) 2) == 1;
+			ChatCanvas.myNumber = r.getStringValue((short) 3);
+			Defaults.names[0] = r.getStringValue((short) 4);
+			ChatCanvas.announcement = r.getStringValue((short) 5);
+			ChatCanvas.announcementType = 1;
+			canvas.setMenuState(0);
+			canvas.advanceLogin(0);
+			break;
+		case 201:
+			saveLogin(loginName, loginPassword);
+			canvas.showAlert(r.getStringValue((short) 2), 12, "Pendaftaran", 0, 30, 20);
+			break;
+		case 202:
+			canvas.showAlert(r.getStringValue((short) 2), 12, "Lupa Detail", 0, 14, 20);
+			break;
+		case 204:
+			ChatCanvas.accountActive = true;
+			canvas.showAlert(r.getStringValue((short) 2), 18, "Info", 0, 41, 20);
+			break;
+		case 205:
+			ChatCanvas.myNumber = r.getStringValue((short) 3);
+			canvas.showAlert(r.getStringValue((short) 2), 16, "Info", 0, 41, 20);
+			break;
+		case 300:
+			loggedIn = false;
+			disconnect();
+			canvas.contactList.clearSelection();
+			canvas.currentForm = null;
+			canvas.setMenuState(0);
+			ChatCanvas.screenState = 15;
+			break;
+		case 801: {
+			int screen = new int[] { 0, 35, 12, 0, 18, 36 }[r.getIntValue((short) 3)];
+			canvas.popupForm = new MenuForm("Help", screen, r.getStringValue((short) 2));
+			canvas.setMenuState(0);
+			ChatCanvas.screenState = screen;
+			break;
+		}
+		default:
+			done();
+		}
+	}
+
+	private void push(ProfileRecord r) {
+		switch (r.type) {
+		case 10:
+			ChatCanvas.pendingAlertType = (byte) r.getIntValue((short) 3);
+			ChatCanvas.pendingAlert = r.getStringValue((short) 2);
+			break;
+		}
 	}
 }

@@ -1,17 +1,21 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import server.ChatServer;
 
 /**
  * Test helper: starts the MIDlet once per test JVM under MicroEmulator's headless device and
@@ -20,7 +24,10 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 	public static ChatCanvas canvas;
+	public static int firstScreen;
 	private static Display display;
+	/** What the server stand-in printed (its SMS and calls). */
+	public static ByteArrayOutputStream console;
 
 	public static synchronized ChatCanvas start() throws Exception {
 		if (canvas == null) {
@@ -33,14 +40,104 @@ public class Phone {
 						canvas = (ChatCanvas) display.getCurrent();
 				}
 			}
-			waitFor("the splash to end", new Check() {
-				public boolean done() {
-					return !ChatCanvas.showSplash && ChatCanvas.screenState != 0;
-				}
-			});
+			for (int i = 0; i < 200 && (ChatCanvas.showSplash || ChatCanvas.screenState == 0); i++)
+				Thread.sleep(50);
+			firstScreen = ChatCanvas.screenState;
+			console = new ByteArrayOutputStream();
+			ChatServer.console = new PrintStream(console, true);
+			int tcp = freePort(), http = freePort();
+			ChatServer.start(tcp, http);
+			ServerConfig.port = "" + tcp;
+			ServerConfig.httpPort = "" + http;
 		}
 		paint();
 		return canvas;
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	/** Shows a screen with no menu open, as the previous test may have left any. */
+	public static void show(int screen) {
+		canvas.setMenuState(0);
+		ChatCanvas.screenState = screen;
+		canvas.currentForm = null;
+		paint();
+	}
+
+	/** The last line the server printed that contains the text. */
+	public static String printed(String text) {
+		String[] lines = console.toString().split("\n");
+		for (int i = lines.length - 1; i >= 0; i--)
+			if (lines[i].indexOf(text) >= 0)
+				return lines[i];
+		return null;
+	}
+
+	/** Registers a user through the register form and activates it with the printed code. */
+	public static void register(String name, String password, String mobile) throws Exception {
+		show(30);
+		fill("Username", name);
+		fill("Password", password);
+		fill("Nomor HP", mobile);
+		select("Submit");
+		command("Lanjut");
+		waitFor("the registration", new Check() {
+			public boolean done() {
+				return canvas.getMenuState() != 23;
+			}
+		});
+		if (canvas.getMenuState() == 20)
+			command("Lanjut");
+	}
+
+	/** Logs in through the login form and waits until the login has been answered. */
+	public static void login(String name, String password) throws Exception {
+		show(15);
+		fill("Username", name);
+		fill("Password", password);
+		select("Login");
+		command("Lanjut");
+		waitFor("the login answer", new Check() {
+			public boolean done() {
+				return canvas.getMenuState() != 23;
+			}
+		});
+	}
+
+	/** Logs the signed-in user out through the server, as Keluar does. */
+	public static void logout() throws Exception {
+		if (!((ServerConnection) field("serverConnection")).loggedIn) {
+			show(15);
+			return;
+		}
+		canvas.setMenuState(0);
+		ChatCanvas.screenState = 10;
+		canvas.showProgress("Logout", 0, "Logging Out...");
+		((ServerConnection) field("serverConnection")).sendRequest((short) 300);
+		waitFor("the logout", new Check() {
+			public boolean done() {
+				return ChatCanvas.screenState == 15;
+			}
+		});
+	}
+
+	public static Object field(String name) throws Exception {
+		java.lang.reflect.Field field = ChatCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(canvas);
+	}
+
+	public static void waitForMenu(final int menu) throws Exception {
+		waitFor("menu " + menu, new Check() {
+			public boolean done() {
+				return canvas.getMenuState() == menu;
+			}
+		});
 	}
 
 	public interface Check {
@@ -54,14 +151,14 @@ public class Phone {
 				return;
 			Thread.sleep(50);
 		}
-		throw new AssertionError("timed out waiting for " + what);
+		throw new AssertionError("timed out waiting for " + what + " on screen " + ChatCanvas.screenState + ", menu "
+				+ canvas.getMenuState() + (canvas.getMenuState() > 0 ? " " + message() : ""));
 	}
 
 	/** Draws the screen as the emulator would; ChatCanvas builds its forms while painting. */
 	public static void paint() {
-		synchronized (canvas) {
-			canvas.paint(Image.createImage(ChatCanvas.screenWidth, ChatCanvas.screenHeight).getGraphics());
-		}
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 
 	/** Presses a game key: Canvas.UP, DOWN, LEFT, RIGHT or FIRE. */
@@ -114,11 +211,16 @@ public class Phone {
 
 	/** Selects the form row with this label (a field hint or a button) by moving down. */
 	public static void select(String label) {
-		MenuForm form = ChatCanvas.screenState == 8 ? canvas.popupForm : canvas.currentForm;
-		for (int i = 0; i < 60 && !label.equals(form.getLabel(form.getSelectedIndex())); i++)
+		MenuForm form = null;
+		for (int i = 0; i < 60; i++) {
+			form = ChatCanvas.screenState == 8 ? canvas.popupForm : canvas.currentForm;
+			if (label.equals(form.getLabel(form.getSelectedIndex())))
+				return;
 			key(i < 30 ? Canvas.DOWN : Canvas.UP);
+		}
 		if (!label.equals(form.getLabel(form.getSelectedIndex())))
-			throw new AssertionError("no row " + label);
+			throw new AssertionError("no row " + label + " on screen " + ChatCanvas.screenState + " form " + form.formType
+					+ " at " + form.getLabel(form.getSelectedIndex()) + " shown " + display.getCurrent());
 	}
 
 	/** Fills a form field through its Edit key and text box. */

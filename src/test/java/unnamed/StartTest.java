@@ -12,7 +12,8 @@ public class StartTest {
 	@Test
 	public void firstUseLeadsToConnectionChoiceAndManualChecksServer() throws Exception {
 		Phone.start();
-		assertEquals(49, ChatCanvas.screenState);
+		assertEquals(49, Phone.firstScreen);
+		Phone.show(49);
 		Phone.command("Lanjut");
 		assertEquals(42, ChatCanvas.screenState);
 		Phone.select("Manual");

@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.projectgoth.Roshan.Main;
+
+public class AccountTest {
+	@Before
+	public void setUp() throws Exception {
+		Phone.start();
+		Phone.logout();
+		Main.connectionType = Main.tcpConnection;
+	}
+
+	/** Job 2: TCP and HTTP tests lead to 43; a Manual server that doesn't answer shows an error. */
+	@Test
+	public void connectionChoiceTestsTheServer() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Phone.show(42);
+			Phone.select(i == 0 ? "TCP" : "HTTP");
+			Phone.command("Lanjut");
+			Phone.waitFor("the connection test", new Phone.Check() {
+				public boolean done() {
+					return ChatCanvas.screenState == 43;
+				}
+			});
+		}
+		assertEquals(Main.httpConnection, Main.connectionType);
+		String port = ServerConfig.port;
+		Phone.show(13);
+		Phone.fill("Port", "1");
+		Phone.select("Sambung");
+		Phone.command("Lanjut");
+		Phone.waitForMenu(21);
+		assertTrue(Phone.message().startsWith("Tidak dapat terhubung"));
+		Phone.command("Kembali");
+		Phone.fill("Port", port);
+		Phone.select("Sambung");
+		Phone.command("Lanjut");
+		Phone.waitFor("the manual test", new Phone.Check() {
+			public boolean done() {
+				return ChatCanvas.screenState == 43;
+			}
+		});
+		assertEquals(port, ChatCanvas.readServerSetting(2));
+	}
+
+	/** Jobs 3 and 6: register, a taken username, help, then login and activation with the SMS code. */
+	@Test
+	public void registerThenActivate() throws Exception {
+		Phone.register("rina", "rahasia", "62811000001");
+		assertEquals(15, ChatCanvas.screenState);
+		assertEquals("rina", Phone.canvas.currentForm.getValue(1));
+		Phone.register("rina", "lain", "62811000002");
+		assertEquals("Username rina sudah dipakai.", Phone.message());
+		Phone.command("Kembali");
+		Phone.show(30);
+		Phone.select("Help?");
+		Phone.command("Lanjut");
+		Phone.waitFor("help", new Phone.Check() {
+			public boolean done() {
+				return ChatCanvas.screenState == 36;
+			}
+		});
+		Phone.command("Tutup");
+		assertEquals(30, ChatCanvas.screenState);
+
+		Phone.login("rina", "rahasia");
+		assertEquals(41, ChatCanvas.screenState);
+		Phone.select("Kirim ulang Kode");
+		Phone.command("Lanjut");
+		Phone.fill("Nomor HP", "62811000009");
+		Phone.select("Lanjut");
+		Phone.command("Lanjut");
+		Phone.waitForMenu(20);
+		Phone.command("Lanjut");
+		String sms = Phone.printed("SMS to 62811000009: Kode aktivasi untuk rina");
+		assertNotNull(sms);
+		Phone.select("Masukan Kode");
+		Phone.command("Lanjut");
+		Phone.type("0000", "Lanjut");
+		Phone.waitForMenu(21);
+		assertEquals("Kode aktivasi salah.", Phone.message());
+		Phone.command("Kembali");
+		Phone.select("Masukan Kode");
+		Phone.command("Lanjut");
+		Phone.type(sms.substring(sms.length() - 4), "Lanjut");
+		Phone.waitForMenu(20);
+		Phone.command("Lanjut");
+		assertEquals(10, ChatCanvas.screenState);
+		assertTrue(ChatCanvas.accountActive);
+	}
+
+	/** Jobs 4, 5 and 7: a wrong password, remind later, logout keeps the saved name, forgot details. */
+	@Test
+	public void loginLogoutAndForgotDetails() throws Exception {
+		Phone.register("budi", "budi123", "62811000003");
+		Phone.login("budi", "salah");
+		assertEquals("Password salah.", Phone.message());
+		Phone.command("Kembali");
+		Phone.login("budi", "budi123");
+		assertEquals(41, ChatCanvas.screenState);
+		Phone.select("Ingatkan nanti");
+		Phone.command("Lanjut");
+		assertEquals(10, ChatCanvas.screenState);
+		Phone.command("Menu");
+		Phone.keys(javax.microedition.lcdui.Canvas.UP, 1);
+		assertEquals("Keluar", Phone.canvas.roomMenu.getLabel(Phone.canvas.roomMenu.getSelectedIndex()));
+		Phone.command("Pilih");
+		Phone.waitFor("the logout", new Phone.Check() {
+			public boolean done() {
+				return ChatCanvas.screenState == 15;
+			}
+		});
+		assertEquals("budi", Phone.canvas.currentForm.getValue(1));
+
+		Phone.show(14);
+		Phone.fill("Nomor HP", "62811000003");
+		Phone.select("Lanjut");
+		Phone.command("Lanjut");
+		Phone.waitForMenu(20);
+		Phone.command("Lanjut");
+		assertEquals(15, ChatCanvas.screenState);
+		assertNotNull(Phone.printed("SMS to 62811000003: Username: budi Password: budi123"));
+	}
+}
