@@ -21,9 +21,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.TreeSet;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -37,11 +40,30 @@ public class ChatServer {
 	static final Map<String, User> users = new HashMap<String, User>();
 	static final Map<String, HttpSession> httpSessions = new HashMap<String, HttpSession>();
 
+	static int nextId = 1;
+
 	static class User {
 		String name, password, mobile, code;
 		boolean active;
 		int presence = 99;
 		Session session;
+		final List<Group> groups = new ArrayList<Group>();
+		final List<Entry> contacts = new ArrayList<Entry>();
+		/** Who asked to add this user and waits for an answer. */
+		final List<String> requests = new ArrayList<String>();
+		/** Who may see this user's presence, and who this user blocked. */
+		final Set<String> allowed = new HashSet<String>(), blocked = new TreeSet<String>();
+	}
+
+	static class Group {
+		int id = nextId++;
+		String name;
+	}
+
+	/** One contact in a user's list: a user of the service, a phone number or an id on another IM. */
+	static class Entry {
+		int id = nextId++, groupId;
+		String displayName, username, mobile, msn, yahoo, aim, gtalk;
 	}
 
 	/** One connected phone. Packets to it go over its socket or wait for its next HTTP poll. */
@@ -223,6 +245,9 @@ public class ChatServer {
 			user.password = password;
 			user.mobile = mobile;
 			user.code = newCode();
+			Group group = new Group();
+			group.name = "Teman";
+			user.groups.add(group);
 			users.put(name, user);
 			sms(mobile, "Kode aktivasi untuk " + name + ": " + user.code);
 			return ok(request).add(2, "Pendaftaran " + name + " sukses. Kode aktivasi dikirim lewat SMS ke " + mobile + ".");
@@ -242,6 +267,8 @@ public class ChatServer {
 			session.user = user;
 			user.session = session;
 			user.presence = request.getIntValue((short) 3) == 99 ? 99 : 1;
+			sendList(user);
+			presenceChanged(user);
 			return ok(request).add(2, user.active ? 1 : 0).add(3, user.mobile).add(4, user.name)
 					.add(5, announcement);
 		}
@@ -284,7 +311,244 @@ public class ChatServer {
 			loggedOut(session);
 			return null;
 		}
-		return error(request, "Permintaan " + request.type + " tidak dikenal.");
+		ProfileRecord answer = contacts(me, request);
+		return answer != null ? answer : error(request, "Permintaan " + request.type + " tidak dikenal.");
+	}
+
+	static Group group(User user, int id) {
+		for (Group group : user.groups)
+			if (group.id == id)
+				return group;
+		return null;
+	}
+
+	static Entry entry(User user, int id) {
+		for (Entry entry : user.contacts)
+			if (entry.id == id)
+				return entry;
+		return null;
+	}
+
+	static Entry entryFor(User user, String username) {
+		for (Entry entry : user.contacts)
+			if (username.equals(entry.username))
+				return entry;
+		return null;
+	}
+
+	static void push(User user, ProfileRecord packet) {
+		if (user != null && user.session != null)
+			user.session.send(packet);
+	}
+
+	/** Whether viewer may see the presence of the user of that name. */
+	static boolean visible(User viewer, String username) {
+		User user = username == null ? null : users.get(username);
+		return user != null && user.allowed.contains(viewer.name) && !user.blocked.contains(viewer.name);
+	}
+
+	static int presence(User viewer, String username) {
+		return visible(viewer, username) ? users.get(username).presence : 99;
+	}
+
+	static ProfileRecord row(User owner, Entry e) {
+		return new ProfileRecord((short) 11).add(50, e.id).add(51, e.groupId).add(52, e.displayName).add(53, e.mobile)
+				.add(54, e.msn).add(55, e.yahoo).add(56, e.aim).add(57, e.username).add(58, e.gtalk)
+				.add(62, presence(owner, e.username)).add(63, e.username != null && !visible(owner, e.username) ? 1 : 0);
+	}
+
+	static ProfileRecord groupRow(Group group) {
+		return new ProfileRecord((short) 12).add(51, group.id).add(59, group.name);
+	}
+
+	static void sendList(User user) {
+		push(user, new ProfileRecord((short) 19));
+		for (Group group : user.groups)
+			push(user, groupRow(group));
+		for (Entry entry : user.contacts)
+			push(user, row(user, entry));
+		for (String from : user.requests)
+			push(user, contactRequest(from));
+	}
+
+	static ProfileRecord contactRequest(String from) {
+		return new ProfileRecord((short) 14).add(57, from).add(2, "page:profile?u=" + from);
+	}
+
+	/** Tells everyone who has this user in their list what they may now see of its presence. */
+	static void presenceChanged(User user) {
+		for (User other : users.values())
+			if (entryFor(other, user.name) != null)
+				push(other, new ProfileRecord((short) 13).add(1, 1).add(57, user.name).add(62, presence(other, user.name)));
+	}
+
+	static ProfileRecord blockedList(ProfileRecord request, User me) {
+		StringBuilder names = new StringBuilder();
+		for (String name : me.blocked)
+			names.append(names.length() > 0 ? ";" : "").append(name);
+		return ok(request).add(2, names.length() > 0 ? names.toString() : null);
+	}
+
+	/** Contacts, groups, presence and blocking. */
+	static ProfileRecord contacts(User me, ProfileRecord request) {
+		switch (request.type) {
+		case 400: {
+			Entry e = new Entry();
+			e.username = text(request, 57) == null ? null : text(request, 57).toLowerCase();
+			e.mobile = text(request, 53);
+			e.msn = text(request, 54);
+			e.yahoo = text(request, 55);
+			e.aim = text(request, 56);
+			e.gtalk = text(request, 58);
+			e.displayName = text(request, 52);
+			Group group = group(me, request.getIntValue((short) 51));
+			e.groupId = group != null ? group.id : me.groups.get(0).id;
+			User other = null;
+			if (e.username != null) {
+				other = users.get(e.username);
+				if (other == null)
+					return error(request, "User " + e.username + " tidak ditemukan.");
+				if (other == me)
+					return error(request, "Kamu tidak bisa menambah dirimu sendiri.");
+				if (entryFor(me, e.username) != null)
+					return error(request, e.username + " sudah ada di daftar kontakmu.");
+				if (e.displayName == null)
+					e.displayName = e.username;
+			} else if (e.mobile != null) {
+				if (!e.mobile.matches("\\+?[0-9]{6,15}"))
+					return error(request, "Nomor HP tidak valid.");
+			} else if (e.msn == null && e.yahoo == null && e.aim == null && e.gtalk == null) {
+				return error(request, "Kontak kosong.");
+			}
+			if (e.displayName == null)
+				e.displayName = e.msn != null ? e.msn : e.yahoo != null ? e.yahoo : e.aim != null ? e.aim : e.gtalk;
+			me.contacts.add(e);
+			if (other != null) {
+				me.allowed.add(other.name);
+				if (request.getIntValue((short) 60) == 1 && other.session != null)
+					push(other, new ProfileRecord((short) 10).add(2, me.name + " berbagi nomor HP: " + me.mobile).add(3, 1));
+				if (!other.allowed.contains(me.name) && !other.requests.contains(me.name) && !other.blocked.contains(me.name)) {
+					other.requests.add(me.name);
+					push(other, contactRequest(me.name));
+				}
+				presenceChanged(me);
+			}
+			push(me, row(me, e));
+			return ok(request);
+		}
+		case 401: {
+			Entry e = entry(me, request.getIntValue((short) 50));
+			if (e == null)
+				return error(request, "Kontak tidak ditemukan.");
+			if (text(request, 52) == null)
+				return error(request, "Tampilan Nama diperlukan.");
+			e.displayName = text(request, 52);
+			e.mobile = text(request, 53);
+			e.msn = text(request, 54);
+			e.yahoo = text(request, 55);
+			e.aim = text(request, 56);
+			e.gtalk = text(request, 58);
+			push(me, row(me, e));
+			return ok(request);
+		}
+		case 402: {
+			Entry e = entry(me, request.getIntValue((short) 50));
+			Group group = group(me, request.getIntValue((short) 51));
+			if (e == null || group == null)
+				return error(request, "Kontak atau group tidak ditemukan.");
+			e.groupId = group.id;
+			push(me, row(me, e));
+			return ok(request);
+		}
+		case 406: {
+			Entry e = entry(me, request.getIntValue((short) 1));
+			if (e == null)
+				return error(request, "Kontak tidak ditemukan.");
+			me.contacts.remove(e);
+			if (e.username != null) {
+				me.allowed.remove(e.username);
+				presenceChanged(me);
+			}
+			push(me, new ProfileRecord((short) 15).add(50, e.id));
+			return ok(request);
+		}
+		case 407:
+		case 408: {
+			String name = text(request, 59);
+			if (name == null)
+				return error(request, "Nama group diperlukan.");
+			for (Group other : me.groups)
+				if (other.name.equalsIgnoreCase(name))
+					return error(request, "Group " + name + " sudah ada.");
+			Group group = request.type == 407 ? new Group() : group(me, request.getIntValue((short) 51));
+			if (group == null)
+				return error(request, "Group tidak ditemukan.");
+			group.name = name;
+			if (request.type == 407)
+				me.groups.add(group);
+			push(me, groupRow(group));
+			return ok(request);
+		}
+		case 409: {
+			Group group = group(me, request.getIntValue((short) 1));
+			if (group == null)
+				return error(request, "Group tidak ditemukan.");
+			for (Entry e : me.contacts)
+				if (e.groupId == group.id)
+					return error(request, "Group harus kosong.");
+			if (me.groups.size() == 1)
+				return error(request, "Kamu harus memiliki paling sedikit satu group.");
+			me.groups.remove(group);
+			push(me, new ProfileRecord((short) 16).add(51, group.id));
+			return ok(request);
+		}
+		case 413:
+		case 414: {
+			String from = text(request, request.type == 413 ? 57 : 1);
+			if (from == null || !me.requests.remove(from))
+				return error(request, "Permintaan tidak ditemukan.");
+			User other = users.get(from);
+			if (request.type == 414 || other == null)
+				return ok(request);
+			me.allowed.add(from);
+			if (request.getIntValue((short) 61) == 1 && entryFor(me, from) == null) {
+				Entry e = new Entry();
+				e.username = e.displayName = from;
+				Group group = group(me, request.getIntValue((short) 51));
+				e.groupId = group != null ? group.id : me.groups.get(0).id;
+				me.contacts.add(e);
+				push(me, row(me, e));
+			}
+			if (request.getIntValue((short) 60) == 1)
+				push(other, new ProfileRecord((short) 10).add(2, me.name + " berbagi nomor HP: " + me.mobile).add(3, 1));
+			Entry theirs = entryFor(other, me.name);
+			if (theirs != null)
+				push(other, row(other, theirs));
+			return ok(request);
+		}
+		case 203: {
+			int presence = request.getIntValue((short) 3);
+			if (presence != 1 && presence != 3 && presence != 4 && presence != 99)
+				return error(request, "Kehadiran tidak dikenal.");
+			me.presence = presence;
+			presenceChanged(me);
+			return ok(request).add(3, presence);
+		}
+		case 410: {
+			String name = text(request, 57);
+			if (name == null || users.get(name) == null)
+				return error(request, "User tidak ditemukan.");
+			if (request.getIntValue((short) 2) == 1)
+				me.blocked.add(name);
+			else
+				me.blocked.remove(name);
+			presenceChanged(me);
+			return blockedList(request, me);
+		}
+		case 411:
+			return blockedList(request, me);
+		}
+		return null;
 	}
 
 	/** An announcement shown at login, from the command line's -Dannouncement. */
@@ -302,6 +566,7 @@ public class ChatServer {
 		if (user != null && user.session == session) {
 			user.session = null;
 			user.presence = 99;
+			presenceChanged(user);
 		}
 		session.user = null;
 	}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Drawing helpers shared by the forms, menus and tabs.
@@ -39,5 +40,12 @@ public class ColorUtil {
 	public static void drawFrame(Graphics g, int x1, int x2, int y1, int y2) {
 		g.setColor(255, 153, 0);
 		g.drawRect(x1 - 1, y1 - 1, x2 - x1 + 2, y2 - y1 + 2);
+	}
+
+	/**
+	 * Draws one 12x12 icon of the sheet (ChatCanvas.getIconPixels) with its top left at x, y.
+	 */
+	public static void drawIcon(Graphics g, int icon, int x, int y) {
+		g.drawImage(Image.createRGBImage(ChatCanvas.getIconPixels(icon), 12, 12, true), x, y, Graphics.LEFT | Graphics.TOP);
 	}
 }

@@ -195,7 +195,7 @@ public class Menu {
 				}
 				int textX = 4;
 				if (item.icon >= 0) {
-					g.drawRGB(ChatCanvas.getIconPixels(item.icon), 0, 12, textX, top + (rowHeight - 12) / 2, 12, 12, true);
+					ColorUtil.drawIcon(g, item.icon, textX, top + (rowHeight - 12) / 2);
 					textX += 15;
 				}
 				int rightWidth = item.right == null ? 0 : g.getFont().stringWidth(item.right) + 4;

@@ -434,9 +434,53 @@ public class ServerConnection implements Runnable {
 			ChatCanvas.screenState = screen;
 			break;
 		}
+		case 413:
+		case 414:
+			synchronized (canvas.pendingRequests) {
+				if (!canvas.pendingRequests.isEmpty())
+					canvas.pendingRequests.removeElementAt(0);
+			}
+			backToList();
+			break;
+		case 400:
+		case 401:
+		case 402:
+		case 406:
+		case 407:
+		case 408:
+		case 409:
+			backToList();
+			break;
+		case 410:
+		case 411:
+			if (request == 410 && progressBack() != 34) {
+				backToList();
+				break;
+			}
+			String names = r.getStringValue((short) 2);
+			if (names == null) {
+				canvas.showAlert("Tidak ada user yang diblok.", ChatCanvas.pendingAction, "Blocked Users", 3,
+						ChatCanvas.screenState, 21);
+				break;
+			}
+			canvas.actionMenu = new Menu(canvas, 34, "Blocked Users", 3);
+			for (int start = 0; start < names.length();) {
+				int end = names.indexOf(';', start);
+				end = end == -1 ? names.length() : end;
+				canvas.actionMenu.addItem(-1, names.substring(start, end), (byte) 1, null, -1);
+				start = end + 1;
+			}
+			canvas.setMenuState(34);
+			break;
 		default:
 			done();
 		}
+	}
+
+	/** Closes the menus and shows the contact list, or the chat that is open. */
+	private void backToList() {
+		canvas.setMenuState(0);
+		ChatCanvas.screenState = contactList.getSelectedIndex() == -1 ? 10 : 6;
 	}
 
 	private void push(ProfileRecord r) {
@@ -444,6 +488,35 @@ public class ServerConnection implements Runnable {
 		case 10:
 			ChatCanvas.pendingAlertType = (byte) r.getIntValue((short) 3);
 			ChatCanvas.pendingAlert = r.getStringValue((short) 2);
+			break;
+		case 11: {
+			Contact c = new Contact(r.getStringValue((short) 52), 1, 99, r.getIntValue((short) 51));
+			c.contactId = r.getIntValue((short) 50);
+			for (short id = 53; id <= 58; id++)
+				c.setField(id, r.getStringValue(id));
+			c.mig33Presence = r.getIntValue((short) 62);
+			c.hidden = r.getIntValue((short) 63) == 1;
+			contactStore.putContact(c);
+			break;
+		}
+		case 12:
+			contactStore.putGroup(r.getIntValue((short) 51), r.getStringValue((short) 59));
+			break;
+		case 13:
+			contactStore.setPresence(r.getIntValue((short) 1), r.getStringValue((short) 57), r.getIntValue((short) 62));
+			break;
+		case 14:
+			canvas.pendingRequests.addElement(new String[] { r.getStringValue((short) 57), r.getStringValue((short) 2) });
+			break;
+		case 15:
+			contactStore.removeContact(r.getIntValue((short) 50));
+			break;
+		case 16:
+			contactStore.removeGroup(r.getIntValue((short) 51));
+			break;
+		case 19:
+			canvas.pendingRequests.removeAllElements();
+			contactStore.clear();
 			break;
 		}
 	}

@@ -100,7 +100,7 @@ public class AccountTest {
 	@Test
 	public void loginLogoutAndForgotDetails() throws Exception {
 		Phone.register("budi", "budi123", "62811000003");
-		Phone.login("budi", "salah");
+		Phone.submitLogin("budi", "salah", false);
 		assertEquals("Password salah.", Phone.message());
 		Phone.command("Kembali");
 		Phone.login("budi", "budi123");

@@ -97,20 +97,35 @@ public class Phone {
 
 	/** Logs in through the login form and waits until the login has been answered. */
 	public static void login(String name, String password) throws Exception {
+		login(name, password, false);
+	}
+
+	/** Logs in, with "Tampilkan kontak offline" checked or not. */
+	public static void login(String name, String password, boolean showOffline) throws Exception {
+		submitLogin(name, password, showOffline);
+		if (ChatCanvas.screenState == 15)
+			throw new AssertionError("login refused: " + message());
+	}
+
+	public static void submitLogin(String name, String password, boolean showOffline) throws Exception {
 		show(15);
 		fill("Username", name);
 		fill("Password", password);
+		int row = 0;
+		while (!"Tampilkan kontak offline".equals(canvas.currentForm.getValue(row)))
+			row++;
+		if (canvas.currentForm.isChecked(row) != showOffline) {
+			select(canvas.currentForm.getLabel(row));
+			command("Edit");
+		}
 		select("Login");
 		command("Lanjut");
-		waitFor("the login answer", new Check() {
-			public boolean done() {
-				return canvas.getMenuState() != 23;
-			}
-		});
+		settle();
 	}
 
 	/** Logs the signed-in user out through the server, as Keluar does. */
 	public static void logout() throws Exception {
+		canvas.pendingRequests.removeAllElements();
 		if (!((ServerConnection) field("serverConnection")).loggedIn) {
 			show(15);
 			return;
@@ -126,6 +141,62 @@ public class Phone {
 		});
 	}
 
+	/** A new activated user of the server, not signed in; its password is "rahasia". */
+	public static String account(String prefix) throws Exception {
+		Peer peer = new Peer(prefix);
+		peer.close();
+		return peer.name;
+	}
+
+	public static ServerConnection connection() throws Exception {
+		return (ServerConnection) field("serverConnection");
+	}
+
+	/** Picks an item of the open menu, opening the screen's menu first when none is open. */
+	public static void choose(String label) throws Exception {
+		if (canvas.getMenuState() == 0)
+			command("Menu");
+		Menu menu = null;
+		for (int i = 0; i < 80; i++) {
+			menu = menu();
+			if (label.equals(menu.getLabel(menu.getSelectedIndex()))) {
+				command(canvas.getMenuState() == 8 ? "Finish" : canvas.getMenuState() == 34 ? "Unblock" : "Pilih");
+				return;
+			}
+			key(Canvas.DOWN);
+		}
+		throw new AssertionError("no menu item " + label + " in menu " + canvas.getMenuState());
+	}
+
+	/** Selects the contact list row with this name. */
+	public static Contact row(final String name) throws Exception {
+		waitFor("row " + name, new Check() {
+			public boolean done() {
+				for (int i = 0; i < canvas.contactStore.getCount(); i++)
+					if (name.equals(label(canvas.contactStore.getContact(i))))
+						return true;
+				return false;
+			}
+		});
+		for (int i = 0; i < 80; i++) {
+			Contact c = canvas.contactStore.getContact(canvas.contactStore.getSelectedPosition());
+			if (name.equals(label(c)))
+				return c;
+			key(i < 40 ? Canvas.DOWN : Canvas.UP);
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	static String label(Contact c) {
+		return c.type == 0 ? c.groupName : c.displayName;
+	}
+
+	public static Menu menu() throws Exception {
+		Method method = ChatCanvas.class.getDeclaredMethod("getCurrentMenu", new Class[0]);
+		method.setAccessible(true);
+		return (Menu) method.invoke(canvas, new Object[0]);
+	}
+
 	public static Object field(String name) throws Exception {
 		java.lang.reflect.Field field = ChatCanvas.class.getDeclaredField(name);
 		field.setAccessible(true);
@@ -136,6 +207,15 @@ public class Phone {
 		waitFor("menu " + menu, new Check() {
 			public boolean done() {
 				return canvas.getMenuState() == menu;
+			}
+		});
+	}
+
+	/** Waits while a request's progress menu is open, as a user waits for the answer. */
+	public static void settle() throws Exception {
+		waitFor("the answer", new Check() {
+			public boolean done() {
+				return canvas.getMenuState() != 23;
 			}
 		});
 	}
@@ -162,37 +242,45 @@ public class Phone {
 	}
 
 	/** Presses a game key: Canvas.UP, DOWN, LEFT, RIGHT or FIRE. */
-	public static void key(int gameAction) {
+	public static void key(int gameAction) throws Exception {
+		settle();
 		canvas.keyPressed(canvas.getKeyCode(gameAction));
 		paint();
 	}
 
-	public static void keys(int gameAction, int times) {
+	public static void keys(int gameAction, int times) throws Exception {
 		for (int i = 0; i < times; i++)
 			key(gameAction);
 	}
 
 	/** Presses a number key, Canvas.KEY_NUM0 to KEY_NUM9. */
-	public static void number(int keyCode) {
+	public static void number(int keyCode) throws Exception {
+		settle();
 		canvas.keyPressed(keyCode);
 		paint();
 	}
 
 	/** Presses the soft key with this label on whatever is showing: the canvas or a text box. */
 	public static void command(String label) throws Exception {
-		Displayable current = display.getCurrent();
+		settle();
 		Method getCommands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
 		getCommands.setAccessible(true);
-		Vector commands = (Vector) getCommands.invoke(current, new Object[0]);
-		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
-			if (c.getLabel().equals(label)) {
-				canvas.commandAction(c, current);
-				paint();
-				return;
+		for (int tries = 0; tries < 40; tries++) {
+			Displayable current = display.getCurrent();
+			Vector commands = (Vector) getCommands.invoke(current, new Object[0]);
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (c.getLabel().equals(label)) {
+					canvas.commandAction(c, current);
+					paint();
+					return;
+				}
 			}
+			Thread.sleep(50);
+			paint();
 		}
-		throw new AssertionError("no soft key " + label + " on " + current);
+		throw new AssertionError("no soft key " + label + " on " + display.getCurrent() + " screen " + ChatCanvas.screenState
+				+ " menu " + canvas.getMenuState());
 	}
 
 	/** Types into the text box that is showing and presses its Lanjut or Kirim key. */
@@ -210,7 +298,7 @@ public class Phone {
 	}
 
 	/** Selects the form row with this label (a field hint or a button) by moving down. */
-	public static void select(String label) {
+	public static void select(String label) throws Exception {
 		MenuForm form = null;
 		for (int i = 0; i < 60; i++) {
 			form = ChatCanvas.screenState == 8 ? canvas.popupForm : canvas.currentForm;
@@ -232,9 +320,12 @@ public class Phone {
 
 	/** The message of the open menu, its lines joined by spaces. */
 	public static String message() {
-		Menu menu = canvas.getMenuState() == 21 ? canvas.errorMenu : canvas.getMenuState() == 20 ? canvas.announcementMenu
-				: canvas.getMenuState() == 23 ? canvas.inviteMenu : canvas.getMenuState() == 22 ? canvas.confirmMenu
-						: canvas.actionMenu;
+		Menu menu;
+		try {
+			menu = menu();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < menu.lines.size(); i++)
 			sb.append(i > 0 ? " " : "").append(menu.lines.elementAt(i));
