@@ -53,6 +53,8 @@ public class ChatServer {
 		final List<String> requests = new ArrayList<String>();
 		/** Who may see this user's presence, and who this user blocked. */
 		final Set<String> allowed = new HashSet<String>(), blocked = new TreeSet<String>();
+		/** Mail from other users, each {from, text}. */
+		final List<String[]> mail = new ArrayList<String[]>();
 	}
 
 	static class Group {
@@ -269,6 +271,7 @@ public class ChatServer {
 			user.presence = request.getIntValue((short) 3) == 99 ? 99 : 1;
 			sendList(user);
 			presenceChanged(user);
+			push(user, new ProfileRecord((short) 21).add(2, EMOTICONS).add(3, EMOTICON_NAMES));
 			return ok(request).add(2, user.active ? 1 : 0).add(3, user.mobile).add(4, user.name)
 					.add(5, announcement);
 		}
@@ -312,7 +315,109 @@ public class ChatServer {
 			return null;
 		}
 		ProfileRecord answer = contacts(me, request);
+		if (answer == null)
+			answer = messages(me, request);
 		return answer != null ? answer : error(request, "Permintaan " + request.type + " tidak dikenal.");
+	}
+
+	static final String EMOTICONS = ":) :( ;) :D :P :O", EMOTICON_NAMES = "senyum sedih kedip tawa lidah kaget";
+
+	/** Draws the picture of an emoticon: a yellow face whose mouth follows its text. */
+	static byte[] emoticon(String name) throws IOException {
+		int index = java.util.Arrays.asList(EMOTICON_NAMES.split(" ")).indexOf(name);
+		if (index < 0)
+			return null;
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(12, 12, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.YELLOW);
+		g.fillOval(0, 0, 11, 11);
+		g.setColor(java.awt.Color.BLACK);
+		g.drawOval(0, 0, 11, 11);
+		g.fillRect(3, 3, 2, 2);
+		g.fillRect(index == 2 ? 6 : 7, index == 2 ? 4 : 3, 2, index == 2 ? 1 : 2);
+		char mouth = EMOTICONS.split(" ")[index].charAt(1);
+		if (mouth == 'O')
+			g.drawOval(4, 6, 3, 3);
+		else
+			g.drawArc(3, mouth == '(' ? 7 : 4, 5, 4, mouth == '(' ? 0 : 180, 180);
+		if (mouth == 'P')
+			g.fillRect(5, 8, 2, 3);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
+	static boolean validNumber(String number) {
+		return number != null && number.matches("\\+?[0-9]{6,15}");
+	}
+
+	/** Messages, SMS, mail, calls and invitations. */
+	static ProfileRecord messages(User me, ProfileRecord request) {
+		switch (request.type) {
+		case 500: {
+			int imType = request.getIntValue((short) 1);
+			String to = text(request, 57), message = request.getStringValue((short) 2);
+			if (imType == 2) {
+				if (!me.active)
+					return error(request, "Kamu harus mengaktifkan accountmu terlebih dahulu.");
+				if (!validNumber(to))
+					return error(request, "Nomor HP tidak valid.");
+				sms(to, me.name + ": " + message);
+				return ok(request).add(2, "SMS terkirim ke " + to + ".");
+			}
+			User other = to == null ? null : users.get(to);
+			if (other == null)
+				return error(request, "User " + to + " tidak ditemukan.");
+			if (imType == 9) {
+				other.mail.add(new String[] { me.name, message });
+				return ok(request).add(2, "Surat terkirim ke " + to + ".");
+			}
+			if (other.session == null || other.presence == 99 && !visible(me, other.name))
+				return error(request, to + " sedang offline.");
+			if (!other.blocked.contains(me.name)) {
+				Entry mine = entryFor(other, me.name);
+				ProfileRecord packet = new ProfileRecord((short) 20).add(1, 1).add(6, 1).add(57, me.name).add(7, me.name)
+						.add(52, mine != null ? mine.displayName : me.name).add(50, mine != null ? mine.id : -1)
+						.add(2, message).add(3, request.getIntValue((short) 3));
+				packet.addField(new unnamed.ProfileField((short) 4, request.getBytes((short) 4)));
+				push(other, packet);
+			}
+			return ok(request);
+		}
+		case 800: {
+			String source = text(request, 1), destination = text(request, 2);
+			if (!me.active)
+				return error(request, "Kamu harus mengaktifkan accountmu terlebih dahulu.");
+			if (!validNumber(source) || !validNumber(destination))
+				return error(request, "Nomor tidak valid.");
+			int rate = source.replace("+", "").substring(0, 2).equals(destination.replace("+", "").substring(0, 2)) ? 500 : 3000;
+			if (request.getIntValue((short) 3) == 1)
+				return ok(request).add(2, "Biaya panggilan ke " + destination + ": Rp " + rate + " per menit. Lanjut?")
+						.add(5, source).add(6, destination);
+			console.println("CALL: ringing " + source + " for " + me.name + ", then connecting " + destination + " at Rp "
+					+ rate + " per minute");
+			return ok(request).add(2, "Panggilan balik ke " + source + " sedang dibuat.");
+		}
+		case 803: {
+			String number = text(request, 53), name = text(request, 52);
+			if (!validNumber(number))
+				return error(request, "Nomor HP tidak valid.");
+			sms(number, (name != null ? name : me.name) + " mengajak kamu bergabung. Daftar dengan username pilihanmu.");
+			return ok(request).add(2, "Undangan terkirim ke " + number + ".");
+		}
+		case 913: {
+			try {
+				byte[] png = emoticon(text(request, 1));
+				if (png == null)
+					return error(request, "Gambar tidak ada.");
+				return ok(request).add(2, text(request, 1)).addField(new unnamed.ProfileField((short) 4, png));
+			} catch (IOException e) {
+				return error(request, "Gambar tidak ada.");
+			}
+		}
+		}
+		return null;
 	}
 
 	static Group group(User user, int id) {

@@ -1,54 +1,150 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * The emoticon panel (screen 7). Written for real in the chat issue.
+ * The emoticon panel (screen 7) and the emoticons in messages. The server sends the emoticons'
+ * texts (firstWords) and the names of their pictures (secondWords) at login; a picture is asked
+ * for by name through ChatCanvas.sendChatMessage, one at a time, and kept until "Bersihkan
+ * Cache". An emoticon without a picture is drawn as its text.
  */
 public class ChatPanel {
 	public static Vector firstWords = new Vector(), secondWords = new Vector();
+	private static Hashtable images = new Hashtable();
+	private static Vector missing = new Vector();
 	public String pendingText = null;
+	private ChatCanvas canvas;
+	private int selected = 0;
 
 	public ChatPanel(ChatCanvas canvas) {
+		this.canvas = canvas;
 	}
 
 	public static void clearCache() {
+		images.clear();
+		missing.removeAllElements();
 	}
 
+	/** Keeps a picture the server sent (null when it had none) and lets the next one be asked for. */
+	public void storeImage(String name, byte[] data) {
+		try {
+			images.put(name, Image.createImage(data, 0, data.length));
+		} catch (Exception e) {
+			missing.addElement(name);
+		}
+		canvas.clearChatInput();
+		canvas.repaint();
+	}
+
+	/**
+	 * Splits a message into text and emoticons (Integer indexes into firstWords), taking the
+	 * longest emoticon text at each place. With emoticons off the message stays text.
+	 */
 	public Vector encodeText(String text) {
-		return null;
+		Vector parts = new Vector();
+		StringBuffer plain = new StringBuffer();
+		for (int i = 0; i < text.length();) {
+			int best = -1;
+			for (int j = 0; ChatCanvas.emoticonsEnabled == 1 && j < firstWords.size(); j++) {
+				String word = (String) firstWords.elementAt(j);
+				if (word.length() > 0 && text.startsWith(word, i)
+						&& (best == -1 || word.length() > ((String) firstWords.elementAt(best)).length()))
+					best = j;
+			}
+			if (best == -1) {
+				plain.append(text.charAt(i++));
+				continue;
+			}
+			if (plain.length() > 0)
+				parts.addElement(plain.toString());
+			plain.setLength(0);
+			parts.addElement(new Integer(best));
+			i += ((String) firstWords.elementAt(best)).length();
+		}
+		if (plain.length() > 0)
+			parts.addElement(plain.toString());
+		return parts;
+	}
+
+	/** Draws emoticon index at x, y and returns the width it took. */
+	public int drawEmoticon(Graphics g, int index, int x, int y) {
+		String name = index < secondWords.size() ? (String) secondWords.elementAt(index) : null;
+		Image image = name == null ? null : (Image) images.get(name);
+		if (image != null) {
+			g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
+			return image.getWidth();
+		}
+		if (name != null && pendingText == null && !missing.contains(name))
+			canvas.sendChatMessage(name);
+		String text = index < firstWords.size() ? (String) firstWords.elementAt(index) : "?";
+		g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
+		return g.getFont().stringWidth(text);
 	}
 
 	public String getUsernameText() {
-		return "";
+		return selected < firstWords.size() ? (String) firstWords.elementAt(selected) : "";
+	}
+
+	private static final int CELL = 24;
+
+	private int columns() {
+		return Math.max(1, (ChatCanvas.screenWidth - 8) / CELL);
+	}
+
+	private int perPage() {
+		return columns() * Math.max(1, (ChatCanvas.contentHeight - 8) / CELL);
+	}
+
+	private boolean select(int index) {
+		if (index < 0 || index >= firstWords.size() || index == selected)
+			return false;
+		selected = index;
+		return true;
 	}
 
 	public boolean moveUp() {
-		return false;
+		return select(selected - columns());
 	}
 
 	public boolean moveDown() {
-		return false;
+		return select(selected + columns());
 	}
 
 	public boolean moveLeft() {
-		return false;
+		return select(selected - 1);
 	}
 
 	public boolean moveRight() {
-		return false;
+		return select(selected + 1);
 	}
 
 	public boolean nextPage() {
-		return false;
+		return select((selected / perPage() + 1) * perPage());
 	}
 
 	public boolean previousPage() {
-		return false;
+		return select((selected / perPage() - 1) * perPage());
 	}
 
 	public void paint(Graphics g) {
+		g.setFont(ChatCanvas.smallFont);
+		g.setColor(255, 255, 255);
+		g.fillRect(0, 0, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
+		int first = selected / perPage() * perPage();
+		int pages = (firstWords.size() + perPage() - 1) / perPage();
+		ColorUtil.drawTitle(g, "Emoticon " + (first / perPage() + 1) + "/" + Math.max(1, pages), ChatCanvas.contentTop, false);
+		for (int i = first; i < firstWords.size() && i < first + perPage(); i++) {
+			int x = 4 + (i - first) % columns() * CELL, y = ChatCanvas.contentTop + 4 + (i - first) / columns() * CELL;
+			if (i == selected) {
+				g.setColor(142, 179, 231);
+				g.fillRect(x, y, CELL - 2, CELL - 2);
+			}
+			g.setColor(0, 0, 0);
+			drawEmoticon(g, i, x + 3, y + 3);
+		}
 	}
 }

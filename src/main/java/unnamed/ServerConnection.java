@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.rms.RecordStore;
 
 import com.projectgoth.Roshan.Main;
@@ -373,7 +374,9 @@ public class ServerConnection implements Runnable {
 					return;
 				}
 			}
-			if (record.type == 0)
+			if (record.type == 0 && request == 913)
+				canvas.chatPanel.storeImage(canvas.chatPanel.pendingText, new byte[0]);
+			else if (record.type == 0)
 				failed(request, record.getStringValue((short) 2));
 			else
 				answer(request, record);
@@ -472,6 +475,27 @@ public class ServerConnection implements Runnable {
 			}
 			canvas.setMenuState(34);
 			break;
+		case 500:
+		case 501:
+			if (r.getStringValue((short) 2) != null)
+				canvas.showAlert(r.getStringValue((short) 2), 43, "Info", 0, ChatCanvas.screenState, 20);
+			break;
+		case 800:
+			if (r.getStringValue((short) 5) != null) {
+				ChatCanvas.inputText = r.getStringValue((short) 5);
+				ChatCanvas.recipientText = r.getStringValue((short) 6);
+				canvas.confirmMenu = new Menu(canvas, 22, "Buat Panggilan", 0);
+				canvas.confirmMenu.setMessage(r.getStringValue((short) 2));
+				ChatCanvas.pendingAction = 29;
+				canvas.setMenuState(22);
+				break;
+			}
+		case 803:
+			canvas.showAlert(r.getStringValue((short) 2), 43, "Info", 0, 10, 20);
+			break;
+		case 913:
+			canvas.chatPanel.storeImage(r.getStringValue((short) 2), r.getBytes((short) 4));
+			break;
 		default:
 			done();
 		}
@@ -513,6 +537,24 @@ public class ServerConnection implements Runnable {
 			break;
 		case 16:
 			contactStore.removeGroup(r.getIntValue((short) 51));
+			break;
+		case 20: {
+			int chatType = r.getIntValue((short) 6), imType = r.getIntValue((short) 1);
+			String text = r.getStringValue((short) 2), name = r.getStringValue((short) 52);
+			String account = chatType == 1 ? r.getStringValue((short) 7) : r.getStringValue((short) 5);
+			int index = contactList.find(chatType, account, imType);
+			if (index == -1)
+				index = contactList.add(new ActiveContact(canvas, chatType, chatType == 1 ? name : account,
+						imType == 1 ? r.getStringValue((short) 57) : null, r.getIntValue((short) 50), imType,
+						chatType == 1 ? account : null, chatType == 1 ? null : account));
+			contactList.getTarget(index).addMessage(1, name, text, text == null ? null : canvas.chatPanel.encodeText(text),
+					(short) r.getIntValue((short) 3));
+			if (ChatCanvas.readSetting(2) == 1)
+				AlertType.INFO.playSound(canvas.display);
+			break;
+		}
+		case 21:
+			canvas.fillWordLists(r.getStringValue((short) 2), r.getStringValue((short) 3));
 			break;
 		case 19:
 			canvas.pendingRequests.removeAllElements();

@@ -55,7 +55,7 @@ public class AccountTest {
 	public void registerThenActivate() throws Exception {
 		Phone.register("rina", "rahasia", "62811000001");
 		assertEquals(15, ChatCanvas.screenState);
-		assertEquals("rina", Phone.canvas.currentForm.getValue(1));
+		assertEquals("rina", Phone.value("Username"));
 		Phone.register("rina", "lain", "62811000002");
 		assertEquals("Username rina sudah dipakai.", Phone.message());
 		Phone.command("Kembali");
@@ -117,7 +117,7 @@ public class AccountTest {
 				return ChatCanvas.screenState == 15;
 			}
 		});
-		assertEquals("budi", Phone.canvas.currentForm.getValue(1));
+		assertEquals("budi", Phone.value("Username"));
 
 		Phone.show(14);
 		Phone.fill("Nomor HP", "62811000003");

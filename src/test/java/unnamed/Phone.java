@@ -283,14 +283,27 @@ public class Phone {
 				+ " menu " + canvas.getMenuState());
 	}
 
-	/** Types into the text box that is showing and presses its Lanjut or Kirim key. */
-	public static void type(String text, String key) throws Exception {
+	/** The text box that is showing, once it shows. */
+	public static TextBox textBox() throws Exception {
 		waitFor("a text box", new Check() {
 			public boolean done() {
 				return display.getCurrent() instanceof TextBox;
 			}
 		});
-		TextBox box = (TextBox) display.getCurrent();
+		return (TextBox) display.getCurrent();
+	}
+
+	/** The value of the current form's field with this label. */
+	public static String value(String label) {
+		for (int i = 0; i < canvas.currentForm.getItemCount(); i++)
+			if (canvas.currentForm.getItemType(i) <= 1 && label.equals(canvas.currentForm.getLabel(i)))
+				return canvas.currentForm.getValue(i);
+		throw new AssertionError("no field " + label);
+	}
+
+	/** Types into the text box that is showing and presses its Lanjut or Kirim key. */
+	public static void type(String text, String key) throws Exception {
+		TextBox box = textBox();
 		box.setString(text);
 		command(key);
 		for (int i = 0; i < 20 && display.getCurrent() == box; i++)
