@@ -273,7 +273,7 @@ public class ChatServer {
 			presenceChanged(user);
 			push(user, new ProfileRecord((short) 21).add(2, EMOTICONS).add(3, EMOTICON_NAMES));
 			return ok(request).add(2, user.active ? 1 : 0).add(3, user.mobile).add(4, user.name)
-					.add(5, announcement);
+					.add(5, announcement).add(6, "page:mail");
 		}
 		case 202: {
 			String mobile = text(request, 3);

@@ -404,6 +404,8 @@ public class ServerConnection implements Runnable {
 			Defaults.names[0] = r.getStringValue((short) 4);
 			ChatCanvas.announcement = r.getStringValue((short) 5);
 			ChatCanvas.announcementType = 1;
+			ChatCanvas.mailUrl = r.getStringValue((short) 6);
+			contactStore.updateView(false);
 			canvas.setMenuState(0);
 			canvas.advanceLogin(0);
 			break;

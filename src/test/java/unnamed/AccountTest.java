@@ -108,10 +108,7 @@ public class AccountTest {
 		Phone.select("Ingatkan nanti");
 		Phone.command("Lanjut");
 		assertEquals(10, ChatCanvas.screenState);
-		Phone.command("Menu");
-		Phone.keys(javax.microedition.lcdui.Canvas.UP, 1);
-		assertEquals("Keluar", Phone.canvas.roomMenu.getLabel(Phone.canvas.roomMenu.getSelectedIndex()));
-		Phone.command("Pilih");
+		Phone.choose("Keluar");
 		Phone.waitFor("the logout", new Phone.Check() {
 			public boolean done() {
 				return ChatCanvas.screenState == 15;

@@ -197,4 +197,21 @@ public class ChatTest {
 		Phone.waitForMenu(20);
 		assertNotNull(Phone.printed("SMS to 6285612345: " + me + " mengajak kamu"));
 	}
+
+	/** Job 19, mail: an offline contact offers Kirim Surat, and the server keeps the mail. */
+	@Test
+	public void mailToOfflineContact() throws Exception {
+		Peer ana = friend(me, "ana");
+		ana.close();
+		Phone.logout();
+		Phone.login(me, "rahasia", true);
+		Phone.row(ana.name);
+		assertEquals(99, Phone.row(ana.name).presence);
+		Phone.choose("Kirim Surat");
+		Phone.type("sampai jumpa", "Lanjut");
+		Phone.waitForMenu(20);
+		assertEquals("Surat terkirim ke " + ana.name + ".", Phone.message());
+		Phone.command("Lanjut");
+		assertEquals(4, Phone.canvas.contactStore.getContact(Phone.canvas.contactStore.getCount() - 1).type);
+	}
 }

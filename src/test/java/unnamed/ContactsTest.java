@@ -51,7 +51,7 @@ public class ContactsTest {
 		bob.close();
 		waitUntil("bob to go offline and be hidden", new Phone.Check() {
 			public boolean done() {
-				return store.getCount() == 3;
+				return store.getCount() == 4;
 			}
 		});
 		assertEquals("Teman", store.getContact(0).groupName);
@@ -65,16 +65,16 @@ public class ContactsTest {
 		Phone.number(Canvas.KEY_NUM1);
 		Phone.number(Canvas.KEY_NUM3);
 		assertTrue(store.getContact(0).collapsed);
-		assertEquals(3, store.getCount());
+		assertEquals(4, store.getCount());
 		Phone.number(Canvas.KEY_NUM3);
 		Phone.row(ana.name);
 		Phone.number(Canvas.KEY_NUM7);
 		assertEquals("Teman", store.getContact(store.getSelectedPosition()).groupName);
-		assertEquals(3, store.getCount());
-		Phone.choose("Expand");
 		assertEquals(4, store.getCount());
+		Phone.choose("Expand");
+		assertEquals(5, store.getCount());
 		Phone.choose("Collapse");
-		assertEquals(3, store.getCount());
+		assertEquals(4, store.getCount());
 		Phone.key(Canvas.RIGHT);
 		assertEquals(-1, Phone.canvas.contactList.getSelectedIndex());
 		ana.close();
@@ -155,7 +155,7 @@ public class ContactsTest {
 			}
 		});
 		assertEquals(1, Phone.row(ana.name).presence);
-		assertEquals(3, store.getCount());
+		assertEquals(4, store.getCount());
 		ana.close();
 		bob.close();
 	}
@@ -193,7 +193,7 @@ public class ContactsTest {
 		Phone.command("Lanjut");
 		Phone.waitFor("the delete", new Phone.Check() {
 			public boolean done() {
-				return store.getCount() == 3;
+				return store.getCount() == 4;
 			}
 		});
 		ana.close();
