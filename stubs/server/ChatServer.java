@@ -57,6 +57,16 @@ public class ChatServer {
 		final List<String[]> mail = new ArrayList<String[]>();
 	}
 
+	static final Map<String, Room> rooms = new HashMap<String, Room>();
+	static final Map<String, Room> groupChats = new HashMap<String, Room>();
+
+	/** A chat room, or a group chat (named by its id, with no owner). */
+	static class Room {
+		String name, owner;
+		int capacity = 25;
+		final List<String> members = new ArrayList<String>();
+	}
+
 	static class Group {
 		int id = nextId++;
 		String name;
@@ -317,7 +327,142 @@ public class ChatServer {
 		ProfileRecord answer = contacts(me, request);
 		if (answer == null)
 			answer = messages(me, request);
+		if (answer == null)
+			answer = rooms(me, request);
 		return answer != null ? answer : error(request, "Permintaan " + request.type + " tidak dikenal.");
+	}
+
+	/** Sends a line to everyone in a room or group chat but the sender. */
+	static void broadcast(Room room, int chatType, String from, ProfileRecord request, String text) {
+		for (String member : room.members) {
+			User user = users.get(member);
+			if (member.equals(from) || user == null || user.blocked.contains(from))
+				continue;
+			ProfileRecord packet = new ProfileRecord((short) 20).add(1, 1).add(6, chatType).add(5, room.name).add(57, from)
+					.add(52, from).add(50, -1).add(2, text).add(3, request == null ? 1 : request.getIntValue((short) 3));
+			if (request != null)
+				packet.addField(new unnamed.ProfileField((short) 4, request.getBytes((short) 4)));
+			push(user, packet);
+		}
+	}
+
+	static String names(List<String> members) {
+		StringBuilder names = new StringBuilder();
+		for (String name : members)
+			names.append(names.length() > 0 ? ";" : "").append(name);
+		return names.toString();
+	}
+
+	static final int PAGE = 5;
+
+	/** Rooms and group chats. */
+	static ProfileRecord rooms(User me, ProfileRecord request) {
+		String name = text(request, 1);
+		Room room = name == null ? null : rooms.get(name.toLowerCase());
+		Room chat = name == null ? null : groupChats.get(name);
+		switch (request.type) {
+		case 700: {
+			List<Room> list = new ArrayList<Room>(rooms.values());
+			list.sort((a, b) -> b.members.size() != a.members.size() ? b.members.size() - a.members.size()
+					: a.name.compareTo(b.name));
+			if (name != null)
+				list.removeIf(r -> r.name.toLowerCase().indexOf(name.toLowerCase()) < 0);
+			String recent = text(request, 3);
+			if (recent != null)
+				for (String each : recent.split(";"))
+					if (rooms.containsKey(each.toLowerCase())) {
+						list.remove(rooms.get(each.toLowerCase()));
+						list.add(0, rooms.get(each.toLowerCase()));
+					}
+			if (list.isEmpty() && name != null)
+				return error(request, "Tidak ada room dengan nama " + name + ".");
+			int page = Math.max(1, request.getIntValue((short) 2));
+			int pages = Math.max(1, (list.size() + PAGE - 1) / PAGE);
+			page = Math.min(page, pages);
+			for (Room each : list.subList((page - 1) * PAGE, Math.min(list.size(), page * PAGE)))
+				push(me, new ProfileRecord((short) 22).add(1, each.name).add(3, each.capacity).add(4, each.members.size()));
+			return ok(request).add(7, page).add(8, page < pages ? 1 : 0);
+		}
+		case 705:
+			if (name == null || name.length() < 3 || name.length() > 30)
+				return error(request, "Nama room harus 3 sampai 30 karakter.");
+			if (room != null)
+				return error(request, "Room " + name + " sudah ada.");
+			room = new Room();
+			room.name = name;
+			room.owner = me.name;
+			rooms.put(name.toLowerCase(), room);
+		case 703:
+			if (room == null)
+				return error(request, "Room " + name + " tidak ada.");
+			if (!room.members.contains(me.name)) {
+				if (room.members.size() >= room.capacity)
+					return error(request, "Room " + room.name + " penuh.");
+				room.members.add(me.name);
+				broadcast(room, 3, me.name, null, me.name + " masuk ke room.");
+			}
+			return ok(request).add(5, room.name).add(6, 3).add(2, "Selamat datang di " + room.name + ". Di room: "
+					+ names(room.members).replace(";", ", ") + (room.owner != null ? ". Pemilik: " + room.owner : "") + ".");
+		case 704:
+		case 753: {
+			Room left = request.type == 704 ? room : chat;
+			if (left == null || !left.members.remove(me.name))
+				return error(request, "Kamu tidak ada di " + name + ".");
+			broadcast(left, request.type == 704 ? 3 : 2, me.name, null, me.name + " keluar.");
+			return ok(request).add(5, left.name);
+		}
+		case 707:
+		case 754: {
+			Room listed = request.type == 707 ? room : chat;
+			if (listed == null || !listed.members.contains(me.name))
+				return error(request, "Kamu tidak ada di " + name + ".");
+			return ok(request).add(2, names(listed.members));
+		}
+		case 706: {
+			String who = text(request, 57);
+			if (room == null || !room.members.contains(me.name))
+				return error(request, "Kamu tidak ada di " + name + ".");
+			if (!me.name.equals(room.owner))
+				return error(request, "Hanya pemilik room yang bisa menendang user.");
+			if (who == null || who.equals(me.name) || !room.members.remove(who))
+				return error(request, who + " tidak ada di room.");
+			push(users.get(who), new ProfileRecord((short) 20).add(1, 1).add(6, 3).add(5, room.name).add(57, room.name)
+					.add(52, room.name).add(50, -1).add(2, "Kamu ditendang dari room oleh " + me.name + ".").add(3, 1));
+			broadcast(room, 3, me.name, null, who + " ditendang dari room.");
+			return ok(request).add(2, who + " ditendang dari " + room.name + ".");
+		}
+		case 750: {
+			String invitee = text(request, 2);
+			User other = invitee == null ? null : users.get(invitee);
+			if (other == null || other.session == null)
+				return error(request, invitee + " sedang offline.");
+			if (chat == null) {
+				chat = new Room();
+				chat.name = "Group Chat " + nextId++;
+				chat.members.add(me.name);
+				if (text(request, 57) != null)
+					chat.members.add(text(request, 57));
+				groupChats.put(chat.name, chat);
+			} else if (!chat.members.contains(me.name)) {
+				return error(request, "Kamu tidak ada di " + name + ".");
+			}
+			if (chat.members.contains(invitee))
+				return error(request, invitee + " sudah ada di group chat.");
+			chat.members.add(invitee);
+			broadcast(chat, 2, me.name, null, me.name + " mengajak " + invitee + ". Di group chat: "
+					+ names(chat.members).replace(";", ", ") + ".");
+			return ok(request).add(5, chat.name).add(6, 2);
+		}
+		case 501: {
+			int chatType = request.getIntValue((short) 6);
+			Room target = chatType == 2 ? groupChats.get(text(request, 5)) : rooms.get(String.valueOf(text(request, 5)).toLowerCase());
+			if (target == null || !target.members.contains(me.name))
+				return error(request, "Kamu tidak ada di " + text(request, 5) + ".");
+			broadcast(target, chatType, me.name, request, request.getStringValue((short) 2));
+			return ok(request);
+		}
+		}
+		return null;
 	}
 
 	static final String EMOTICONS = ":) :( ;) :D :P :O", EMOTICON_NAMES = "senyum sedih kedip tawa lidah kaget";
@@ -669,6 +814,10 @@ public class ChatServer {
 	static void loggedOut(Session session) {
 		User user = session.user;
 		if (user != null && user.session == session) {
+			for (Map<String, Room> map : java.util.Arrays.asList(rooms, groupChats))
+				for (Room room : map.values())
+					if (room.members.remove(user.name))
+						broadcast(room, map == rooms ? 3 : 2, user.name, null, user.name + " keluar.");
 			user.session = null;
 			user.presence = 99;
 			presenceChanged(user);

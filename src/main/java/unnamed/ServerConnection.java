@@ -178,6 +178,7 @@ public class ServerConnection implements Runnable {
 	}
 
 	public void searchRooms(String name, int page, String recentRooms) {
+		canvas.roomList.removeAllElements();
 		send(packet(700).add(1, name).add(2, page).add(3, recentRooms));
 	}
 
@@ -462,21 +463,48 @@ public class ServerConnection implements Runnable {
 				backToList();
 				break;
 			}
-			String names = r.getStringValue((short) 2);
-			if (names == null) {
+			if (r.getStringValue((short) 2) == null) {
 				canvas.showAlert("Tidak ada user yang diblok.", ChatCanvas.pendingAction, "Blocked Users", 3,
 						ChatCanvas.screenState, 21);
 				break;
 			}
-			canvas.actionMenu = new Menu(canvas, 34, "Blocked Users", 3);
-			for (int start = 0; start < names.length();) {
-				int end = names.indexOf(';', start);
-				end = end == -1 ? names.length() : end;
-				canvas.actionMenu.addItem(-1, names.substring(start, end), (byte) 1, null, -1);
-				start = end + 1;
-			}
-			canvas.setMenuState(34);
+			showNames(34, "Blocked Users", 3, r.getStringValue((short) 2));
 			break;
+		case 700: {
+			int page = r.getIntValue((short) 7);
+			ChatCanvas.roomExtraItems.removeAllElements();
+			if (page > 1)
+				ChatCanvas.roomExtraItems.addElement(new RoomItem("Sebelumnya", null, 5));
+			if (r.getIntValue((short) 8) == 1)
+				ChatCanvas.roomExtraItems.addElement(new RoomItem("Berikutnya", null, 4));
+			canvas.showRoomList();
+			ChatCanvas.roomPage = page;
+			break;
+		}
+		case 703:
+		case 705:
+		case 750: {
+			String room = r.getStringValue((short) 5);
+			int index = contactList.add(new ActiveContact(canvas, r.getIntValue((short) 6), room, null, -1, 1, null, room));
+			if (r.getStringValue((short) 2) != null)
+				contactList.getTarget(index).addMessage(1, room, r.getStringValue((short) 2), null, (short) 1);
+			canvas.selectContactItem(index, 6);
+			break;
+		}
+		case 704:
+		case 753:
+			contactList.closeCurrentChat();
+			break;
+		case 706:
+			canvas.showAlert(r.getStringValue((short) 2), 43, "Info", 0, 6, 20);
+			break;
+		case 707:
+		case 754: {
+			int action = ChatCanvas.pendingAction;
+			showNames(action == 41 ? 31 : action == 39 ? 30 : action == 42 ? 35 : 33, action == 41 ? "Chat Privat"
+					: action == 39 ? "Tendang User" : action == 42 ? "Peserta" : "User", 29, r.getStringValue((short) 2));
+			break;
+		}
 		case 500:
 		case 501:
 			if (r.getStringValue((short) 2) != null)
@@ -501,6 +529,25 @@ public class ServerConnection implements Runnable {
 		default:
 			done();
 		}
+	}
+
+	/**
+	 * Opens a menu listing names separated by ';'. Menus that act on someone else leave out the
+	 * user; the private chat menu starts with an entry to type a name.
+	 */
+	private void showNames(int menu, String title, int back, String names) {
+		canvas.actionMenu = new Menu(canvas, menu, title, back);
+		if (menu == 31)
+			canvas.actionMenu.addItem(-1, "Masukan Username", (byte) 1, null, -1);
+		for (int start = 0; names != null && start < names.length();) {
+			int end = names.indexOf(';', start);
+			end = end == -1 ? names.length() : end;
+			String name = names.substring(start, end);
+			if (menu == 33 || menu == 34 || !name.equals(savedLogin[0]))
+				canvas.actionMenu.addItem(-1, name, (byte) 1, null, -1);
+			start = end + 1;
+		}
+		canvas.setMenuState(menu);
 	}
 
 	/** Closes the menus and shows the contact list, or the chat that is open. */
@@ -555,6 +602,9 @@ public class ServerConnection implements Runnable {
 				AlertType.INFO.playSound(canvas.display);
 			break;
 		}
+		case 22:
+			canvas.roomList.addElement(r);
+			break;
 		case 21:
 			canvas.fillWordLists(r.getStringValue((short) 2), r.getStringValue((short) 3));
 			break;

@@ -1,0 +1,181 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.projectgoth.Roshan.Main;
+
+public class RoomsTest {
+	private String me;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.start();
+		Phone.logout();
+		Main.connectionType = Main.tcpConnection;
+		me = Phone.account("tia");
+		Phone.login(me, "rahasia");
+	}
+
+	static ProfileRecord packet(int type, String name) {
+		return new ProfileRecord((short) type).add(1, name);
+	}
+
+	private void openRooms() throws Exception {
+		Phone.row("Room Chat");
+		Phone.choose("Buka Room Chat");
+		Phone.waitForMenu(7);
+	}
+
+	private ActiveContact tab() {
+		return Phone.canvas.contactList.getTarget(Phone.canvas.contactList.getSelectedIndex());
+	}
+
+	/** Job 22: the list with counts and pages, joining, a room chat, leaving. */
+	@Test
+	public void roomListJoinChatAndLeave() throws Exception {
+		final Peer owner = new Peer("owner");
+		String prefix = Peer.unique("kopi");
+		for (int i = 0; i < 6; i++)
+			owner.request(packet(705, prefix + "_" + i));
+		owner.request(packet(705, Peer.unique("ramai")));
+		openRooms();
+		Phone.choose("More Rooms");
+		Phone.waitForMenu(7);
+		Phone.choose("Berikutnya");
+		Phone.waitForMenu(7);
+		assertEquals(2, ChatCanvas.roomPage);
+		Phone.choose("Sebelumnya");
+		Phone.waitForMenu(7);
+		assertEquals(1, ChatCanvas.roomPage);
+		Phone.show(34);
+		Phone.fill("Nama Room", prefix + "_3");
+		Phone.select("Cari");
+		Phone.command("Lanjut");
+		Phone.waitForMenu(7);
+		Menu list = Phone.menu();
+		assertEquals(prefix + "_3", list.getLabel(0));
+		Phone.choose(prefix + "_3");
+		Phone.settle();
+		assertEquals(3, tab().getType());
+		assertEquals(prefix + "_3", tab().getRoomName());
+		ChatTest.send("halo semua");
+		assertEquals(me + " masuk ke room.", owner.next(20, 0).getStringValue((short) 2));
+		assertEquals("halo semua", owner.next(20, 0).getStringValue((short) 2));
+		owner.request(new ProfileRecord((short) 501).add(1, 1).add(5, prefix + "_3").add(2, "selamat datang").add(6, 3).add(3, 1));
+		Phone.waitFor("the owner's line", new Phone.Check() {
+			public boolean done() throws Exception {
+				return ChatTest.lastLine(tab()).equals(owner.name + ": selamat datang");
+			}
+		});
+		Phone.choose("Tinggalkan Room");
+		Phone.settle();
+		assertEquals(10, ChatCanvas.screenState);
+		assertTrue(owner.next(20, 0).getStringValue((short) 2).endsWith(me + " keluar."));
+		owner.close();
+	}
+
+	/** Job 23: search finds nothing, help texts, create a room (an empty name, a taken one). */
+	@Test
+	public void searchHelpAndCreate() throws Exception {
+		Phone.show(34);
+		Phone.fill("Nama Room", "tidakadaroomini");
+		Phone.select("Cari");
+		Phone.command("Lanjut");
+		Phone.waitForMenu(21);
+		assertEquals("Tidak ada room dengan nama tidakadaroomini.", Phone.message());
+		Phone.command("Kembali");
+		Phone.select("Help?");
+		Phone.command("Lanjut");
+		Phone.settle();
+		assertEquals(35, ChatCanvas.screenState);
+		Phone.command("Tutup");
+		assertEquals(34, ChatCanvas.screenState);
+		Phone.show(11);
+		Phone.select("Help?");
+		Phone.command("Lanjut");
+		Phone.settle();
+		assertEquals(12, ChatCanvas.screenState);
+		Phone.command("Tutup");
+		Phone.select("Buat");
+		Phone.command("Lanjut");
+		assertEquals("Nama room baru diperlukan.", Phone.message());
+		Phone.command("Kembali");
+		String name = Peer.unique("teh");
+		Phone.fill("Nama room baru", name);
+		Phone.select("Buat");
+		Phone.command("Lanjut");
+		Phone.settle();
+		assertEquals(name, tab().getRoomName());
+		Phone.show(11);
+		Phone.fill("Nama room baru", name);
+		Phone.select("Buat");
+		Phone.command("Lanjut");
+		Phone.waitForMenu(21);
+		assertEquals("Room " + name + " sudah ada.", Phone.message());
+	}
+
+	/** Job 24: room users: insert a name, a private chat, kick. */
+	@Test
+	public void roomUsers() throws Exception {
+		String name = Peer.unique("teh");
+		Phone.show(11);
+		Phone.fill("Nama room baru", name);
+		Phone.select("Buat");
+		Phone.command("Lanjut");
+		Phone.settle();
+		Peer ana = new Peer("ana");
+		ana.request(packet(703, name));
+		Phone.command("Tulis");
+		Phone.command("Sisip Username");
+		Phone.waitForMenu(33);
+		Phone.choose(ana.name);
+		assertEquals(" " + ana.name, Phone.textBox().getString());
+		Phone.command("Kembali");
+		Phone.choose("Chat Privat");
+		Phone.waitForMenu(31);
+		Phone.choose(ana.name);
+		assertEquals(1, tab().getType());
+		assertEquals(ana.name, tab().getUsername());
+		Phone.key(Canvas.LEFT);
+		Phone.choose("Tendang User");
+		Phone.waitForMenu(30);
+		Phone.choose(ana.name);
+		Phone.waitForMenu(20);
+		assertEquals(ana.name + " ditendang dari " + name + ".", Phone.message());
+		assertTrue(ana.next(20, 0).getStringValue((short) 2).startsWith("Kamu ditendang"));
+		ana.close();
+	}
+
+	/** Job 25: a group chat from a one-to-one chat, its participants, leaving it. */
+	@Test
+	public void groupChat() throws Exception {
+		Peer ana = ChatTest.friend(me, "ana");
+		Peer bob = ChatTest.friend(me, "bob");
+		Phone.row(ana.name);
+		Phone.key(Canvas.FIRE);
+		Phone.choose("Ajak User");
+		Phone.waitForMenu(32);
+		Phone.choose(bob.name);
+		Phone.settle();
+		assertEquals(2, tab().getType());
+		assertTrue(ana.next(20, 0).getStringValue((short) 2).startsWith(me + " mengajak " + bob.name));
+		assertEquals(tab().getRoomName(), bob.next(20, 0).getStringValue((short) 5));
+		Phone.choose("Tambah ke Daftar Kontak");
+		Phone.waitForMenu(35);
+		Phone.choose(bob.name);
+		assertEquals(4, ChatCanvas.screenState);
+		Phone.command("Kembali");
+		Phone.choose("Tutup Chat");
+		Phone.settle();
+		assertEquals(1, tab().getType());
+		assertTrue(ana.next(20, 0).getStringValue((short) 2).endsWith(me + " keluar."));
+		ana.close();
+		bob.close();
+	}
+}
