@@ -55,7 +55,20 @@ public class ChatServer {
 		final Set<String> allowed = new HashSet<String>(), blocked = new TreeSet<String>();
 		/** Mail from other users, each {from, text}. */
 		final List<String[]> mail = new ArrayList<String[]>();
+		/** The user's photos (ids), newest last, and a status line for the profile. */
+		final List<Integer> scrapbook = new ArrayList<Integer>();
+		String status = "";
+		int smsSent, calls;
 	}
+
+	/** A photo the server keeps, with who sent or uploaded it. */
+	static class Photo {
+		int id = nextId++;
+		String owner;
+		byte[] data;
+	}
+
+	static final Map<Integer, Photo> photos = new HashMap<Integer, Photo>();
 
 	static final Map<String, Room> rooms = new HashMap<String, Room>();
 	static final Map<String, Room> groupChats = new HashMap<String, Room>();
@@ -282,8 +295,13 @@ public class ChatServer {
 			sendList(user);
 			presenceChanged(user);
 			push(user, new ProfileRecord((short) 21).add(2, EMOTICONS).add(3, EMOTICON_NAMES));
+			push(user, new ProfileRecord((short) 24).add(1, 1).add(2, "Profil Kontak").add(3, "page:profile?"));
+			push(user, new ProfileRecord((short) 24).add(1, 2).add(2, "Info Group").add(3, "page:group?"));
+			push(user, new ProfileRecord((short) 24).add(1, 29).add(2, "Profil Lengkap").add(3, "page:profile?"));
+			push(user, new ProfileRecord((short) 24).add(1, 30).add(2, "Info Room").add(3, "page:room?"));
 			return ok(request).add(2, user.active ? 1 : 0).add(3, user.mobile).add(4, user.name)
-					.add(5, announcement).add(6, "page:mail");
+					.add(5, announcement != null && !announcement.startsWith("page:") ? announcement : null).add(6, "page:mail")
+					.add(7, announcement != null && announcement.startsWith("page:") ? announcement : null);
 		}
 		case 202: {
 			String mobile = text(request, 3);
@@ -329,11 +347,14 @@ public class ChatServer {
 			answer = messages(me, request);
 		if (answer == null)
 			answer = rooms(me, request);
+		if (answer == null)
+			answer = pages(me, request);
 		return answer != null ? answer : error(request, "Permintaan " + request.type + " tidak dikenal.");
 	}
 
 	/** Sends a line to everyone in a room or group chat but the sender. */
 	static void broadcast(Room room, int chatType, String from, ProfileRecord request, String text) {
+		ProfileRecord file = request == null ? null : sentPhoto(users.get(from), request);
 		for (String member : room.members) {
 			User user = users.get(member);
 			if (member.equals(from) || user == null || user.blocked.contains(from))
@@ -343,7 +364,31 @@ public class ChatServer {
 			if (request != null)
 				packet.addField(new unnamed.ProfileField((short) 4, request.getBytes((short) 4)));
 			push(user, packet);
+			push(user, file);
 		}
+	}
+
+	/**
+	 * The "file received" packet for a photo in a message: content type 2 carries the picture,
+	 * which the server keeps in the sender's scrapbook; type 5 carries the address of a photo page.
+	 */
+	static ProfileRecord sentPhoto(User from, ProfileRecord request) {
+		int type = request.getIntValue((short) 3);
+		String link = request.getStringValue((short) 2);
+		if (type == 2)
+			link = "page:photo?id=" + keep(from, request.getBytes((short) 4)).id;
+		else if (type != 5)
+			return null;
+		return new ProfileRecord((short) 25).add(4, from.name + " mengirim foto.").add(5, link);
+	}
+
+	static Photo keep(User owner, byte[] data) {
+		Photo photo = new Photo();
+		photo.owner = owner.name;
+		photo.data = data;
+		photos.put(photo.id, photo);
+		owner.scrapbook.add(photo.id);
+		return photo;
 	}
 
 	static String names(List<String> members) {
@@ -465,6 +510,154 @@ public class ChatServer {
 		return null;
 	}
 
+	static Map<String, String> params(String query) {
+		Map<String, String> params = new HashMap<String, String>();
+		if (query != null)
+			for (String pair : query.substring(query.indexOf('?') + 1).split("&")) {
+				int equals = pair.indexOf('=');
+				try {
+					if (equals > 0)
+						params.put(pair.substring(0, equals), java.net.URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+				} catch (IOException ignore) {
+				}
+			}
+		return params;
+	}
+
+	static String presenceName(int presence) {
+		return presence == 1 ? "Online" : presence == 3 ? "Sibuk" : presence == 4 ? "Pergi" : "Offline";
+	}
+
+	static void photosOf(StringBuilder page, User user, boolean send) {
+		for (int i = user.scrapbook.size() - 1; i >= 0; i--) {
+			Photo photo = photos.get(user.scrapbook.get(i));
+			page.append("I|photo:").append(photo.id).append('\n');
+			page.append(send ? "P|Kirim foto ini|page:photo?id=" + photo.id : "T|Dari " + photo.owner).append('\n');
+		}
+	}
+
+	/** Builds a page, in the line format the phone's page viewer reads, from what the server keeps. */
+	static String page(User me, String url, String action) {
+		String path = url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url;
+		Map<String, String> q = params(url);
+		q.putAll(params(action));
+		StringBuilder page = new StringBuilder();
+		if (path.equals("page:profile")) {
+			User user = users.get(String.valueOf(q.get("u")));
+			Entry entry = q.containsKey("cid") ? entry(me, Integer.parseInt(q.get("cid"))) : null;
+			if (user == null && entry != null && entry.username != null)
+				user = users.get(entry.username);
+			if (user == null)
+				return "H|Profile\nT|User tidak ditemukan.";
+			page.append("H|Profile ").append(user.name).append("\nT|Username: ").append(user.name)
+					.append("\nT|Status: ").append(user == me ? presenceName(me.presence) : presenceName(presence(me, user.name)))
+					.append("\nT|").append(user.status).append("\nT|Kontak: ").append(user.contacts.size()).append('\n');
+			photosOf(page, user, false);
+		} else if (path.equals("page:myprofile")) {
+			if (q.containsKey("status"))
+				me.status = q.get("status");
+			page.append("H|ProfileKu\nT|Username: ").append(me.name).append("\nT|Nomor HP: ").append(me.mobile)
+					.append("\nF|status|Status|").append(me.status).append("\nS|Simpan|page:myprofile\nU|Upload Foto|3\n");
+			photosOf(page, me, false);
+		} else if (path.equals("page:account")) {
+			page.append("H|AccountKu\nT|Username: ").append(me.name).append("\nT|Nomor HP: ").append(me.mobile)
+					.append("\nT|Akun: ").append(me.active ? "aktif" : "belum aktif").append("\nT|SMS terkirim: ")
+					.append(me.smsSent).append("\nT|Panggilan: ").append(me.calls).append('\n');
+		} else if (path.equals("page:community")) {
+			String search = q.get("q");
+			int online = 0;
+			for (User user : users.values())
+				if (user.session != null && user.presence != 99)
+					online++;
+			page.append("H|Komunitas\nT|Online: ").append(online).append(" user, ").append(rooms.size()).append(" room\n");
+			List<String> names = new ArrayList<String>(users.keySet());
+			java.util.Collections.sort(names);
+			for (String name : names) {
+				User user = users.get(name);
+				if (search != null ? name.indexOf(search.toLowerCase()) >= 0 : user.session != null && user.presence != 99)
+					page.append("L|").append(name).append("|page:profile?u=").append(name).append('\n');
+			}
+			page.append("F|q|Cari user|").append(search == null ? "" : search).append("\nS|Cari|page:community\n");
+		} else if (path.equals("page:scrapbook")) {
+			boolean send = "1".equals(q.get("send"));
+			page.append(send ? "H|Kirim Photo\n" : "H|ScrapbookKu\nU|Upload Foto|1\n");
+			photosOf(page, me, send);
+			if (me.scrapbook.isEmpty())
+				page.append("T|Belum ada foto.\n");
+		} else if (path.equals("page:mail")) {
+			page.append("H|Mail\n");
+			for (int i = me.mail.size() - 1; i >= 0; i--)
+				page.append("T|").append(me.mail.get(i)[0]).append(": ").append(me.mail.get(i)[1]).append('\n');
+			if (me.mail.isEmpty())
+				page.append("T|Tidak ada surat.\n");
+		} else if (path.equals("page:photo")) {
+			Photo photo = photos.get(Integer.valueOf(String.valueOf(q.get("id")).replaceAll("[^0-9]", "0")));
+			if (photo == null)
+				return "H|Foto\nT|Foto tidak ditemukan.";
+			if ("1".equals(q.get("save")) && !me.scrapbook.contains(photo.id))
+				me.scrapbook.add(photo.id);
+			page.append("H|Foto\nI|photo:").append(photo.id).append("\nT|Dari ").append(photo.owner).append('\n');
+			page.append(me.scrapbook.contains(photo.id) ? "T|Ada di ScrapbookKu" : "L|Simpan ke ScrapbookKu|page:photo?id="
+					+ photo.id + "&save=1").append('\n');
+		} else if (path.equals("page:group")) {
+			Group group = q.containsKey("gid") ? group(me, Integer.parseInt(q.get("gid"))) : null;
+			if (group == null)
+				return "H|Group\nT|Group tidak ditemukan.";
+			page.append("H|").append(group.name).append('\n');
+			for (Entry e : me.contacts)
+				if (e.groupId == group.id)
+					page.append("T|").append(e.displayName).append(": ").append(presenceName(presence(me, e.username))).append('\n');
+		} else if (path.equals("page:room")) {
+			Room room = rooms.get(String.valueOf(q.get("roomName")).toLowerCase());
+			if (room == null)
+				return "H|Room\nT|Room tidak ditemukan.";
+			page.append("H|").append(room.name).append("\nT|Pemilik: ").append(room.owner).append("\nT|Di room: ")
+					.append(names(room.members).replace(";", ", ")).append('\n');
+		} else {
+			return null;
+		}
+		return page.toString();
+	}
+
+	static final String[] URLS = { "", "page:scrapbook", "page:profile?u=", "page:myprofile", "page:account",
+			"page:community", "page:scrapbook?send=1" };
+
+	/** Page addresses, pages and their pictures, and photo uploads. */
+	static ProfileRecord pages(User me, ProfileRecord request) {
+		switch (request.type) {
+		case 802: {
+			int kind = request.getIntValue((short) 1);
+			if (kind < 1 || kind >= URLS.length)
+				return error(request, "Halaman tidak dikenal.");
+			String name = text(request, 57);
+			if (kind == 2 && (name == null || !users.containsKey(name)))
+				return error(request, "User " + name + " tidak ditemukan.");
+			return ok(request).add(2, URLS[kind] + (kind == 2 ? name : "")).add(3, kind);
+		}
+		case 998: {
+			String url = String.valueOf(text(request, 1));
+			if (url.startsWith("photo:")) {
+				Photo photo = photos.get(Integer.valueOf(url.substring(6).replaceAll("[^0-9]", "0")));
+				if (photo == null)
+					return error(request, "Foto tidak ditemukan.");
+				return ok(request).add(2, "image").addField(new unnamed.ProfileField((short) 4, photo.data));
+			}
+			String page = page(me, url, request.getStringValue((short) 2));
+			if (page == null)
+				return error(request, "Halaman " + url + " tidak ditemukan.");
+			return ok(request).add(2, "page").addField(new unnamed.ProfileField((short) 4, unnamed.ProfileRecord.toBytes(page)));
+		}
+		case 999: {
+			byte[] data = request.getBytes((short) 4);
+			if (data == null || data.length == 0)
+				return error(request, "Foto kosong.");
+			keep(me, data);
+			return ok(request).add(2, "page:scrapbook");
+		}
+		}
+		return null;
+	}
+
 	static final String EMOTICONS = ":) :( ;) :D :P :O", EMOTICON_NAMES = "senyum sedih kedip tawa lidah kaget";
 
 	/** Draws the picture of an emoticon: a yellow face whose mouth follows its text. */
@@ -509,6 +702,7 @@ public class ChatServer {
 				if (!validNumber(to))
 					return error(request, "Nomor HP tidak valid.");
 				sms(to, me.name + ": " + message);
+				me.smsSent++;
 				return ok(request).add(2, "SMS terkirim ke " + to + ".");
 			}
 			User other = to == null ? null : users.get(to);
@@ -516,12 +710,14 @@ public class ChatServer {
 				return error(request, "User " + to + " tidak ditemukan.");
 			if (imType == 9) {
 				other.mail.add(new String[] { me.name, message });
+				push(other, new ProfileRecord((short) 10).add(2, "page:mail").add(3, 2));
 				return ok(request).add(2, "Surat terkirim ke " + to + ".");
 			}
 			if (other.session == null || other.presence == 99 && !visible(me, other.name))
 				return error(request, to + " sedang offline.");
 			if (!other.blocked.contains(me.name)) {
 				Entry mine = entryFor(other, me.name);
+				push(other, sentPhoto(me, request));
 				ProfileRecord packet = new ProfileRecord((short) 20).add(1, 1).add(6, 1).add(57, me.name).add(7, me.name)
 						.add(52, mine != null ? mine.displayName : me.name).add(50, mine != null ? mine.id : -1)
 						.add(2, message).add(3, request.getIntValue((short) 3));
@@ -540,6 +736,7 @@ public class ChatServer {
 			if (request.getIntValue((short) 3) == 1)
 				return ok(request).add(2, "Biaya panggilan ke " + destination + ": Rp " + rate + " per menit. Lanjut?")
 						.add(5, source).add(6, destination);
+			me.calls++;
 			console.println("CALL: ringing " + source + " for " + me.name + ", then connecting " + destination + " at Rp "
 					+ rate + " per minute");
 			return ok(request).add(2, "Panggilan balik ke " + source + " sedang dibuat.");
@@ -587,7 +784,7 @@ public class ChatServer {
 	}
 
 	static void push(User user, ProfileRecord packet) {
-		if (user != null && user.session != null)
+		if (user != null && user.session != null && packet != null)
 			user.session.send(packet);
 	}
 
@@ -802,7 +999,7 @@ public class ChatServer {
 	}
 
 	/** An announcement shown at login, from the command line's -Dannouncement. */
-	static String announcement = System.getProperty("announcement");
+	public static String announcement = System.getProperty("announcement");
 
 	static final String[] HELP = { "",
 			"Cari Room\nKetik sebagian nama room, lalu pilih Cari. Room yang namanya memuat teks itu akan ditampilkan.",

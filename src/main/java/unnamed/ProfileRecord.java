@@ -92,7 +92,7 @@ public class ProfileRecord {
 		return record;
 	}
 
-	static byte[] toBytes(String value) {
+	public static byte[] toBytes(String value) {
 		try {
 			return value.getBytes("UTF-8");
 		} catch (Exception e) {

@@ -404,7 +404,8 @@ public class ServerConnection implements Runnable {
 			ChatCanvas.myNumber = r.getStringValue((short) 3);
 			Defaults.names[0] = r.getStringValue((short) 4);
 			ChatCanvas.announcement = r.getStringValue((short) 5);
-			ChatCanvas.announcementType = 1;
+			ChatCanvas.announcementUrl = r.getStringValue((short) 7);
+			ChatCanvas.announcementType = (byte) (ChatCanvas.announcementUrl != null ? 2 : 1);
 			ChatCanvas.mailUrl = r.getStringValue((short) 6);
 			contactStore.updateView(false);
 			canvas.setMenuState(0);
@@ -523,6 +524,30 @@ public class ServerConnection implements Runnable {
 		case 803:
 			canvas.showAlert(r.getStringValue((short) 2), 43, "Info", 0, 10, 20);
 			break;
+		case 998: {
+			byte[] data = r.getBytes((short) 4);
+			canvas.writeUploadData(data, 0, data.length);
+			break;
+		}
+		case 802: {
+			String url = r.getStringValue((short) 2);
+			int kind = r.getIntValue((short) 3);
+			if (kind == 1)
+				ChatCanvas.scrapbookUrl = url;
+			else if (kind == 3)
+				ChatCanvas.profileUrl = url;
+			else if (kind == 4)
+				ChatCanvas.accountUrl = url;
+			else if (kind == 5)
+				ChatCanvas.communityUrl = url;
+			else if (kind == 6)
+				ChatCanvas.photoUrl = url;
+			canvas.startPhotoUpload(url, null, 48);
+			break;
+		}
+		case 999:
+			canvas.startPhotoUpload(r.getStringValue((short) 2), null, 48);
+			break;
 		case 913:
 			canvas.chatPanel.storeImage(r.getStringValue((short) 2), r.getBytes((short) 4));
 			break;
@@ -608,7 +633,24 @@ public class ServerConnection implements Runnable {
 		case 21:
 			canvas.fillWordLists(r.getStringValue((short) 2), r.getStringValue((short) 3));
 			break;
+		case 24: {
+			int menu = r.getIntValue((short) 1);
+			String label = r.getStringValue((short) 2), url = r.getStringValue((short) 3);
+			Menu target = menu == 1 ? canvas.contactMenu : menu == 2 ? canvas.groupMenu : menu == 10 ? canvas.roomMenu
+					: menu == 39 ? canvas.mailMenu : null;
+			if (target != null)
+				target.addRoomItem(-1, label, url, (byte) 1, -1);
+			else
+				(menu == 29 ? ChatCanvas.typeOneMenuItems : ChatCanvas.roomUserActions).addElement(new RoomItem(label, url, -1));
+			break;
+		}
+		case 25:
+			canvas.addPendingMessage(r);
+			break;
 		case 19:
+			canvas.buildMenus();
+			ChatCanvas.typeOneMenuItems.removeAllElements();
+			ChatCanvas.roomUserActions.removeAllElements();
 			canvas.pendingRequests.removeAllElements();
 			contactStore.clear();
 			break;

@@ -104,7 +104,8 @@ public class Phone {
 	public static void login(String name, String password, boolean showOffline) throws Exception {
 		submitLogin(name, password, showOffline);
 		if (ChatCanvas.screenState == 15)
-			throw new AssertionError("login refused: " + message());
+			throw new AssertionError("login refused: " + (canvas.getMenuState() > 0 ? message() : "no menu, at "
+					+ canvas.currentForm.getLabel(canvas.currentForm.getSelectedIndex()) + " on " + display.getCurrent()));
 	}
 
 	public static void submitLogin(String name, String password, boolean showOffline) throws Exception {
@@ -154,7 +155,7 @@ public class Phone {
 
 	/** Picks an item of the open menu, opening the screen's menu first when none is open. */
 	public static void choose(String label) throws Exception {
-		if (canvas.getMenuState() == 0)
+		for (int i = 0; i < 5 && canvas.getMenuState() == 0; i++)
 			command("Menu");
 		Menu menu = null;
 		for (int i = 0; i < 80; i++) {
@@ -243,8 +244,32 @@ public class Phone {
 
 	/** Presses a game key: Canvas.UP, DOWN, LEFT, RIGHT or FIRE. */
 	public static void key(int gameAction) throws Exception {
-		settle();
-		canvas.keyPressed(canvas.getKeyCode(gameAction));
+		number(canvas.getKeyCode(gameAction));
+	}
+
+	/** Runs an input on the emulator's event thread, as the phone's keys are, and waits for it. */
+	static void input(final Runnable action) throws Exception {
+		final boolean[] done = { false };
+		final Throwable[] failure = { null };
+		display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					action.run();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			while (!done[0])
+				done.wait(100);
+		}
+		if (failure[0] != null)
+			throw new RuntimeException(failure[0]);
 		paint();
 	}
 
@@ -254,33 +279,48 @@ public class Phone {
 	}
 
 	/** Presses a number key, Canvas.KEY_NUM0 to KEY_NUM9. */
-	public static void number(int keyCode) throws Exception {
+	public static void number(final int keyCode) throws Exception {
 		settle();
-		canvas.keyPressed(keyCode);
-		paint();
+		input(new Runnable() {
+			public void run() {
+				canvas.keyPressed(keyCode);
+			}
+		});
 	}
 
 	/** Presses the soft key with this label on whatever is showing: the canvas or a text box. */
-	public static void command(String label) throws Exception {
+	public static void command(final String label) throws Exception {
 		settle();
-		Method getCommands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+		final Method getCommands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
 		getCommands.setAccessible(true);
-		for (int tries = 0; tries < 40; tries++) {
-			Displayable current = display.getCurrent();
-			Vector commands = (Vector) getCommands.invoke(current, new Object[0]);
-			for (int i = 0; i < commands.size(); i++) {
-				Command c = (Command) commands.elementAt(i);
-				if (c.getLabel().equals(label)) {
-					canvas.commandAction(c, current);
-					paint();
-					return;
-				}
+		final boolean[] found = { false };
+		for (int tries = 0; tries < 40 && !found[0]; tries++) {
+			if (tries > 0) {
+				Thread.sleep(50);
+				paint();
 			}
-			Thread.sleep(50);
-			paint();
+			input(new Runnable() {
+				public void run() {
+					Displayable current = display.getCurrent();
+					Vector commands;
+					try {
+						commands = (Vector) getCommands.invoke(current, new Object[0]);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+					for (int i = 0; i < commands.size() && !found[0]; i++) {
+						Command c = (Command) commands.elementAt(i);
+						if (c.getLabel().equals(label)) {
+							found[0] = true;
+							canvas.commandAction(c, current);
+						}
+					}
+				}
+			});
 		}
-		throw new AssertionError("no soft key " + label + " on " + display.getCurrent() + " screen " + ChatCanvas.screenState
-				+ " menu " + canvas.getMenuState());
+		if (!found[0])
+			throw new AssertionError("no soft key " + label + " on " + display.getCurrent() + " screen "
+					+ ChatCanvas.screenState + " menu " + canvas.getMenuState());
 	}
 
 	/** The text box that is showing, once it shows. */
@@ -306,7 +346,7 @@ public class Phone {
 		TextBox box = textBox();
 		box.setString(text);
 		command(key);
-		for (int i = 0; i < 20 && display.getCurrent() == box; i++)
+		for (int i = 0; i < 100 && display.getCurrent() == box; i++)
 			Thread.sleep(50);
 	}
 
