@@ -580,7 +580,7 @@ public class ChatServer {
 			page.append("F|q|Cari user|").append(search == null ? "" : search).append("\nS|Cari|page:community\n");
 		} else if (path.equals("page:scrapbook")) {
 			boolean send = "1".equals(q.get("send"));
-			page.append(send ? "H|Kirim Photo\n" : "H|ScrapbookKu\nU|Upload Foto|1\n");
+			page.append(send ? "H|Kirim Photo\n" : "H|ScrapbookKu\nU|Upload Foto|3\n");
 			photosOf(page, me, send);
 			if (me.scrapbook.isEmpty())
 				page.append("T|Belum ada foto.\n");

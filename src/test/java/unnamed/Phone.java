@@ -31,7 +31,8 @@ public class Phone {
 
 	public static synchronized ChatCanvas start() throws Exception {
 		if (canvas == null) {
-			Headless.main(new String[] { "--usesystemclassloader", "com.projectgoth.Roshan.Main" });
+			Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
+					"com.projectgoth.Roshan.Main" });
 			for (int i = 0; i < 200 && canvas == null; i++) {
 				Thread.sleep(50);
 				if (MIDletBridge.getCurrentMIDlet() != null) {
