@@ -59,6 +59,37 @@ public class ChatServer {
 		final List<Integer> scrapbook = new ArrayList<Integer>();
 		String status = "";
 		int smsSent, calls;
+		/** Accounts on other IMs by code (2 MSN, 4 Yahoo!, 6 Google Talk, 3 AIM), {id, password}, and those signed in. */
+		final Map<String, String[]> im = new HashMap<String, String[]>();
+		final Set<String> imOnline = new HashSet<String>();
+	}
+
+	static final String[] IM_CODES = { "2", "4", "6", "3" };
+	static final int[] IM_FIELDS = { 15, 18, 24, 21 }, IM_CHAT_TYPES = { 4, 6, 8, 5 };
+	static final String[] IM_NAMES = { "MSN", "Yahoo!", "Google Talk", "AIM" };
+
+	static int imIndex(String code) {
+		return java.util.Arrays.asList(IM_CODES).indexOf(code);
+	}
+
+	/** A contact's id on the IM of this index. */
+	static String imId(Entry e, int index) {
+		return index == 0 ? e.msn : index == 1 ? e.yahoo : index == 2 ? e.gtalk : e.aim;
+	}
+
+	static String configured(User user) {
+		StringBuilder codes = new StringBuilder();
+		for (String code : user.im.keySet())
+			codes.append(codes.length() > 0 ? ";" : "").append(code);
+		return codes.toString();
+	}
+
+	/** Shows the user's contacts on that IM as online there while the user is signed in to it. */
+	static void imPresence(User user, int index) {
+		boolean online = user.imOnline.contains(IM_CODES[index]);
+		for (Entry e : user.contacts)
+			if (imId(e, index) != null)
+				push(user, new ProfileRecord((short) 13).add(1, IM_CHAT_TYPES[index]).add(57, imId(e, index)).add(62, online ? 1 : 99));
 	}
 
 	/** A photo the server keeps, with who sent or uploaded it. */
@@ -301,7 +332,8 @@ public class ChatServer {
 			push(user, new ProfileRecord((short) 24).add(1, 30).add(2, "Info Room").add(3, "page:room?"));
 			return ok(request).add(2, user.active ? 1 : 0).add(3, user.mobile).add(4, user.name)
 					.add(5, announcement != null && !announcement.startsWith("page:") ? announcement : null).add(6, "page:mail")
-					.add(7, announcement != null && announcement.startsWith("page:") ? announcement : null);
+					.add(7, announcement != null && announcement.startsWith("page:") ? announcement : null)
+					.add(8, configured(user));
 		}
 		case 202: {
 			String mobile = text(request, 3);
@@ -349,6 +381,8 @@ public class ChatServer {
 			answer = rooms(me, request);
 		if (answer == null)
 			answer = pages(me, request);
+		if (answer == null)
+			answer = otherIms(me, request);
 		return answer != null ? answer : error(request, "Permintaan " + request.type + " tidak dikenal.");
 	}
 
@@ -658,6 +692,84 @@ public class ChatServer {
 		return null;
 	}
 
+	/** The stand-in for the other IM networks: accounts, signing in and out, messages between users. */
+	static ProfileRecord otherIms(User me, ProfileRecord request) {
+		switch (request.type) {
+		case 905: {
+			ProfileRecord answer = ok(request);
+			for (int i = 0; i < IM_CODES.length; i++) {
+				String[] account = me.im.get(IM_CODES[i]);
+				if (account != null)
+					answer.add(IM_FIELDS[i], account[0]).add(IM_FIELDS[i] + 1, account[1]);
+			}
+			return answer;
+		}
+		case 906: {
+			for (int i = 0; i < IM_CODES.length; i++) {
+				String id = request.getStringValue((short) IM_FIELDS[i]);
+				String password = request.getStringValue((short) (IM_FIELDS[i] + 1));
+				if (id == null)
+					continue;
+				if (id.trim().length() == 0) {
+					me.im.remove(IM_CODES[i]);
+					if (me.imOnline.remove(IM_CODES[i]))
+						imPresence(me, i);
+				} else if (password == null || password.length() == 0) {
+					return error(request, "Password " + IM_NAMES[i] + " diperlukan.");
+				} else if (i == 0 && id.indexOf('@') < 0) {
+					return error(request, "Username MSN harus alamat email.");
+				} else {
+					me.im.put(IM_CODES[i], new String[] { id.trim(), password });
+				}
+			}
+			return ok(request).add(8, configured(me));
+		}
+		case 206:
+		case 302: {
+			String code = String.valueOf(request.getIntValue((short) 1));
+			int index = imIndex(code);
+			if (index < 0)
+				return error(request, "IM tidak dikenal.");
+			if (request.type == 206 && !me.im.containsKey(code))
+				return error(request, "Akun " + IM_NAMES[index] + " belum diatur.");
+			for (User other : users.values())
+				if (request.type == 206 && other != me && other.imOnline.contains(code)
+						&& other.im.get(code)[0].equals(me.im.get(code)[0]))
+					return error(request, "Akun " + me.im.get(code)[0] + " sedang dipakai.");
+			if (request.type == 206)
+				me.imOnline.add(code);
+			else
+				me.imOnline.remove(code);
+			imPresence(me, index);
+			return ok(request).add(3, code);
+		}
+		case 500: {
+			int index = java.util.Arrays.binarySearch(new int[] { 4, 5, 6, 8 }, request.getIntValue((short) 1));
+			if (index < 0)
+				return null;
+			index = new int[] { 0, 3, 1, 2 }[index];
+			String code = IM_CODES[index], to = text(request, 57);
+			if (!me.imOnline.contains(code))
+				return error(request, "Kamu belum sign in ke " + IM_NAMES[index] + ".");
+			for (User other : users.values()) {
+				String[] account = other.im.get(code);
+				if (account != null && account[0].equals(to) && other.imOnline.contains(code)) {
+					String from = me.im.get(code)[0];
+					Entry theirs = null;
+					for (Entry e : other.contacts)
+						if (from.equals(imId(e, index)))
+							theirs = e;
+					push(other, new ProfileRecord((short) 20).add(1, IM_CHAT_TYPES[index]).add(6, 1).add(7, from)
+							.add(52, theirs != null ? theirs.displayName : from).add(50, theirs != null ? theirs.id : -1)
+							.add(2, request.getStringValue((short) 2)).add(3, 1));
+				}
+			}
+			return ok(request);
+		}
+		}
+		return null;
+	}
+
 	static final String EMOTICONS = ":) :( ;) :D :P :O", EMOTICON_NAMES = "senyum sedih kedip tawa lidah kaget";
 
 	/** Draws the picture of an emoticon: a yellow face whose mouth follows its text. */
@@ -696,6 +808,8 @@ public class ChatServer {
 		case 500: {
 			int imType = request.getIntValue((short) 1);
 			String to = text(request, 57), message = request.getStringValue((short) 2);
+			if (imType != 1 && imType != 2 && imType != 9)
+				return otherIms(me, request);
 			if (imType == 2) {
 				if (!me.active)
 					return error(request, "Kamu harus mengaktifkan accountmu terlebih dahulu.");
@@ -1017,6 +1131,7 @@ public class ChatServer {
 						broadcast(room, map == rooms ? 3 : 2, user.name, null, user.name + " keluar.");
 			user.session = null;
 			user.presence = 99;
+			user.imOnline.clear();
 			presenceChanged(user);
 		}
 		session.user = null;

@@ -1919,8 +1919,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					else if (errorMenu.getSelectedValue() == 29)
 						showUserMenu();
 					// During the first IM connect round (phase 1), an error turns off auto sign-in
-					// for the IM that failed and moves on. After MSN it moves to Yahoo!. After
-					// Yahoo! it moves to AIM, with imType set to 88.
+					// for the IM that failed and moves on, in the order MSN, Yahoo!, Google Talk,
+					// AIM.
 					if (loginPhase == 1) {
 						// skip the IM that failed and try the next one
 						if (imType == 85) {
@@ -1930,8 +1930,14 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 							break;
 						}
 						if (imType == 86) {
-							imType = 88;
+							imType = 87;
 							writeSetting(5, 0);
+							connectNextIm();
+							break;
+						}
+						if (imType == 87) {
+							imType = 88;
+							writeSetting(3, 0);
 							connectNextIm();
 							break;
 						}

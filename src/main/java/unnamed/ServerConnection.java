@@ -407,6 +407,8 @@ public class ServerConnection implements Runnable {
 			ChatCanvas.announcementUrl = r.getStringValue((short) 7);
 			ChatCanvas.announcementType = (byte) (ChatCanvas.announcementUrl != null ? 2 : 1);
 			ChatCanvas.mailUrl = r.getStringValue((short) 6);
+			configured(r);
+			ChatCanvas.msnChatEnabled = ChatCanvas.yahooChatEnabled = ChatCanvas.gtalkChatEnabled = ChatCanvas.aimChatEnabled = false;
 			contactStore.updateView(false);
 			canvas.setMenuState(0);
 			canvas.advanceLogin(0);
@@ -524,6 +526,51 @@ public class ServerConnection implements Runnable {
 		case 803:
 			canvas.showAlert(r.getStringValue((short) 2), 43, "Info", 0, 10, 20);
 			break;
+		case 206:
+		case 302: {
+			boolean on = request == 206;
+			int code = r.getIntValue((short) 3);
+			if (code == 2)
+				ChatCanvas.msnChatEnabled = on;
+			else if (code == 4)
+				ChatCanvas.yahooChatEnabled = on;
+			else if (code == 6)
+				ChatCanvas.gtalkChatEnabled = on;
+			else
+				ChatCanvas.aimChatEnabled = on;
+			if (canvas.loginPhase == 1) {
+				canvas.imType = code == 2 ? 86 : code == 4 ? 87 : code == 6 ? 88 : 89;
+				canvas.connectNextIm();
+			} else {
+				canvas.showImSettingsMenu();
+			}
+			break;
+		}
+		case 905: {
+			canvas.imAccount = new ProfileRecord((short) 906);
+			for (short id = 15; id <= 26; id++)
+				if (r.getStringValue(id) != null)
+					canvas.imAccount.addField(new ProfileField(id, r.getStringValue(id)));
+			int i = canvas.imType - 85;
+			short field = (short) new int[] { 15, 18, 24, 21 }[i];
+			canvas.currentForm = new MenuForm(new String[] { "Atur MSN", "Atur Yahoo!", "Gtalk Setup", "AIM Setup" }[i], 22,
+					canvas.getImTypeName());
+			canvas.currentForm.setLoginFields(r.getStringValue(field) != null ? r.getStringValue(field) : "",
+					r.getStringValue((short) (field + 1)) != null ? r.getStringValue((short) (field + 1)) : "");
+			canvas.setMenuState(0);
+			ChatCanvas.screenState = 22;
+			break;
+		}
+		case 906:
+			configured(r);
+			if (canvas.loginPhase == 0) {
+				canvas.advanceLogin(3);
+			} else {
+				canvas.loginPhase = 4;
+				ChatCanvas.screenState = 10;
+				canvas.showImSettingsMenu();
+			}
+			break;
 		case 998: {
 			byte[] data = r.getBytes((short) 4);
 			canvas.writeUploadData(data, 0, data.length);
@@ -573,6 +620,22 @@ public class ServerConnection implements Runnable {
 			start = end + 1;
 		}
 		canvas.setMenuState(menu);
+	}
+
+	/**
+	 * Marks the other IMs whose account is set up, from the codes in field 8 (2 MSN, 4 Yahoo!, 6
+	 * Google Talk, 3 AIM); an IM no longer set up is no longer signed in.
+	 */
+	private static void configured(ProfileRecord r) {
+		String codes = ";" + r.getStringValue((short) 8) + ";";
+		ChatCanvas.msnSignedIn = codes.indexOf(";2;") >= 0;
+		ChatCanvas.yahooSignedIn = codes.indexOf(";4;") >= 0;
+		ChatCanvas.gtalkSignedIn = codes.indexOf(";6;") >= 0;
+		ChatCanvas.aimSignedIn = codes.indexOf(";3;") >= 0;
+		ChatCanvas.msnChatEnabled &= ChatCanvas.msnSignedIn;
+		ChatCanvas.yahooChatEnabled &= ChatCanvas.yahooSignedIn;
+		ChatCanvas.gtalkChatEnabled &= ChatCanvas.gtalkSignedIn;
+		ChatCanvas.aimChatEnabled &= ChatCanvas.aimSignedIn;
 	}
 
 	/** Closes the menus and shows the contact list, or the chat that is open. */

@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.projectgoth.Roshan.Main;
+
+public class ImTest {
+	private String me;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.start();
+		Phone.logout();
+		Main.connectionType = Main.tcpConnection;
+		for (int setting : new int[] { 3, 4, 5, 7 })
+			ChatCanvas.writeSetting(setting, 0);
+		me = Phone.account("eko");
+	}
+
+	private static void imMenu(String network) throws Exception {
+		Phone.choose("IM Lainnya");
+		Phone.choose(network);
+		Phone.waitForMenu(24);
+	}
+
+	/** Job 31 from the menu: a refused sign-in, the account set up, signing in and out, removing it. */
+	@Test
+	public void accountsFromTheMenu() throws Exception {
+		Phone.login(me, "rahasia", true);
+		Phone.connection().addContact(null, null, null, null, "teman@msn.example", null, null, -1, false);
+		final Contact friend = Phone.row("teman@msn.example");
+		imMenu("MSN");
+		Phone.choose("Sign In");
+		Phone.waitForMenu(21);
+		assertEquals("Akun MSN belum diatur.", Phone.message());
+		Phone.command("Kembali");
+		Phone.choose("Add/Edit IM");
+		Phone.settle();
+		assertEquals(22, ChatCanvas.screenState);
+		Phone.fill("Username", "saya");
+		Phone.fill("Password", "msnpass");
+		Phone.select("Simpan");
+		Phone.command("Lanjut");
+		Phone.waitForMenu(21);
+		assertEquals("Username MSN harus alamat email.", Phone.message());
+		Phone.command("Kembali");
+		Phone.fill("Username", "saya@msn.example");
+		Phone.select("Simpan");
+		Phone.command("Lanjut");
+		Phone.waitForMenu(24);
+		assertTrue(ChatCanvas.msnSignedIn);
+		Phone.choose("Sign In");
+		Phone.waitForMenu(24);
+		assertTrue(ChatCanvas.msnChatEnabled);
+		Phone.waitFor("the MSN friend online", new Phone.Check() {
+			public boolean done() {
+				return friend.msnPresence == 1 && friend.presence == 1;
+			}
+		});
+		Phone.choose("Sign Out");
+		Phone.waitForMenu(24);
+		assertFalse(ChatCanvas.msnChatEnabled);
+		assertEquals(99, friend.msnPresence);
+		Phone.choose("Hapus IM");
+		Phone.command("Lanjut");
+		Phone.waitForMenu(24);
+		assertFalse(ChatCanvas.msnSignedIn);
+	}
+
+	/** Job 31 after login: the setup forms of IMs not set up, then the sign-in round skips one that fails. */
+	@Test
+	public void setupFormsAndSignInRound() throws Exception {
+		Peer other = new Peer("lain");
+		other.request(new ProfileRecord((short) 906).add(18, "dipakai").add(19, "x"));
+		other.request(new ProfileRecord((short) 206).add(1, 4).add(2, 1).add(3, 0));
+		ChatCanvas.writeSetting(4, 1);
+		ChatCanvas.writeSetting(5, 1);
+		Phone.submitLogin(me, "rahasia", false);
+		assertEquals(22, ChatCanvas.screenState);
+		assertEquals(85, Phone.canvas.imType);
+		Phone.fill("Username", "eko@msn.example");
+		Phone.fill("Password", "rahasia");
+		Phone.select("Simpan");
+		Phone.command("Lanjut");
+		Phone.settle();
+		assertEquals(86, Phone.canvas.imType);
+		Phone.fill("Username", "dipakai");
+		Phone.fill("Password", "rahasia");
+		Phone.select("Simpan");
+		Phone.command("Lanjut");
+		Phone.waitForMenu(21);
+		assertEquals("Akun dipakai sedang dipakai.", Phone.message());
+		Phone.command("Kembali");
+		Phone.settle();
+		assertEquals(10, ChatCanvas.screenState);
+		assertTrue(ChatCanvas.msnChatEnabled);
+		assertFalse(ChatCanvas.yahooChatEnabled);
+		assertEquals(0, ChatCanvas.readSetting(5));
+		other.close();
+	}
+}
