@@ -17,8 +17,6 @@ public class ImTest {
 		Phone.start();
 		Phone.logout();
 		Main.connectionType = Main.tcpConnection;
-		for (int setting : new int[] { 3, 4, 5, 7 })
-			ChatCanvas.writeSetting(setting, 0);
 		me = Phone.account("eko");
 	}
 

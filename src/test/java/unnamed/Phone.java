@@ -128,6 +128,9 @@ public class Phone {
 	/** Logs the signed-in user out through the server, as Keluar does. */
 	public static void logout() throws Exception {
 		canvas.pendingRequests.removeAllElements();
+		ChatCanvas.pendingAlert = null;
+		for (int setting : new int[] { 3, 4, 5, 7 })
+			ChatCanvas.writeSetting(setting, 0);
 		if (!((ServerConnection) field("serverConnection")).loggedIn) {
 			show(15);
 			return;
