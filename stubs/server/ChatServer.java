@@ -950,18 +950,23 @@ public class ChatServer {
 		return ok(request).add(2, names.length() > 0 ? names.toString() : null);
 	}
 
+	/** Sets a contact's name, number and ids on other IMs from a request. */
+	static Entry details(Entry e, ProfileRecord request) {
+		e.displayName = text(request, 52);
+		e.mobile = text(request, 53);
+		e.msn = text(request, 54);
+		e.yahoo = text(request, 55);
+		e.aim = text(request, 56);
+		e.gtalk = text(request, 58);
+		return e;
+	}
+
 	/** Contacts, groups, presence and blocking. */
 	static ProfileRecord contacts(User me, ProfileRecord request) {
 		switch (request.type) {
 		case 400: {
-			Entry e = new Entry();
+			Entry e = details(new Entry(), request);
 			e.username = text(request, 57) == null ? null : text(request, 57).toLowerCase();
-			e.mobile = text(request, 53);
-			e.msn = text(request, 54);
-			e.yahoo = text(request, 55);
-			e.aim = text(request, 56);
-			e.gtalk = text(request, 58);
-			e.displayName = text(request, 52);
 			Group group = group(me, request.getIntValue((short) 51));
 			e.groupId = group != null ? group.id : me.groups.get(0).id;
 			User other = null;
@@ -1003,13 +1008,7 @@ public class ChatServer {
 				return error(request, "Kontak tidak ditemukan.");
 			if (text(request, 52) == null)
 				return error(request, "Tampilan Nama diperlukan.");
-			e.displayName = text(request, 52);
-			e.mobile = text(request, 53);
-			e.msn = text(request, 54);
-			e.yahoo = text(request, 55);
-			e.aim = text(request, 56);
-			e.gtalk = text(request, 58);
-			push(me, row(me, e));
+			push(me, row(me, details(e, request)));
 			return ok(request);
 		}
 		case 402: {

@@ -34,14 +34,12 @@ public class AccountTest {
 		String port = ServerConfig.port;
 		Phone.show(13);
 		Phone.fill("Port", "1");
-		Phone.select("Sambung");
-		Phone.command("Lanjut");
+		Phone.press("Sambung");
 		Phone.waitForMenu(21);
 		assertTrue(Phone.message().startsWith("Tidak dapat terhubung"));
 		Phone.command("Kembali");
 		Phone.fill("Port", port);
-		Phone.select("Sambung");
-		Phone.command("Lanjut");
+		Phone.press("Sambung");
 		Phone.waitFor("the manual test", new Phone.Check() {
 			public boolean done() {
 				return ChatCanvas.screenState == 43;
@@ -60,8 +58,7 @@ public class AccountTest {
 		assertEquals("Username rina sudah dipakai.", Phone.message());
 		Phone.command("Kembali");
 		Phone.show(30);
-		Phone.select("Help?");
-		Phone.command("Lanjut");
+		Phone.press("Help?");
 		Phone.waitFor("help", new Phone.Check() {
 			public boolean done() {
 				return ChatCanvas.screenState == 36;
@@ -72,23 +69,19 @@ public class AccountTest {
 
 		Phone.login("rina", "rahasia");
 		assertEquals(41, ChatCanvas.screenState);
-		Phone.select("Kirim ulang Kode");
-		Phone.command("Lanjut");
+		Phone.press("Kirim ulang Kode");
 		Phone.fill("Nomor HP", "62811000009");
-		Phone.select("Lanjut");
-		Phone.command("Lanjut");
+		Phone.press("Lanjut");
 		Phone.waitForMenu(20);
 		Phone.command("Lanjut");
 		String sms = Phone.printed("SMS to 62811000009: Kode aktivasi untuk rina");
 		assertNotNull(sms);
-		Phone.select("Masukan Kode");
-		Phone.command("Lanjut");
+		Phone.press("Masukan Kode");
 		Phone.type("0000", "Lanjut");
 		Phone.waitForMenu(21);
 		assertEquals("Kode aktivasi salah.", Phone.message());
 		Phone.command("Kembali");
-		Phone.select("Masukan Kode");
-		Phone.command("Lanjut");
+		Phone.press("Masukan Kode");
 		Phone.type(sms.substring(sms.length() - 4), "Lanjut");
 		Phone.waitForMenu(20);
 		Phone.command("Lanjut");
@@ -105,8 +98,7 @@ public class AccountTest {
 		Phone.command("Kembali");
 		Phone.login("budi", "budi123");
 		assertEquals(41, ChatCanvas.screenState);
-		Phone.select("Ingatkan nanti");
-		Phone.command("Lanjut");
+		Phone.press("Ingatkan nanti");
 		assertEquals(10, ChatCanvas.screenState);
 		Phone.choose("Keluar");
 		Phone.waitFor("the logout", new Phone.Check() {
@@ -118,8 +110,7 @@ public class AccountTest {
 
 		Phone.show(14);
 		Phone.fill("Nomor HP", "62811000003");
-		Phone.select("Lanjut");
-		Phone.command("Lanjut");
+		Phone.press("Lanjut");
 		Phone.waitForMenu(20);
 		Phone.command("Lanjut");
 		assertEquals(15, ChatCanvas.screenState);

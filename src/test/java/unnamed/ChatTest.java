@@ -12,18 +12,12 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.projectgoth.Roshan.Main;
-
 public class ChatTest {
 	private String me;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.start();
-		Phone.logout();
-		Main.connectionType = Main.tcpConnection;
-		me = Phone.account("rudi");
-		Phone.login(me, "rahasia");
+		me = Phone.newUser("rudi");
 	}
 
 	static Peer friend(String me, String prefix) throws Exception {
@@ -142,8 +136,7 @@ public class ChatTest {
 		Phone.key(Canvas.RIGHT);
 		Phone.choose("Tambah ke Daftar Kontak");
 		assertEquals(4, ChatCanvas.screenState);
-		Phone.select("Lanjut");
-		Phone.command("Lanjut");
+		Phone.press("Lanjut");
 		Phone.settle();
 		assertEquals(6, ChatCanvas.screenState);
 		bob.next(14, 0);
@@ -174,8 +167,7 @@ public class ChatTest {
 		Phone.choose("Buat Panggilan");
 		assertEquals(17, ChatCanvas.screenState);
 		Phone.fill("Nomor Tujuan", "1555123");
-		Phone.select("Panggil Sekarang");
-		Phone.command("Lanjut");
+		Phone.press("Panggil Sekarang");
 		Phone.waitForMenu(22);
 		assertTrue(Phone.message().startsWith("Biaya panggilan ke 1555123: Rp 3000"));
 		Phone.command("Lanjut");
@@ -186,14 +178,12 @@ public class ChatTest {
 		Phone.choose("Ajak Temen");
 		assertEquals(me, Phone.value("Nama kamu"));
 		Phone.fill("Nomor HP", "62856");
-		Phone.select("Ajak Teman");
-		Phone.command("Lanjut");
+		Phone.press("Ajak Teman");
 		Phone.waitForMenu(21);
 		assertEquals("Nomor HP tidak valid.", Phone.message());
 		Phone.command("Kembali");
 		Phone.fill("Nomor HP", "6285612345");
-		Phone.select("Ajak Teman");
-		Phone.command("Lanjut");
+		Phone.press("Ajak Teman");
 		Phone.waitForMenu(20);
 		assertNotNull(Phone.printed("SMS to 6285612345: " + me + " mengajak kamu"));
 	}

@@ -11,19 +11,13 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.projectgoth.Roshan.Main;
-
 public class ContactsTest {
 	private String me;
 	private ContactStore store;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.start();
-		Phone.logout();
-		Main.connectionType = Main.tcpConnection;
-		me = Phone.account("lia");
-		Phone.login(me, "rahasia");
+		me = Phone.newUser("lia");
 		assertEquals(10, ChatCanvas.screenState);
 		store = Phone.canvas.contactStore;
 	}
@@ -85,12 +79,10 @@ public class ContactsTest {
 	public void addContacts() throws Exception {
 		Peer ana = new Peer("ana");
 		Phone.choose("Tambah Kontak");
-		Phone.select("mig33");
-		Phone.command("Lanjut");
+		Phone.press("mig33");
 		assertEquals(4, ChatCanvas.screenState);
 		Phone.fill("Username mig33", "tidakada");
-		Phone.select("Lanjut");
-		Phone.command("Lanjut");
+		Phone.press("Lanjut");
 		Phone.waitForMenu(21);
 		assertEquals("User tidakada tidak ditemukan.", Phone.message());
 		Phone.command("Kembali");
@@ -98,8 +90,7 @@ public class ContactsTest {
 		Phone.row("Kerja");
 		Phone.show(4);
 		Phone.fill("Username mig33", ana.name);
-		Phone.select("Lanjut");
-		Phone.command("Lanjut");
+		Phone.press("Lanjut");
 		assertEquals(8, Phone.canvas.getMenuState());
 		Phone.choose("Kerja");
 		assertEquals(me, ana.next(14, 0).getStringValue((short) 57));
@@ -110,16 +101,14 @@ public class ContactsTest {
 		assertEquals(store.getContact(store.getSelectedPosition() - 1).groupName, "Kerja");
 
 		Phone.show(3);
-		Phone.select("Nomor HP");
-		Phone.command("Lanjut");
+		Phone.press("Nomor HP");
 		Phone.type("62899123", "Lanjut");
 		Phone.type("Ibu", "Lanjut");
 		Phone.choose("Teman");
 		assertEquals("62899123", Phone.row("Ibu").mobileNumber);
 
 		Phone.show(3);
-		Phone.select("MSN");
-		Phone.command("Lanjut");
+		Phone.press("MSN");
 		Phone.type("ana@mail.example", "Lanjut");
 		assertEquals("ana@mail.example", Phone.row("ana@mail.example").msnId);
 		ana.close();
@@ -138,8 +127,7 @@ public class ContactsTest {
 			}
 		});
 		assertTrue(Phone.canvas.popupForm.getLabel(0).startsWith(ana.name));
-		Phone.select("Ijinkan");
-		Phone.command("Lanjut");
+		Phone.press("Ijinkan");
 		while (ana.next(11, 0).getIntValue((short) 63) != 0)
 			;
 		Phone.waitFor("the second request", new Phone.Check() {
@@ -147,8 +135,7 @@ public class ContactsTest {
 				return ChatCanvas.screenState == 8 && Phone.canvas.popupForm.getLabel(0).startsWith(bob.name);
 			}
 		});
-		Phone.select("Tolak");
-		Phone.command("Lanjut");
+		Phone.press("Tolak");
 		Phone.waitFor("the list", new Phone.Check() {
 			public boolean done() {
 				return ChatCanvas.screenState == 10 && Phone.canvas.pendingRequests.isEmpty();
@@ -168,14 +155,12 @@ public class ContactsTest {
 		assertEquals(9, ChatCanvas.screenState);
 		assertEquals(ana.name, Phone.canvas.currentForm.getValue(4));
 		Phone.fill("Tampilan Nama", "");
-		Phone.select("Perbaharui");
-		Phone.command("Lanjut");
+		Phone.press("Perbaharui");
 		assertEquals("Tampilan Nama diperlukan.", Phone.message());
 		Phone.command("Kembali");
 		Phone.fill("Tampilan Nama", "Ana Kecil");
 		Phone.fill("MSN Username", "ana@msn.example");
-		Phone.select("Perbaharui");
-		Phone.command("Lanjut");
+		Phone.press("Perbaharui");
 		assertEquals("ana@msn.example", Phone.row("Ana Kecil").msnId);
 
 		Phone.connection().createGroup("Kerja");

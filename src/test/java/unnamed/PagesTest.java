@@ -13,8 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.projectgoth.Roshan.Main;
-
 import server.ChatServer;
 
 public class PagesTest {
@@ -22,11 +20,7 @@ public class PagesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.start();
-		Phone.logout();
-		Main.connectionType = Main.tcpConnection;
-		me = Phone.account("nina");
-		Phone.login(me, "rahasia");
+		me = Phone.newUser("nina");
 	}
 
 	static byte[] picture(int width, int height) throws Exception {
@@ -154,12 +148,10 @@ public class PagesTest {
 				return ChatCanvas.screenState == 8;
 			}
 		});
-		Phone.select("Tampilkan User");
-		Phone.command("Lanjut");
+		Phone.press("Tampilkan User");
 		assertTrue(page().contains("Username: " + ana.name));
 		Phone.command("Tutup");
-		Phone.select("Tolak");
-		Phone.command("Lanjut");
+		Phone.press("Tolak");
 		Phone.settle();
 		ana.request(ChatTest.message(me, "lihat profilku"));
 		Phone.waitFor("the tab", new Phone.Check() {

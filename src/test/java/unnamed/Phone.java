@@ -17,6 +17,8 @@ import org.microemu.app.Headless;
 
 import server.ChatServer;
 
+import com.projectgoth.Roshan.Main;
+
 /**
  * Test helper: starts the MIDlet once per test JVM under MicroEmulator's headless device and
  * drives the running ChatCanvas through its keys and soft-key commands, the way the emulator
@@ -144,6 +146,22 @@ public class Phone {
 				return ChatCanvas.screenState == 15;
 			}
 		});
+	}
+
+	/** Starts the phone if it isn't, and signs in a new user over TCP; returns its name. */
+	public static String newUser(String prefix) throws Exception {
+		start();
+		logout();
+		Main.connectionType = Main.tcpConnection;
+		String name = account(prefix);
+		login(name, "rahasia");
+		return name;
+	}
+
+	/** Presses a form's button: selects it, then Lanjut. */
+	public static void press(String button) throws Exception {
+		select(button);
+		command("Lanjut");
 	}
 
 	/** A new activated user of the server, not signed in; its password is "rahasia". */

@@ -12,18 +12,12 @@ import javax.microedition.lcdui.Form;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.projectgoth.Roshan.Main;
-
 public class PhotosTest {
 	private String me;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.start();
-		Phone.logout();
-		Main.connectionType = Main.tcpConnection;
-		me = Phone.account("dewi");
-		Phone.login(me, "rahasia");
+		me = Phone.newUser("dewi");
 	}
 
 	private static void capture() throws Exception {

@@ -8,18 +8,12 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.projectgoth.Roshan.Main;
-
 public class RoomsTest {
 	private String me;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.start();
-		Phone.logout();
-		Main.connectionType = Main.tcpConnection;
-		me = Phone.account("tia");
-		Phone.login(me, "rahasia");
+		me = Phone.newUser("tia");
 	}
 
 	static ProfileRecord packet(int type, String name) {
@@ -55,8 +49,7 @@ public class RoomsTest {
 		assertEquals(1, ChatCanvas.roomPage);
 		Phone.show(34);
 		Phone.fill("Nama Room", prefix + "_3");
-		Phone.select("Cari");
-		Phone.command("Lanjut");
+		Phone.press("Cari");
 		Phone.waitForMenu(7);
 		Menu list = Phone.menu();
 		assertEquals(prefix + "_3", list.getLabel(0));
@@ -85,37 +78,31 @@ public class RoomsTest {
 	public void searchHelpAndCreate() throws Exception {
 		Phone.show(34);
 		Phone.fill("Nama Room", "tidakadaroomini");
-		Phone.select("Cari");
-		Phone.command("Lanjut");
+		Phone.press("Cari");
 		Phone.waitForMenu(21);
 		assertEquals("Tidak ada room dengan nama tidakadaroomini.", Phone.message());
 		Phone.command("Kembali");
-		Phone.select("Help?");
-		Phone.command("Lanjut");
+		Phone.press("Help?");
 		Phone.settle();
 		assertEquals(35, ChatCanvas.screenState);
 		Phone.command("Tutup");
 		assertEquals(34, ChatCanvas.screenState);
 		Phone.show(11);
-		Phone.select("Help?");
-		Phone.command("Lanjut");
+		Phone.press("Help?");
 		Phone.settle();
 		assertEquals(12, ChatCanvas.screenState);
 		Phone.command("Tutup");
-		Phone.select("Buat");
-		Phone.command("Lanjut");
+		Phone.press("Buat");
 		assertEquals("Nama room baru diperlukan.", Phone.message());
 		Phone.command("Kembali");
 		String name = Peer.unique("teh");
 		Phone.fill("Nama room baru", name);
-		Phone.select("Buat");
-		Phone.command("Lanjut");
+		Phone.press("Buat");
 		Phone.settle();
 		assertEquals(name, tab().getRoomName());
 		Phone.show(11);
 		Phone.fill("Nama room baru", name);
-		Phone.select("Buat");
-		Phone.command("Lanjut");
+		Phone.press("Buat");
 		Phone.waitForMenu(21);
 		assertEquals("Room " + name + " sudah ada.", Phone.message());
 	}
@@ -126,8 +113,7 @@ public class RoomsTest {
 		String name = Peer.unique("teh");
 		Phone.show(11);
 		Phone.fill("Nama room baru", name);
-		Phone.select("Buat");
-		Phone.command("Lanjut");
+		Phone.press("Buat");
 		Phone.settle();
 		Peer ana = new Peer("ana");
 		ana.request(packet(703, name));

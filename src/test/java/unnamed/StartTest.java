@@ -16,12 +16,10 @@ public class StartTest {
 		Phone.show(49);
 		Phone.command("Lanjut");
 		assertEquals(42, ChatCanvas.screenState);
-		Phone.select("Manual");
-		Phone.command("Lanjut");
+		Phone.press("Manual");
 		assertEquals(13, ChatCanvas.screenState);
 		Phone.fill("Server", "");
-		Phone.select("Sambung");
-		Phone.command("Lanjut");
+		Phone.press("Sambung");
 		assertEquals(21, Phone.canvas.getMenuState());
 		assertEquals("Server diperlukan.", Phone.message());
 		Phone.command("Kembali");
