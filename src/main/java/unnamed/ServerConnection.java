@@ -340,7 +340,15 @@ public class ServerConnection implements Runnable {
 	 * The server could not be reached or the connection broke. A signed-in user goes back to the
 	 * login screen (error back value -1); otherwise the request that failed shows an error.
 	 */
-	private void lost(ProfileRecord failed) {
+	private void lost(final ProfileRecord failed) {
+		canvas.display.callSerially(new Runnable() {
+			public void run() {
+				failed(failed);
+			}
+		});
+	}
+
+	private void failed(ProfileRecord failed) {
 		if (loggedIn) {
 			loggedIn = false;
 			canvas.resetBusy();
@@ -365,7 +373,16 @@ public class ServerConnection implements Runnable {
 		canvas.setMenuState(progressBack());
 	}
 
-	private void handle(ProfileRecord record) {
+	/** Hands a packet to the event thread, where it is handled between key presses and paints. */
+	private void handle(final ProfileRecord record) {
+		canvas.display.callSerially(new Runnable() {
+			public void run() {
+				dispatch(record);
+			}
+		});
+	}
+
+	private void dispatch(ProfileRecord record) {
 		if (record.type == 0 || record.type == 1) {
 			canvas.endBusy();
 			int request = record.getIntValue((short) 1);

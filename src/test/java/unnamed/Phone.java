@@ -65,11 +65,14 @@ public class Phone {
 	}
 
 	/** Shows a screen with no menu open, as the previous test may have left any. */
-	public static void show(int screen) {
-		canvas.setMenuState(0);
-		ChatCanvas.screenState = screen;
-		canvas.currentForm = null;
-		paint();
+	public static void show(final int screen) throws Exception {
+		input(new Runnable() {
+			public void run() {
+				canvas.setMenuState(0);
+				ChatCanvas.screenState = screen;
+				canvas.currentForm = null;
+			}
+		});
 	}
 
 	/** The last line the server printed that contains the text. */
