@@ -159,6 +159,7 @@ public class ChatServer {
 
 	static class HttpSession extends Session {
 		final List<ProfileRecord> queue = new ArrayList<ProfileRecord>();
+		long lastSeen = System.currentTimeMillis();
 
 		synchronized void send(ProfileRecord packet) {
 			queue.add(packet);
@@ -194,6 +195,31 @@ public class ChatServer {
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 50);
 		http.createContext("/", ChatServer::exchange);
 		http.start();
+		Thread sweeper = new Thread() {
+			public void run() {
+				while (true) {
+					try {
+						Thread.sleep(10000);
+					} catch (InterruptedException e) {
+						return;
+					}
+					expire();
+				}
+			}
+		};
+		sweeper.setDaemon(true);
+		sweeper.start();
+	}
+
+	/** A phone on HTTP that stopped polling for half a minute has gone, as a closed socket has. */
+	static synchronized void expire() {
+		for (java.util.Iterator<HttpSession> i = httpSessions.values().iterator(); i.hasNext();) {
+			HttpSession session = i.next();
+			if (System.currentTimeMillis() - session.lastSeen > 30000) {
+				i.remove();
+				loggedOut(session);
+			}
+		}
 	}
 
 	static void serve(Socket socket) {
@@ -220,6 +246,7 @@ public class ChatServer {
 				session = new HttpSession();
 				httpSessions.put(id, session);
 			}
+			session.lastSeen = System.currentTimeMillis();
 		}
 		DataInputStream in = new DataInputStream(exchange.getRequestBody());
 		try {
