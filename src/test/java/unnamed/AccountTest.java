@@ -9,6 +9,8 @@ import org.junit.Test;
 
 import com.projectgoth.Roshan.Main;
 
+import server.ChatServer;
+
 public class AccountTest {
 	@Before
 	public void setUp() throws Exception {
@@ -115,5 +117,35 @@ public class AccountTest {
 		Phone.command("Lanjut");
 		assertEquals(15, ChatCanvas.screenState);
 		assertNotNull(Phone.printed("SMS to 62811000003: Username: budi Password: budi123"));
+	}
+
+	/** Job 4: the text announcement after login, and signing in invisible shows offline to a friend. */
+	@Test
+	public void announcementAndInvisible() throws Exception {
+		String me = Phone.account("sinta");
+		Peer ana = new Peer("ana");
+		ana.request(new ProfileRecord((short) 400).add(57, me).add(51, -1));
+		ChatServer.announcement = "Server baru saja diperbarui.";
+		ChatCanvas.writeSetting(13, 1);
+		try {
+			Phone.submitLogin(me, "rahasia", false);
+		} finally {
+			ChatServer.announcement = null;
+			ChatCanvas.writeSetting(13, 0);
+		}
+		assertEquals(20, Phone.canvas.getMenuState());
+		assertEquals("Server baru saja diperbarui.", Phone.message());
+		Phone.command("Lanjut");
+		Phone.waitFor("the request", new Phone.Check() {
+			public boolean done() {
+				return ChatCanvas.screenState == 8;
+			}
+		});
+		Phone.press("Ijinkan");
+		ProfileRecord row = ana.next(11, 0);
+		while (row.getIntValue((short) 63) != 0)
+			row = ana.next(11, 0);
+		assertEquals(99, row.getIntValue((short) 62));
+		ana.close();
 	}
 }
