@@ -26,6 +26,7 @@ public class ChatTest {
 		peer.next(14, 0);
 		peer.request(new ProfileRecord((short) 413).add(57, me).add(61, 1).add(60, 0).add(51, -1));
 		Phone.row(peer.name);
+		Phone.idle();
 		return peer;
 	}
 

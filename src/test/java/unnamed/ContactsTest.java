@@ -29,6 +29,7 @@ public class ContactsTest {
 		peer.next(14, 0);
 		peer.request(new ProfileRecord((short) 413).add(57, me).add(61, 0).add(60, 0).add(51, -1));
 		Phone.row(peer.name);
+		Phone.idle();
 		return peer;
 	}
 
@@ -243,7 +244,10 @@ public class ContactsTest {
 		Phone.waitForMenu(21);
 		assertEquals("Tidak ada user yang diblok.", Phone.message());
 		Phone.command("Kembali");
+		Phone.command("Kembali");
 		Phone.connection().setBlocked(ana.name, true);
+		Phone.idle();
+		Phone.choose("Pengaturan");
 		Phone.choose("Blocked Users");
 		Phone.waitForMenu(34);
 		Phone.choose(ana.name);

@@ -246,6 +246,15 @@ public class Phone {
 		});
 	}
 
+	/** Waits until every request sent has been answered. */
+	public static void idle() throws Exception {
+		waitFor("the answers", new Check() {
+			public boolean done() {
+				return canvas.busyCount <= 0;
+			}
+		});
+	}
+
 	public interface Check {
 		boolean done() throws Exception;
 	}
