@@ -37,12 +37,14 @@ public class PagesTest {
 
 	/** Waits until the page and its pictures are in, and returns the page's lines. */
 	static Vector page() throws Exception {
+		final Vector[] laidOut = { null };
 		Phone.waitFor("the page", new Phone.Check() {
-			public boolean done() {
-				return ChatCanvas.screenState == 48 && ChatCanvas.uploadState == 3;
+			public boolean done() throws Exception {
+				laidOut[0] = viewer() == null ? null : (Vector) ChatTest.field(viewer(), "items");
+				return ChatCanvas.screenState == 48 && ChatCanvas.uploadState == 3 && laidOut[0] != null;
 			}
 		});
-		Vector items = (Vector) ChatTest.field(viewer(), "items");
+		Vector items = laidOut[0];
 		Vector texts = new Vector();
 		for (int i = 0; i < items.size(); i++)
 			for (int j = 1; j < 4; j += 2)
