@@ -384,7 +384,6 @@ public class ServerConnection implements Runnable {
 
 	private void dispatch(ProfileRecord record) {
 		if (record.type == 0 || record.type == 1) {
-			canvas.endBusy();
 			int request = record.getIntValue((short) 1);
 			synchronized (outgoing) {
 				if (request == cancelledRequest) {
@@ -392,6 +391,7 @@ public class ServerConnection implements Runnable {
 					return;
 				}
 			}
+			canvas.endBusy();
 			if (record.type == 0 && request == 913)
 				canvas.chatPanel.storeImage(canvas.chatPanel.pendingText, new byte[0]);
 			else if (record.type == 0)

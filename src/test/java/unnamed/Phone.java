@@ -253,6 +253,8 @@ public class Phone {
 				return canvas.busyCount <= 0;
 			}
 		});
+		Thread.sleep(200);
+		paint();
 	}
 
 	public interface Check {
