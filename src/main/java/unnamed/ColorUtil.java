@@ -46,6 +46,13 @@ public class ColorUtil {
 	 * Draws one 12x12 icon of the sheet (ChatCanvas.getIconPixels) with its top left at x, y.
 	 */
 	public static void drawIcon(Graphics g, int icon, int x, int y) {
-		g.drawImage(Image.createRGBImage(ChatCanvas.getIconPixels(icon), 12, 12, true), x, y, Graphics.LEFT | Graphics.TOP);
+		Image image = (Image) icons.get(new Integer(icon));
+		if (image == null) {
+			image = Image.createRGBImage(ChatCanvas.getIconPixels(icon), 12, 12, true);
+			icons.put(new Integer(icon), image);
+		}
+		g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
 	}
+
+	private static java.util.Hashtable icons = new java.util.Hashtable();
 }

@@ -67,14 +67,23 @@ public class Menu {
 	 * Sets the message shown above the items, wrapped to the menu's width.
 	 */
 	public void setMessage(String text) {
-		lines.removeAllElements();
+		lines = wrap(text, width - 8);
+		layout();
+	}
+
+	/**
+	 * Breaks text into lines that fit the width in the small font, at a space where one fits and
+	 * at every newline.
+	 */
+	public static Vector wrap(String text, int width) {
+		Vector lines = new Vector();
 		Font font = ChatCanvas.measureGraphics.getFont();
 		int start = 0;
 		while (text != null && start < text.length()) {
 			int end = start;
 			int lastSpace = -1;
 			while (end < text.length() && text.charAt(end) != '\n'
-					&& font.stringWidth(text.substring(start, end + 1)) <= width - 8) {
+					&& font.stringWidth(text.substring(start, end + 1)) <= width) {
 				if (text.charAt(end) == ' ')
 					lastSpace = end;
 				end++;
@@ -86,7 +95,7 @@ public class Menu {
 			lines.addElement(text.substring(start, end));
 			start = end < text.length() && (text.charAt(end) == ' ' || text.charAt(end) == '\n') ? end + 1 : end;
 		}
-		layout();
+		return lines;
 	}
 
 	private void layout() {

@@ -22,7 +22,7 @@ public class PhotoSender {
 	private ChatCanvas canvas;
 	private ServerConnection connection;
 	private String title = "";
-	/** Each item is {kind, text, url or code, value, Image}. */
+	/** Each item is {kind, text, url or code, value, Image, its lines}. */
 	private Vector items = null;
 	private Vector images = new Vector();
 	private int selected = -1, scrollY = 0;
@@ -79,7 +79,7 @@ public class PhotoSender {
 			if (parts[0].equals("H")) {
 				title = parts[1];
 			} else if (parts[0].length() == 1) {
-				Object[] item = new Object[] { parts[0], parts[1], parts[2], parts[3], null };
+				Object[] item = new Object[] { parts[0], parts[1], parts[2], parts[3], null, lines(parts[0], parts[1]) };
 				if (parts[0].equals("F")) {
 					item[1] = parts[2];
 					item[2] = parts[1];
@@ -126,25 +126,13 @@ public class PhotoSender {
 		return Math.max(ChatCanvas.lineHeight, 12) + 2;
 	}
 
-	/** The wrapped lines of an item's text. */
-	private Vector lines(int index) {
-		Object[] item = (Object[]) items.elementAt(index);
-		Vector lines = new Vector();
-		String text = (String) item[1];
+	/** The lines of an item's text: a text item wrapped, any other cut to one line. */
+	private static Vector lines(String kind, String text) {
 		int width = ChatCanvas.screenWidth - 12;
-		if (!kind(index).equals("T")) {
-			lines.addElement(ChatCanvas.truncateText(text, width, ChatCanvas.measureGraphics));
-			return lines;
-		}
-		while (text.length() > 0) {
-			int fit = text.length();
-			while (fit > 1 && ChatCanvas.smallFont.stringWidth(text.substring(0, fit)) > width)
-				fit--;
-			if (fit < text.length() && text.lastIndexOf(' ', fit) > 0)
-				fit = text.lastIndexOf(' ', fit) + 1;
-			lines.addElement(text.substring(0, fit).trim());
-			text = text.substring(fit);
-		}
+		if (kind.equals("T"))
+			return Menu.wrap(text, width);
+		Vector lines = new Vector();
+		lines.addElement(ChatCanvas.truncateText(text, width, ChatCanvas.measureGraphics));
 		return lines;
 	}
 
@@ -154,7 +142,7 @@ public class PhotoSender {
 			return item[4] != null ? ((Image) item[4]).getHeight() + 4 : lineHeight();
 		if (kind(index).equals("F"))
 			return lineHeight() * 2 + 2;
-		return lines(index).size() * lineHeight();
+		return ((Vector) item[5]).size() * lineHeight();
 	}
 
 	private int top(int index) {
@@ -195,7 +183,7 @@ public class PhotoSender {
 					g.drawString(ChatCanvas.truncateText(item[3] == null ? "" : (String) item[3], ChatCanvas.screenWidth - 20, g),
 							9, y + lineHeight() + 1, Graphics.LEFT | Graphics.TOP);
 				} else {
-					Vector lines = lines(i);
+					Vector lines = (Vector) item[5];
 					for (int j = 0; j < lines.size(); j++)
 						g.drawString((String) lines.elementAt(j), kind.equals("T") ? 6 : 10, y + j * lineHeight(),
 								Graphics.LEFT | Graphics.TOP);

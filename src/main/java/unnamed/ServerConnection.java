@@ -27,7 +27,6 @@ public class ServerConnection implements Runnable {
 	public static String[] savedLogin = new String[2];
 
 	private ChatCanvas canvas;
-	private Main midlet;
 	private ContactStore contactStore;
 	private ContactList contactList;
 	private Vector outgoing = new Vector();
@@ -41,7 +40,6 @@ public class ServerConnection implements Runnable {
 
 	public ServerConnection(ChatCanvas canvas, Main midlet, ContactStore contactStore, ContactList contactList) {
 		this.canvas = canvas;
-		this.midlet = midlet;
 		this.contactStore = contactStore;
 		this.contactList = contactList;
 	}
@@ -343,24 +341,24 @@ public class ServerConnection implements Runnable {
 	private void lost(final ProfileRecord failed) {
 		canvas.display.callSerially(new Runnable() {
 			public void run() {
-				failed(failed);
+				connectionLost(failed);
 			}
 		});
 	}
 
-	private void failed(ProfileRecord failed) {
+	private void connectionLost(ProfileRecord failed) {
 		if (loggedIn) {
 			loggedIn = false;
 			canvas.resetBusy();
 			canvas.showAlert("Koneksi ke server terputus.", ChatCanvas.pendingAction, "Kesalahan", -1, ChatCanvas.screenState, 21);
 		} else if (failed != null) {
 			canvas.resetBusy();
-			failed(failed.type, "Tidak dapat terhubung ke server " + ServerConfig.host + ".");
+			failed("Tidak dapat terhubung ke server " + ServerConfig.host + ".");
 		}
 		canvas.repaint();
 	}
 
-	private void failed(int request, String reason) {
+	private void failed(String reason) {
 		canvas.showAlert(reason, ChatCanvas.pendingAction, "Kesalahan", progressBack(), ChatCanvas.screenState, 21);
 	}
 
@@ -395,7 +393,7 @@ public class ServerConnection implements Runnable {
 			if (record.type == 0 && request == 913)
 				canvas.chatPanel.storeImage(canvas.chatPanel.pendingText, new byte[0]);
 			else if (record.type == 0)
-				failed(request, record.getStringValue((short) 2));
+				failed(record.getStringValue((short) 2));
 			else
 				answer(request, record);
 		} else {
