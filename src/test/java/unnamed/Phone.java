@@ -180,6 +180,7 @@ public class Phone {
 
 	/** Picks an item of the open menu, opening the screen's menu first when none is open. */
 	public static void choose(String label) throws Exception {
+		settle();
 		for (int i = 0; i < 5 && canvas.getMenuState() == 0; i++)
 			command("Menu");
 		Menu menu = null;
