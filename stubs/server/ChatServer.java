@@ -44,6 +44,8 @@ public class ChatServer {
 
 	static class User {
 		String name, password, mobile, code;
+		/** The joined rooms that head the room list, as the list's first page gave them. */
+		String recentRooms;
 		boolean active;
 		int presence = 99;
 		Session session;
@@ -344,6 +346,8 @@ public class ChatServer {
 			if (user.session != null && user.session != session) {
 				Session old = user.session;
 				old.send(new ProfileRecord((short) 10).add(2, "Kamu login dari tempat lain.").add(3, 1));
+				// and signed out there, as Keluar signs out
+				old.send(ok(new ProfileRecord((short) 300)));
 				old.user = null;
 				old.close();
 			}
@@ -424,14 +428,16 @@ public class ChatServer {
 					.add(52, from).add(50, -1).add(2, text).add(3, request == null ? 1 : request.getIntValue((short) 3));
 			if (request != null)
 				packet.addField(new unnamed.ProfileField((short) 4, request.getBytes((short) 4)));
-			push(user, packet);
+			if (request == null || request.getIntValue((short) 3) != 5)
+				push(user, packet);
 			push(user, file);
 		}
 	}
 
 	/**
 	 * The "file received" packet for a photo in a message: content type 2 carries the picture,
-	 * which the server keeps in the sender's scrapbook; type 5 carries the address of a photo page.
+	 * which the server keeps in the sender's scrapbook; type 5 carries the address of a photo page,
+	 * which goes as this packet alone, not as a chat line.
 	 */
 	static ProfileRecord sentPhoto(User from, ProfileRecord request) {
 		int type = request.getIntValue((short) 3);
@@ -473,7 +479,9 @@ public class ChatServer {
 					: a.name.compareTo(b.name));
 			if (name != null)
 				list.removeIf(r -> r.name.toLowerCase().indexOf(name.toLowerCase()) < 0);
-			String recent = text(request, 3);
+			if (request.getIntValue((short) 2) < 2)
+				me.recentRooms = text(request, 3);
+			String recent = me.recentRooms;
 			if (recent != null)
 				for (String each : recent.split(";"))
 					if (rooms.containsKey(each.toLowerCase())) {
@@ -863,7 +871,8 @@ public class ChatServer {
 						.add(52, mine != null ? mine.displayName : me.name).add(50, mine != null ? mine.id : -1)
 						.add(2, message).add(3, request.getIntValue((short) 3));
 				packet.addField(new unnamed.ProfileField((short) 4, request.getBytes((short) 4)));
-				push(other, packet);
+				if (request.getIntValue((short) 3) != 5)
+					push(other, packet);
 			}
 			return ok(request);
 		}

@@ -455,7 +455,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 		mailMenu.addItem(-1, "Keluar", (byte) 1, null, -1);
 		// The settings menu
 		settingsMenu = new Menu(this, 3, "Pengaturan", 0);
-		settingsMenu.addItem(-1, "Simpan Password", (byte) 1, "ON", -1);
+		settingsMenu.addItem(-1, "Simpan Password", (byte) 1, readSetting(1) == 1 ? "ON" : "OFF", -1);
 		settingsMenu.addItem(-1, "Suara", (byte) 1, readSetting(2) == 1 ? "ON" : "OFF", -1);
 		settingsMenu.addItem(-1, "Blocked Users", (byte) 1, null, -1);
 		// Item 3 (connection) is always disabled. It only shows the current connection type,
@@ -520,8 +520,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 				contactList.getTarget(contactList.getSelectedIndex()).paint(g);
 			// A received file opens the "file received" menu (37) over the contact or chat view.
 			// Its Ok and No keys act on the newest pending file.
-			if (!pendingMessages.isEmpty()) {
-				synchronized (pendingMessages) {
+			synchronized (pendingMessages) {
+				if (!pendingMessages.isEmpty()) {
 					ProfileRecord record = peekPendingMessage();
 					actionMenu = new Menu(this, 37, "File Diterima", 0);
 					actionMenu.setMessage(record.getStringValue((short) 4));
@@ -1525,12 +1525,15 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			showProgress("Connect", 0, "Hubungkan ke MSN");
 			serverConnection.sendRequest((short) 206, 2, 1, showOfflineContacts);
 		} else if (readSetting(5) == 1 && imType <= 86) {
+			imType = 86;
 			showProgress("Connect", 0, "Hubungkan ke Yahoo!");
 			serverConnection.sendRequest((short) 206, 4, 1, showOfflineContacts);
 		} else if (readSetting(3) == 1 && imType <= 87) {
+			imType = 87;
 			showProgress("Connect", 0, "Hubungkan ke Google Talk");
 			serverConnection.sendRequest((short) 206, 6, 1, showOfflineContacts);
 		} else if (readSetting(7) == 1 && imType <= 88) {
+			imType = 88;
 			showProgress("Connect", 0, "Hubungkan ke AIM");
 			serverConnection.sendRequest((short) 206, 3, 1, showOfflineContacts);
 		} else {
@@ -1753,18 +1756,17 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			inputBox.setString(messageBuffer);
 			display.setCurrent(inputBox);
 		} else if (c == okCommand) {
-			uploadState = 0;
-			photoSender = new PhotoSender(this, serverConnection);
-			screenState = 48;
-			menuState = 0;
-			// Opens the newest received file's link from field 5, then drops that file from the
-			// stack before the upload starts.
-			serverConnection.sendRequest((short) 998, peekPendingMessage().getStringValue((short) 5));
-			removePendingMessage();
-			photoSender.startUpload();
+			// Takes the newest received file off the stack and opens its link from field 5.
+			ProfileRecord file = removePendingMessage();
+			if (file != null) {
+				uploadState = 0;
+				photoSender = new PhotoSender(this, serverConnection);
+				screenState = 48;
+				serverConnection.sendRequest((short) 998, file.getStringValue((short) 5));
+				photoSender.startUpload();
+			}
 			repaint();
 		} else if (c == noCommand) {
-			setMenuState(0);
 			removePendingMessage();
 			repaint();
 		} else if (c == captureCommand) {
@@ -1892,13 +1894,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					returnToMainScreen();
 					break;
 				case 7:
-					// If the last room-list item has value 1 to 3, the list has no server page
-					// items. Back then returns to the rooms menu instead of rebuilding the list.
-					if (actionMenu.getValue(actionMenu.size() - 1) <= 3 && actionMenu.getValue(actionMenu.size() - 1) != -1) {
-						setMenuState(10);
-						break;
-					}
-					showRoomList();
+					setMenuState(10);
 					break;
 				case 8:
 					// The group picker's value for the selected item decides where Back goes, and
@@ -1998,7 +1994,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					setMenuState(getCurrentMenu().getSelectedValue());
 					break;
 				}
-			} else if (display.getCurrent() == inputBox) {
+			} else if (d == inputBox) {
 				switch (pendingAction) {
 				case 0:
 				case 1:
@@ -2060,6 +2056,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					showRoomList();
 					break;
 				case 13:
+				case 43:
 					screenState = 42;
 					break;
 				case 22:
@@ -2207,10 +2204,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					case 28:
 						if (actionMenu.getLabel(actionMenu.getSelectedIndex()).equals("Dari Kamera")) {
 							try {
-								screenState = 45;
 								menuState = 0;
 								cameraForm.deleteAll();
 								cameraCapture = new CameraCapture(this);
+								screenState = 45;
 								display.setCurrent(cameraForm);
 							} catch (Exception e) {
 								display.setCurrent(this);
@@ -2403,9 +2400,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 								commandAction(nextCommand, this);
 							}
 						} else {
-							screenState = 10;
 							setMenuState(0);
-							photoSender = null;
+							// "Tutup Jendela" runs the same path as pressing Close on the page.
+							commandAction(closeCommand, this);
 						}
 						repaint();
 						return;
@@ -2820,6 +2817,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					setMenuState(3);
 					break;
 				case 20:
+					setMenuState(0);
 					advanceLogin(1);
 					break;
 				case 21:
@@ -3345,7 +3343,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 						waitingForAccount = true;
 						shareMobileFlag = true;
 						for (int i = 0; i < popupForm.getItemCount(); i++) {
-							if (popupForm.getItemType(i) == 6) {
+							if (popupForm.getItemType(i) == 6 && popupForm.isGroupStart(i)) {
 								if (popupForm.getValue(i).equals("Tambah ke Daftar Kontak")) {
 									if (!popupForm.isChecked(i)) {
 										waitingForAccount = false;
@@ -3910,18 +3908,22 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	 * work on the last element added, so the newest file is offered first.
 	 */
 	public void addPendingMessage(ProfileRecord record) {
-		synchronized (this) {
+		synchronized (pendingMessages) {
 			pendingMessages.addElement(record);
 		}
 	}
 
 	/**
-	 * This must only be called when at least one file is pending; on an empty vector,
-	 * removeElementAt(-1) throws.
+	 * Closes the file received menu and takes the newest pending file off the stack, under the
+	 * lock paint() opens that menu with; returns null when none is pending.
 	 */
-	public void removePendingMessage() {
-		synchronized (this) {
-			pendingMessages.removeElementAt(pendingMessages.size() - 1);
+	public ProfileRecord removePendingMessage() {
+		synchronized (pendingMessages) {
+			setMenuState(0);
+			ProfileRecord record = peekPendingMessage();
+			if (record != null)
+				pendingMessages.removeElementAt(pendingMessages.size() - 1);
+			return record;
 		}
 	}
 
@@ -3955,8 +3957,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					} catch (Exception ignore) {
 					}
 				}
-				showSplash = false;
 				initialize();
+				showSplash = false;
 				repaint();
 			} else if (cameraTesting) {
 				// One camera size is probed per pass, for steps 1 to 8, so the percentage on the

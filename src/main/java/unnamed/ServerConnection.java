@@ -247,7 +247,7 @@ public class ServerConnection implements Runnable {
 			synchronized (outgoing) {
 				if (outgoing.isEmpty()) {
 					try {
-						outgoing.wait(polling() ? 2000 : 0);
+						outgoing.wait(2000);
 					} catch (InterruptedException ignore) {
 					}
 				}
@@ -266,6 +266,14 @@ public class ServerConnection implements Runnable {
 					write(next);
 			} catch (Exception e) {
 				disconnect();
+				if (next != null && next.type == 200 && Main.connectionType == Main.tcpConnection) {
+					// TCP can't reach the server at login: this run falls back to HTTP, unsaved
+					Main.connectionType = Main.httpConnection;
+					synchronized (outgoing) {
+						outgoing.insertElementAt(next, 0);
+					}
+					continue;
+				}
 				lost(next);
 			}
 		}
@@ -390,6 +398,12 @@ public class ServerConnection implements Runnable {
 				}
 			}
 			canvas.endBusy();
+			// leaving a room or group chat the user is no longer in (kicked) still closes its tab
+			if (record.type == 0 && (request == 704 || request == 753))
+				contactList.closeCurrentChat();
+			// a refused IM account is read again from the server, so its values aren't sent again
+			if (record.type == 0 && request == 906)
+				canvas.imAccount = null;
 			if (record.type == 0 && request == 913)
 				canvas.chatPanel.storeImage(canvas.chatPanel.pendingText, new byte[0]);
 			else if (record.type == 0)
@@ -424,6 +438,7 @@ public class ServerConnection implements Runnable {
 			ChatCanvas.mailUrl = r.getStringValue((short) 6);
 			configured(r);
 			ChatCanvas.msnChatEnabled = ChatCanvas.yahooChatEnabled = ChatCanvas.gtalkChatEnabled = ChatCanvas.aimChatEnabled = false;
+			canvas.imAccount = null;
 			contactStore.updateView(false);
 			canvas.setMenuState(0);
 			canvas.advanceLogin(0);
@@ -445,6 +460,7 @@ public class ServerConnection implements Runnable {
 			break;
 		case 300:
 			loggedIn = false;
+			canvas.resetBusy();
 			disconnect();
 			canvas.contactList.clearSelection();
 			canvas.currentForm = null;
@@ -697,7 +713,7 @@ public class ServerConnection implements Runnable {
 			int index = contactList.find(chatType, account, imType);
 			if (index == -1)
 				index = contactList.add(new ActiveContact(canvas, chatType, chatType == 1 ? name : account,
-						imType == 1 ? r.getStringValue((short) 57) : null, r.getIntValue((short) 50), imType,
+						chatType == 1 && imType == 1 ? r.getStringValue((short) 57) : null, r.getIntValue((short) 50), imType,
 						chatType == 1 ? account : null, chatType == 1 ? null : account));
 			contactList.getTarget(index).addMessage(1, name, text, text == null ? null : canvas.chatPanel.encodeText(text),
 					(short) r.getIntValue((short) 3));

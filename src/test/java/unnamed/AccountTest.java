@@ -32,6 +32,8 @@ public class AccountTest {
 				}
 			});
 		}
+		Phone.command("Kembali");
+		assertEquals(42, ChatCanvas.screenState);
 		assertEquals(Main.httpConnection, Main.connectionType);
 		String port = ServerConfig.port;
 		Phone.show(13);
@@ -91,14 +93,23 @@ public class AccountTest {
 		assertTrue(ChatCanvas.accountActive);
 	}
 
-	/** Jobs 4, 5 and 7: a wrong password, remind later, logout keeps the saved name, forgot details. */
+	/** Jobs 4, 5 and 7: a wrong password, TCP unreachable falls back to HTTP, remind later, logout keeps the saved name, forgot details. */
 	@Test
 	public void loginLogoutAndForgotDetails() throws Exception {
 		Phone.register("budi", "budi123", "62811000003");
 		Phone.submitLogin("budi", "salah", false);
 		assertEquals("Password salah.", Phone.message());
 		Phone.command("Kembali");
-		Phone.login("budi", "budi123");
+		String port = ServerConfig.port;
+		ServerConfig.port = "1";
+		ChatCanvas.writeSetting(10, Main.tcpConnection);
+		try {
+			Phone.submitLogin("budi", "budi123", false);
+		} finally {
+			ServerConfig.port = port;
+		}
+		assertEquals("Koneksi kamu sekarang adalah HTTP menggantikan TCP.", Phone.message());
+		Phone.command("Lanjut");
 		assertEquals(41, ChatCanvas.screenState);
 		Phone.press("Ingatkan nanti");
 		assertEquals(10, ChatCanvas.screenState);

@@ -16,17 +16,21 @@ public class SettingsTest {
 		return (String) field.get(item);
 	}
 
-	/** Job 32: the switches, the cache, the connection shown over HTTP, Tentang. */
+	/** Job 32: the switches as saved, the cache, the connection shown over HTTP, Tentang; an HTTP phone keeps polling. */
 	@Test
 	public void settingsMenu() throws Exception {
 		Phone.start();
 		Phone.logout();
 		Main.connectionType = Main.httpConnection;
+		ChatCanvas.writeSetting(10, Main.httpConnection);
+		ChatCanvas.writeSetting(1, 0);
 		try {
-			Phone.login(Phone.account("fajar"), "rahasia");
+			String me = Phone.account("fajar");
+			Phone.login(me, "rahasia");
 			Phone.choose("Pengaturan");
 			Menu settings = Phone.menu();
 			assertEquals("HTTP", right(settings, 3));
+			assertEquals("OFF", right(settings, 0));
 			String[] labels = { "Simpan Password", "Suara", "Emoticons" };
 			int[] items = { 0, 1, 4 }, stores = { 1, 2, 11 };
 			for (int i = 0; i < labels.length; i++) {
@@ -44,8 +48,17 @@ public class SettingsTest {
 			assertEquals(1, ChatCanvas.screenState);
 			Phone.command("Tutup");
 			assertEquals(3, Phone.canvas.getMenuState());
+			Peer ana = new Peer("ana");
+			ana.request(new ProfileRecord((short) 400).add(57, me).add(51, -1));
+			Phone.waitFor("the request to be polled", new Phone.Check() {
+				public boolean done() {
+					return ChatCanvas.screenState == 8;
+				}
+			});
+			ana.close();
 			Phone.logout();
 		} finally {
+			ChatCanvas.writeSetting(10, Main.tcpConnection);
 			Main.connectionType = Main.tcpConnection;
 		}
 	}

@@ -8,11 +8,11 @@ import unnamed.ServerConfig;
 
 /**
  * The MIDlet. Its start creates the one ChatCanvas and makes it current. The connection is TCP
- * unless an HTTP choice was saved (setting 10).
+ * unless an HTTP choice was saved (setting 10, which reads -1, TCP, while none is saved).
  */
 public class Main extends MIDlet {
 	public static final String version = "1.0";
-	public static final int tcpConnection = 1, httpConnection = 2;
+	public static final int tcpConnection = -1, httpConnection = 2;
 	public static int connectionType = tcpConnection;
 	private ChatCanvas canvas = null;
 
