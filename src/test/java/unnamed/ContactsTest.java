@@ -115,7 +115,7 @@ public class ContactsTest {
 		ana.close();
 	}
 
-	/** Job 10: a request opens form 8; Ijinkan adds the user back; Tolak drops another request. */
+	/** Job 10: a request opens form 8; Ijinkan adds the user back and shares the number; Tolak drops another request. */
 	@Test
 	public void contactRequests() throws Exception {
 		Peer ana = new Peer("ana");
@@ -128,7 +128,13 @@ public class ContactsTest {
 			}
 		});
 		assertTrue(Phone.canvas.popupForm.getLabel(0).startsWith(ana.name));
+		int share = 0;
+		while (!"Share Mobile".equals(Phone.canvas.popupForm.getValue(share)))
+			share++;
+		Phone.select(Phone.canvas.popupForm.getLabel(share));
+		Phone.command("Edit");
 		Phone.press("Ijinkan");
+		assertTrue(ana.next(10, 0).getStringValue((short) 2).startsWith(me + " berbagi nomor HP"));
 		while (ana.next(11, 0).getIntValue((short) 63) != 0)
 			;
 		Phone.waitFor("the second request", new Phone.Check() {

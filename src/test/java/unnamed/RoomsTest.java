@@ -26,11 +26,18 @@ public class RoomsTest {
 		Phone.waitForMenu(7);
 	}
 
+	private static String labels() throws Exception {
+		StringBuffer sb = new StringBuffer(";");
+		for (int i = 0; i < Phone.menu().size(); i++)
+			sb.append(Phone.menu().getLabel(i)).append(';');
+		return sb.toString();
+	}
+
 	private ActiveContact tab() {
 		return Phone.canvas.contactList.getTarget(Phone.canvas.contactList.getSelectedIndex());
 	}
 
-	/** Job 22: the list with counts and pages, joining, a room chat, leaving. */
+	/** Job 22: the list with counts and pages, joining, a room chat, leaving; a joined room heads every page's ordering. */
 	@Test
 	public void roomListJoinChatAndLeave() throws Exception {
 		final Peer owner = new Peer("owner");
@@ -48,19 +55,19 @@ public class RoomsTest {
 		Phone.waitForMenu(7);
 		assertEquals(1, ChatCanvas.roomPage);
 		Phone.show(34);
-		Phone.fill("Nama Room", prefix + "_3");
+		Phone.fill("Nama Room", prefix + "_5");
 		Phone.press("Cari");
 		Phone.waitForMenu(7);
 		Menu list = Phone.menu();
-		assertEquals(prefix + "_3", list.getLabel(0));
-		Phone.choose(prefix + "_3");
+		assertEquals(prefix + "_5", list.getLabel(0));
+		Phone.choose(prefix + "_5");
 		Phone.settle();
 		assertEquals(3, tab().getType());
-		assertEquals(prefix + "_3", tab().getRoomName());
+		assertEquals(prefix + "_5", tab().getRoomName());
 		ChatTest.send("halo semua");
 		assertEquals(me + " masuk ke room.", owner.next(20, 0).getStringValue((short) 2));
 		assertEquals("halo semua", owner.next(20, 0).getStringValue((short) 2));
-		owner.request(new ProfileRecord((short) 501).add(1, 1).add(5, prefix + "_3").add(2, "selamat datang").add(6, 3).add(3, 1));
+		owner.request(new ProfileRecord((short) 501).add(1, 1).add(5, prefix + "_5").add(2, "selamat datang").add(6, 3).add(3, 1));
 		Phone.waitFor("the owner's line", new Phone.Check() {
 			public boolean done() throws Exception {
 				return ChatTest.lastLine(tab()).equals(owner.name + ": selamat datang");
@@ -70,6 +77,13 @@ public class RoomsTest {
 		Phone.settle();
 		assertEquals(10, ChatCanvas.screenState);
 		assertTrue(owner.next(20, 0).getStringValue((short) 2).endsWith(me + " keluar."));
+		openRooms();
+		assertTrue(labels().indexOf(";" + prefix + "_5;") >= 0);
+		Phone.choose("Berikutnya");
+		Phone.waitForMenu(7);
+		assertTrue(labels().indexOf(";" + prefix + "_5;") < 0);
+		Phone.command("Kembali");
+		assertEquals(10, Phone.canvas.getMenuState());
 		owner.close();
 	}
 
@@ -107,7 +121,7 @@ public class RoomsTest {
 		assertEquals("Room " + name + " sudah ada.", Phone.message());
 	}
 
-	/** Job 24: room users: insert a name, a private chat, kick. */
+	/** Job 24: room users: insert a name, a private chat, kick; a kicked user closes the room's tab. */
 	@Test
 	public void roomUsers() throws Exception {
 		String name = Peer.unique("teh");
@@ -135,10 +149,18 @@ public class RoomsTest {
 		Phone.waitForMenu(20);
 		assertEquals(ana.name + " ditendang dari " + name + ".", Phone.message());
 		assertTrue(ana.next(20, 0).getStringValue((short) 2).startsWith("Kamu ditendang"));
+		String hers = Peer.unique("susu");
+		ana.request(packet(705, hers));
+		Phone.connection().sendRequest((short) 703, hers);
+		Phone.idle();
+		ana.request(new ProfileRecord((short) 706).add(57, me).add(1, hers));
+		Phone.choose("Tinggalkan Room");
+		Phone.settle();
+		assertEquals(-1, Phone.canvas.contactList.find(3, hers, 1));
 		ana.close();
 	}
 
-	/** Job 25: a group chat from a one-to-one chat, its participants, leaving it. */
+	/** Job 25: a group chat from a one-to-one chat, its participants, leaving it; invited to one, its participants. */
 	@Test
 	public void groupChat() throws Exception {
 		Peer ana = ChatTest.friend(me, "ana");
@@ -161,6 +183,17 @@ public class RoomsTest {
 		Phone.settle();
 		assertEquals(1, tab().getType());
 		assertTrue(ana.next(20, 0).getStringValue((short) 2).endsWith(me + " keluar."));
+		bob.request(new ProfileRecord((short) 750).add(2, me));
+		Phone.waitFor("bob's group chat", new Phone.Check() {
+			public boolean done() throws Exception {
+				if (Phone.canvas.contactList.getSelectedIndex() >= 0 && tab().getType() == 2)
+					return true;
+				Phone.key(Canvas.RIGHT);
+				return false;
+			}
+		});
+		Phone.choose("Tambah ke Daftar Kontak");
+		Phone.waitForMenu(35);
 		ana.close();
 		bob.close();
 	}
