@@ -130,7 +130,7 @@ public class AccountTest {
 		assertNotNull(Phone.printed("SMS to 62811000003: Username: budi Password: budi123"));
 	}
 
-	/** Job 4: the text announcement after login, and signing in invisible shows offline to a friend. */
+	/** Job 4: the text announcement after login, signing in invisible shows offline to a friend, signed out by a login elsewhere. */
 	@Test
 	public void announcementAndInvisible() throws Exception {
 		String me = Phone.account("sinta");
@@ -157,6 +157,12 @@ public class AccountTest {
 		while (row.getIntValue((short) 63) != 0)
 			row = ana.next(11, 0);
 		assertEquals(99, row.getIntValue((short) 62));
+		ana.request(new ProfileRecord((short) 200).add(1, me).add(2, "rahasia").add(3, 1));
+		Phone.waitFor("the login form", new Phone.Check() {
+			public boolean done() throws Exception {
+				return ChatCanvas.screenState == 15 && !Phone.connection().loggedIn;
+			}
+		});
 		ana.close();
 	}
 }

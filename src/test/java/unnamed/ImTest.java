@@ -26,7 +26,7 @@ public class ImTest {
 		Phone.waitForMenu(24);
 	}
 
-	/** Job 31 from the menu: a refused sign-in, the account set up, signing in and out, removing it. */
+	/** Job 31 from the menu: a refused sign-in, a refused account not blocking another, the account set up, signing in and out, removing it; none of it for the next user. */
 	@Test
 	public void accountsFromTheMenu() throws Exception {
 		Phone.login(me, "rahasia", true);
@@ -46,7 +46,21 @@ public class ImTest {
 		Phone.waitForMenu(21);
 		assertEquals("Username MSN harus alamat email.", Phone.message());
 		Phone.command("Kembali");
+		Phone.command("Kembali");
+		Phone.command("Kembali");
+		Phone.choose("Yahoo!");
+		Phone.choose("Add/Edit IM");
+		Phone.settle();
+		Phone.fill("Username", "saya");
+		Phone.fill("Password", "yahoopass");
+		Phone.press("Simpan");
+		Phone.waitForMenu(24);
+		Phone.command("Kembali");
+		Phone.choose("MSN");
+		Phone.choose("Add/Edit IM");
+		Phone.settle();
 		Phone.fill("Username", "saya@msn.example");
+		Phone.fill("Password", "msnpass");
 		Phone.press("Simpan");
 		Phone.waitForMenu(24);
 		assertTrue(ChatCanvas.msnSignedIn);
@@ -66,6 +80,12 @@ public class ImTest {
 		Phone.command("Lanjut");
 		Phone.waitForMenu(24);
 		assertFalse(ChatCanvas.msnSignedIn);
+		Phone.logout();
+		Phone.login(Phone.account("fitri"), "rahasia");
+		imMenu("Yahoo!");
+		Phone.choose("Add/Edit IM");
+		Phone.settle();
+		assertEquals("", Phone.value("Username"));
 	}
 
 	/** Job 31 after login: the setup forms of IMs not set up, then the sign-in round skips one that fails. */
@@ -94,6 +114,14 @@ public class ImTest {
 		assertEquals(10, ChatCanvas.screenState);
 		assertTrue(ChatCanvas.msnChatEnabled);
 		assertFalse(ChatCanvas.yahooChatEnabled);
+		assertEquals(0, ChatCanvas.readSetting(5));
+		Phone.logout();
+		ChatCanvas.writeSetting(5, 1);
+		Phone.submitLogin(me, "rahasia", false);
+		Phone.waitForMenu(21);
+		Phone.command("Kembali");
+		Phone.settle();
+		assertEquals(0, Phone.canvas.getMenuState());
 		assertEquals(0, ChatCanvas.readSetting(5));
 		other.close();
 	}

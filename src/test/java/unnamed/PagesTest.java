@@ -140,7 +140,7 @@ public class PagesTest {
 		ana.close();
 	}
 
-	/** Jobs 10 and 18, their pages: Tampilkan User on a request, a chat partner's profile. */
+	/** Jobs 10 and 18, their pages: Tampilkan User on a request, a chat partner's profile closed back to the chat. */
 	@Test
 	public void profilesFromRequestAndChat() throws Exception {
 		Peer ana = new Peer("ana");
@@ -164,7 +164,7 @@ public class PagesTest {
 		Phone.key(Canvas.RIGHT);
 		Phone.choose("Tampilkan Profile User");
 		assertTrue(page().contains("Username: " + ana.name));
-		Phone.command("Tutup");
+		Phone.choose("Tutup Jendela");
 		assertEquals(6, ChatCanvas.screenState);
 		ana.close();
 	}

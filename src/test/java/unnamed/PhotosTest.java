@@ -34,7 +34,7 @@ public class PhotosTest {
 		});
 	}
 
-	/** Job 27: a photo into a chat from the camera, from storage and from the scrapbook. */
+	/** Job 27: a photo into a chat from the camera, from storage and from the scrapbook, each arriving as a file only. */
 	@Test
 	public void sendPhotos() throws Exception {
 		Peer ana = ChatTest.friend(me, "ana");
@@ -82,6 +82,9 @@ public class PhotosTest {
 		Phone.key(Canvas.FIRE);
 		assertEquals(6, ChatCanvas.screenState);
 		assertEquals(link.replaceAll("[0-9]+$", ""), ana.next(25, 0).getStringValue((short) 5).replaceAll("[0-9]+$", ""));
+		Phone.idle();
+		for (int i = 0; i < ana.inbox.size(); i++)
+			assertTrue(String.valueOf(((ProfileRecord) ana.inbox.elementAt(i)).getStringValue((short) 2)).indexOf("page:") < 0);
 		ana.close();
 	}
 
