@@ -26,6 +26,16 @@ public class ImTest {
 		Phone.waitForMenu(24);
 	}
 
+	/** From the IM list, saves a network's account through Add/Edit IM. */
+	private static void save(String network, String username, String password) throws Exception {
+		Phone.choose(network);
+		Phone.choose("Add/Edit IM");
+		Phone.settle();
+		Phone.fill("Username", username);
+		Phone.fill("Password", password);
+		Phone.press("Simpan");
+	}
+
 	/** Job 31 from the menu: a refused sign-in, a refused account not blocking another, the account set up, signing in and out, removing it; none of it for the next user. */
 	@Test
 	public void accountsFromTheMenu() throws Exception {
@@ -48,20 +58,10 @@ public class ImTest {
 		Phone.command("Kembali");
 		Phone.command("Kembali");
 		Phone.command("Kembali");
-		Phone.choose("Yahoo!");
-		Phone.choose("Add/Edit IM");
-		Phone.settle();
-		Phone.fill("Username", "saya");
-		Phone.fill("Password", "yahoopass");
-		Phone.press("Simpan");
+		save("Yahoo!", "saya", "yahoopass");
 		Phone.waitForMenu(24);
 		Phone.command("Kembali");
-		Phone.choose("MSN");
-		Phone.choose("Add/Edit IM");
-		Phone.settle();
-		Phone.fill("Username", "saya@msn.example");
-		Phone.fill("Password", "msnpass");
-		Phone.press("Simpan");
+		save("MSN", "saya@msn.example", "msnpass");
 		Phone.waitForMenu(24);
 		assertTrue(ChatCanvas.msnSignedIn);
 		Phone.choose("Sign In");
