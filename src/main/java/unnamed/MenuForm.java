@@ -723,8 +723,7 @@ public class MenuForm
   private int reduceHeight(int index, int oldHeight)
   {
     // Heights here must match what the draw methods return, or the scroll math and the painting
-    // will disagree. Options are counted as rowHeight here, but drawOptionRow returns rowHeight +
-    // 2.
+    // will disagree.
     switch(getItemType(index))
     {
       case 5:
@@ -734,7 +733,7 @@ public class MenuForm
         oldHeight -= (labelHeight + 1);
         break;
       case 6:
-        oldHeight -= rowHeight;
+        oldHeight -= (rowHeight + 2);
         break;
       case 1:
       case 0:

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -93,9 +95,16 @@ public class AccountTest {
 		assertTrue(ChatCanvas.accountActive);
 	}
 
-	/** Jobs 4, 5 and 7: a wrong password, TCP unreachable falls back to HTTP, remind later, logout keeps the saved name, forgot details. */
+	/** Jobs 4, 5 and 7: the form scrolls back up, a wrong password, TCP unreachable falls back to HTTP, remind later, logout keeps the saved name, forgot details. */
 	@Test
 	public void loginLogoutAndForgotDetails() throws Exception {
+		Phone.show(15);
+		Phone.keys(Canvas.DOWN, 12);
+		Phone.keys(Canvas.UP, 7);
+		assertEquals("Daftar", Phone.canvas.currentForm.getLabel(Phone.canvas.currentForm.getSelectedIndex()));
+		java.lang.reflect.Field scrollIndex = MenuForm.class.getDeclaredField("scrollIndex");
+		scrollIndex.setAccessible(true);
+		assertEquals(9, scrollIndex.getInt(Phone.canvas.currentForm));
 		Phone.register("budi", "budi123", "62811000003");
 		Phone.submitLogin("budi", "salah", false);
 		assertEquals("Password salah.", Phone.message());

@@ -92,10 +92,12 @@ public class ImTest {
 	@Test
 	public void setupFormsAndSignInRound() throws Exception {
 		Peer other = new Peer("lain");
-		other.request(new ProfileRecord((short) 906).add(18, "dipakai").add(19, "x"));
+		other.request(new ProfileRecord((short) 906).add(18, "dipakai").add(19, "x").add(24, "dipakai").add(25, "x"));
 		other.request(new ProfileRecord((short) 206).add(1, 4).add(2, 1).add(3, 0));
+		other.request(new ProfileRecord((short) 206).add(1, 6).add(2, 1).add(3, 0));
 		ChatCanvas.writeSetting(4, 1);
 		ChatCanvas.writeSetting(5, 1);
+		ChatCanvas.writeSetting(3, 1);
 		Phone.submitLogin(me, "rahasia", false);
 		assertEquals(22, ChatCanvas.screenState);
 		assertEquals(85, Phone.canvas.imType);
@@ -103,15 +105,21 @@ public class ImTest {
 		Phone.fill("Password", "rahasia");
 		Phone.press("Simpan");
 		Phone.settle();
-		assertEquals(86, Phone.canvas.imType);
-		Phone.fill("Username", "dipakai");
-		Phone.fill("Password", "rahasia");
-		Phone.press("Simpan");
-		Phone.waitForMenu(21);
-		assertEquals("Akun dipakai sedang dipakai.", Phone.message());
-		Phone.command("Kembali");
-		Phone.settle();
+		for (int im = 86; im <= 87; im++) {
+			assertEquals(im, Phone.canvas.imType);
+			Phone.fill("Username", "dipakai");
+			Phone.fill("Password", "rahasia");
+			Phone.press("Simpan");
+			Phone.settle();
+		}
+		for (int im = 86; im <= 87; im++) {
+			Phone.waitForMenu(21);
+			assertEquals("Akun dipakai sedang dipakai.", Phone.message());
+			Phone.command("Kembali");
+			Phone.settle();
+		}
 		assertEquals(10, ChatCanvas.screenState);
+		assertEquals(0, ChatCanvas.readSetting(3));
 		assertTrue(ChatCanvas.msnChatEnabled);
 		assertFalse(ChatCanvas.yahooChatEnabled);
 		assertEquals(0, ChatCanvas.readSetting(5));
