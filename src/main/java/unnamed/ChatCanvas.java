@@ -99,13 +99,11 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	public static int counter = 0;
 	public static Image splashImage = null;
 	private static int[] iconPixels;
-	public static RecordStore recordStore = null;
 	public static String messageBuffer = null;
 	public static int savedColor = 0, splashWidth = 0, splashHeight = 0;
 	private static ActiveContact activeChatTarget = null;
 	private static Contact newContact = null;
 	private static String[] uploadResult = null, requestResult = null;
-	private static RecordEnumeration recordEnum = null;
 	private static boolean formValid = true, shareMobile = false;
 	private static String loginUsername = null, password = null, phoneNumber = null, destinationNumber = null, originNumber = null,
 			roomName = null, mig33Username = null, displayName = null, msnUsername = null, aimUsername = null, yahooId = null,
@@ -897,9 +895,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 		// This value is also returned on any storage or parse failure, so a failed read looks like
 		// the default of 1 (or the computed default).
 		int result = 1;
-		// recordStore is one static field shared by every storage helper. It is cleared before
-		// each use so that the finally block never closes a store left open by an earlier call.
-		recordStore = null;
+		// Each storage helper keeps its own store, so the worker thread and the event thread never
+		// use or close each other's.
+		RecordStore recordStore = null;
 		try {
 			switch (index) {
 			case 1:
@@ -977,7 +975,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public static byte[] readBackground() {
-		recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("Background", true);
 			if (recordStore.getNumRecords() == 0) {
@@ -993,7 +991,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public static void writeBackground(byte[] data) {
-		recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("Background", true);
 			if (recordStore.getNumRecords() == 0) {
@@ -1013,7 +1011,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	 * exist, the exception is swallowed and nothing is stored.
 	 */
 	public static void writeSetting(int index, int data) {
-		recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			switch (index) {
 			case 1:
@@ -1076,7 +1074,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	 * size's query string. The value is 1 if the size worked and 0 if it failed.
 	 */
 	public static void writeCameraSize(int index, int data) {
-		recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			switch (index) {
 			case 1:
@@ -1122,7 +1120,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	 */
 	public static int readCameraSize(int index) {
 		int result = 0;
-		recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			switch (index) {
 			case 1:
@@ -1251,7 +1249,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public static String readServerSetting(int index) {
-		recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			switch (index) {
 			case 1:
@@ -1275,7 +1273,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public static void writeServerSetting(int index, String data) {
-		recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			switch (index) {
 			case 1:
@@ -1315,8 +1313,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	 * comparison is exact and case-sensitive.
 	 */
 	public void saveRecentName(String f5Name) {
-		recordStore = null;
-		recordEnum = null;
+		RecordStore recordStore = null;
+		RecordEnumeration recordEnum = null;
 		try {
 			recordStore = RecordStore.openRecordStore("frms", true);
 			// The enumeration is created before the add and is not kept updated. The record
@@ -1355,8 +1353,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	 */
 	private String readRecentNames() {
 		String f5names = "";
-		recordStore = null;
-		recordEnum = null;
+		RecordStore recordStore = null;
+		RecordEnumeration recordEnum = null;
 		try {
 			recordStore = RecordStore.openRecordStore("frms", false);
 			recordEnum = recordStore.enumerateRecords(null, null, false);
@@ -2142,10 +2140,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					}
 					case 7:
 						if (actionMenu.getUrl(actionMenu.getSelectedIndex()) != null) {
-							// pass the recently joined rooms as f1, f2, ... parameters
+							// pass the recently joined rooms as f1, f2, ... parameters; each name follows a ';'
 							String recent = readRecentNames();
 							String query = "";
-							int start = 0;
+							int start = 1;
 							int count = 1;
 							while (recent != null && start < recent.length()) {
 								int end = recent.indexOf(";", start);
@@ -2217,7 +2215,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 									screenState = 6;
 								}
 								showAlert("Weks. Sial, kita mendeteksi bahwa telepon mu tidak mendukung pengambilan gambar dari aplikasi. Silahkan hubungi mig33 support untuk konfirmasi."
-										+ e.getMessage(), pendingAction, "Kesalahan", 0, 6, 21);
+										+ e.getMessage(), pendingAction, "Kesalahan", 0, screenState, 21);
 								repaint();
 							}
 						} else if (actionMenu.getLabel(actionMenu.getSelectedIndex()).equals("Dari Storage")) {
