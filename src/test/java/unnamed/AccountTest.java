@@ -102,9 +102,7 @@ public class AccountTest {
 		Phone.keys(Canvas.DOWN, 12);
 		Phone.keys(Canvas.UP, 7);
 		assertEquals("Daftar", Phone.canvas.currentForm.getLabel(Phone.canvas.currentForm.getSelectedIndex()));
-		java.lang.reflect.Field scrollIndex = MenuForm.class.getDeclaredField("scrollIndex");
-		scrollIndex.setAccessible(true);
-		assertEquals(9, scrollIndex.getInt(Phone.canvas.currentForm));
+		assertEquals(9, ((Integer) ChatTest.field(Phone.canvas.currentForm, "scrollIndex")).intValue());
 		Phone.register("budi", "budi123", "62811000003");
 		Phone.submitLogin("budi", "salah", false);
 		assertEquals("Password salah.", Phone.message());
