@@ -112,7 +112,7 @@ public class ImTest {
 			Phone.press("Simpan");
 			Phone.settle();
 		}
-		for (int im = 86; im <= 87; im++) {
+		for (int alert = 0; alert < 2; alert++) {
 			Phone.waitForMenu(21);
 			assertEquals("Akun dipakai sedang dipakai.", Phone.message());
 			Phone.command("Kembali");
