@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -138,12 +139,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	public static String amountLabel = "Amount (AUD$)";
 
 	public static Graphics measureGraphics = Image.createImage(1, 1).getGraphics();
-	/**
-	 * Font 64 is the proportional face, and size 8, 0 and 16 are small, medium and large.
-	 */
-	public static final Font smallFont = Font.getFont(64, 0, 8);
-	public static final Font mediumFont = Font.getFont(64, 0, 0);
-	public static final Font largeFont = Font.getFont(64, 0, 16);
+	public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	public int fontHeight = 0;
 	public static int lineHeight = 0, emoticonSize = 12;
 
@@ -154,7 +152,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 		display = Display.getDisplay(this.midlet);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		measureGraphics.setFont(Font.getFont(64, 0, 8));
+		measureGraphics.setFont(smallFont);
 		// The text line height is the baseline position, unless the baseline is 4 or less, in
 		// which case the full font height is used. The title strip is this height plus 4.
 		fontHeight = getFontLineHeight(measureGraphics);
@@ -321,25 +319,25 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 		contactStore = new ContactStore(this);
 		contactList = new ContactList(this, contactStore);
 
-		// Command type 4 is SCREEN and type 2 is BACK. paint() adds and removes these per screen.
-		sendCommand = new Command("Kirim", 4, 1);
-		menuCommand = new Command("Menu", 4, 1);
-		selectCommand = new Command("Pilih", 4, 1);
-		editCommand = new Command("Edit", 4, 1);
-		nextCommand = new Command("Lanjut", 4, 1);
-		finishCommand = new Command("Finish", 4, 1);
-		unblockCommand = new Command("Unblock", 4, 1);
-		blankCommand = new Command(" ", 4, 1);
-		captureCommand = new Command("Capture", 4, 1);
-		writeCommand = new Command("Tulis", 2, 1);
-		closeCommand = new Command("Tutup", 2, 1);
-		backCommand = new Command("Kembali", 2, 1);
-		exitCommand = new Command("Keluar", 2, 1);
-		okCommand = new Command("Ok", 4, 1);
-		noCommand = new Command("No", 2, 1);
-		insertCommand = new Command("Sisip", 4, 1);
-		insertEmoticonCommand = new Command("Sisip Emoticon", 4, 1);
-		insertUsernameCommand = new Command("Sisip Username", 4, 1);
+		// paint() adds and removes these per screen.
+		sendCommand = new Command("Kirim", Command.OK, 1);
+		menuCommand = new Command("Menu", Command.OK, 1);
+		selectCommand = new Command("Pilih", Command.OK, 1);
+		editCommand = new Command("Edit", Command.OK, 1);
+		nextCommand = new Command("Lanjut", Command.OK, 1);
+		finishCommand = new Command("Finish", Command.OK, 1);
+		unblockCommand = new Command("Unblock", Command.OK, 1);
+		blankCommand = new Command(" ", Command.OK, 1);
+		captureCommand = new Command("Capture", Command.OK, 1);
+		writeCommand = new Command("Tulis", Command.BACK, 1);
+		closeCommand = new Command("Tutup", Command.BACK, 1);
+		backCommand = new Command("Kembali", Command.BACK, 1);
+		exitCommand = new Command("Keluar", Command.BACK, 1);
+		okCommand = new Command("Ok", Command.OK, 1);
+		noCommand = new Command("No", Command.BACK, 1);
+		insertCommand = new Command("Sisip", Command.OK, 1);
+		insertEmoticonCommand = new Command("Sisip Emoticon", Command.OK, 1);
+		insertUsernameCommand = new Command("Sisip Username", Command.OK, 1);
 		setCommandListener(this);
 
 		buildMenus();
@@ -1566,12 +1564,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 		contactList.selectItem(itemIndex, screenIndex);
 	}
 
-	/**
-	 * Constraint 3 is the phone-number mode.
-	 */
 	private void trimTrailingNull() {
 		// Strip a trailing null character some devices append to phone number input
-		if (inputBox.getConstraints() == 3 && inputBox.getString().length() > 0
+		if (inputBox.getConstraints() == TextField.PHONENUMBER && inputBox.getString().length() > 0
 				&& inputBox.getString().charAt(inputBox.getString().length() - 1) == 0) {
 			inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
 		}
@@ -1999,13 +1994,13 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					returnToMainScreen();
 					break;
 				case 2:
-					showTextInput("Pesan SMS:", inputText != null ? inputText : "", 160, 0, 1);
+					showTextInput("Pesan SMS:", inputText != null ? inputText : "", 160, TextField.ANY, 1);
 					return;
 				case 4:
 					screenState = 3;
 					break;
 				case 5:
-					showTextInput("Nomor HP", "", 320, 3, 4);
+					showTextInput("Nomor HP", "", 320, TextField.PHONENUMBER, 4);
 					return;
 				case 6:
 					screenState = 17;
@@ -2345,7 +2340,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 						return;
 					case 31:
 						if (actionMenu.getSelectedIndex() == 0) {
-							showTextInput("Masukan Username", "", 320, 0, 38);
+							showTextInput("Masukan Username", "", 320, TextField.ANY, 38);
 						} else {
 							newContact = new Contact(actionMenu.getLabel(actionMenu.getSelectedIndex()), 1, 1, 0);
 							newContact.setField(57, actionMenu.getLabel(actionMenu.getSelectedIndex()));
@@ -2441,7 +2436,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 						repaint();
 					} else if (label.compareTo("Kirim Surat") == 0) {
 						selectedContact = contactStore.getContact(contactStore.getSelectedPosition());
-						showTextInput("Tulis Pesan:", null, 320, 0, 8);
+						showTextInput("Tulis Pesan:", null, 320, TextField.ANY, 8);
 						menuState = 0;
 					} else if (label.compareTo("Tampilkan Profile") == 0) {
 						String username = contactStore.getContact(contactStore.getSelectedPosition()).username;
@@ -2641,7 +2636,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 									selectedContact = contactStore.getContact(contactStore.getSelectedPosition());
 								}
 								setMenuState(0);
-								showTextInput("Pesan SMS:", "", 160, 0, 1);
+								showTextInput("Pesan SMS:", "", 160, TextField.ANY, 1);
 							} else {
 								waitingForAccount = true;
 								pendingAction = 23;
@@ -2754,7 +2749,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 						// Actions 0 and 10 make Next create or rename the group with the text
 						// typed.
 						setMenuState(0);
-						showTextInput(label.equals("Tambah Group") ? "Nama Group" : "Nama Group Baru", "", 320, 0, pendingAction);
+						showTextInput(label.equals("Tambah Group") ? "Nama Group" : "Nama Group Baru", "", 320, TextField.ANY,
+								pendingAction);
 					}
 				}
 			} else {
@@ -2765,7 +2761,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 		} else if (c == writeCommand) {
 			pendingAction = 7;
 			setMenuState(0);
-			inputBox = new TextBox("", "", 320, 0);
+			inputBox = new TextBox("", "", 320, TextField.ANY);
 			inputBox.addCommand(sendCommand);
 			inputBox.addCommand(backCommand);
 			inputBox.addCommand(insertEmoticonCommand);
@@ -2902,7 +2898,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 				case 1:
 					inputText = inputBox.getString();
 					showTextInput("Nomor HP", selectedContact != null && selectedContact.mobileNumber != null
-							? selectedContact.mobileNumber : "", 320, 3, 2);
+							? selectedContact.mobileNumber : "", 320, TextField.PHONENUMBER, 2);
 					return;
 				case 2:
 					if (hasInputText()) {
@@ -2915,7 +2911,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					if (hasInputText()) {
 						trimTrailingNull();
 						inputText = inputBox.getString();
-						showTextInput("Tampilan Nama", "", 320, 0, 5);
+						showTextInput("Tampilan Nama", "", 320, TextField.ANY, 5);
 					}
 					return;
 				case 5:
@@ -3049,23 +3045,23 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					} else {
 						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Nomor HP")
 								&& currentForm.getItemType(currentForm.getSelectedIndex()) == 5) {
-							showTextInput("Nomor HP", "", 320, 3, 4);
+							showTextInput("Nomor HP", "", 320, TextField.PHONENUMBER, 4);
 							return;
 						}
 						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("MSN")) {
-							showTextInput("MSN Username", "", 320, 0, 31);
+							showTextInput("MSN Username", "", 320, TextField.ANY, 31);
 							return;
 						}
 						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("AIM")) {
-							showTextInput("AIM Username", "", 320, 0, 31);
+							showTextInput("AIM Username", "", 320, TextField.ANY, 31);
 							return;
 						}
 						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Google Talk")) {
-							showTextInput("Gtalk Username", "", 320, 0, 31);
+							showTextInput("Gtalk Username", "", 320, TextField.ANY, 31);
 							return;
 						}
 						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Yahoo!") && screenState == 3) {
-							showTextInput("Yahoo! ID", "", 320, 0, 31);
+							showTextInput("Yahoo! ID", "", 320, TextField.ANY, 31);
 							return;
 						}
 						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Tipe Koneksi")) {
@@ -3075,7 +3071,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 							return;
 						}
 						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Masukan Kode")) {
-							showTextInput("Masukan Kode", "", 320, 2, 13);
+							showTextInput("Masukan Kode", "", 320, TextField.NUMERIC, 13);
 							return;
 						}
 						if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Kirim ulang Kode")) {
@@ -3552,14 +3548,13 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 				} else if (screenState == 22) {
 					pendingAction = 25;
 				}
-				// Text box mode 3 is a phone number. 65536 is the password flag, used except on
-				// registration (30) so the password can be seen there.
+				// The password is masked except on registration (30), so it can be seen there.
 				showTextInput(currentForm.getLabel(currentForm.getSelectedIndex()),
 						(currentForm.getValue(currentForm.getSelectedIndex()) != null ? currentForm.getValue(currentForm
 								.getSelectedIndex()) : ""), 320,
-						currentForm.getLabel(currentForm.getSelectedIndex()).equals("Nomor HP") ? 3
+						currentForm.getLabel(currentForm.getSelectedIndex()).equals("Nomor HP") ? TextField.PHONENUMBER
 								: (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Password")
-										&& screenState != 30 ? 65536 : 0), pendingAction);
+										&& screenState != 30 ? TextField.PASSWORD : TextField.ANY), pendingAction);
 				break;
 			case 8:
 				popupForm.setChecked(popupForm.getSelectedIndex(), !popupForm.isChecked(popupForm.getSelectedIndex()));
@@ -3567,21 +3562,21 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 				break;
 			default:
 				pendingAction = 27;
-				int inputMode = 0;
+				int inputMode = TextField.ANY;
 				if (screenState == 23) {
 					if (currentForm.getLabel(currentForm.getSelectedIndex()).equals("Nomor HP"))
-						inputMode = 3;
+						inputMode = TextField.PHONENUMBER;
 				} else if (screenState == 17) {
 					pendingAction = 6;
-					inputMode = 3;
+					inputMode = TextField.PHONENUMBER;
 				} else if (screenState == 40) {
 					pendingAction = 15;
-					inputMode = 3;
+					inputMode = TextField.PHONENUMBER;
 				} else if (screenState == 14) {
 					pendingAction = 24;
-					inputMode = 3;
+					inputMode = TextField.PHONENUMBER;
 				} else if (screenState == 13 && currentForm.getLabel(currentForm.getSelectedIndex()).equals("Port")) {
-					inputMode = 2;
+					inputMode = TextField.NUMERIC;
 				}
 
 				showTextInput(currentForm.getLabel(currentForm.getSelectedIndex()),

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The page viewer (screens 44, 46 and 48). A page comes from the server (request 998) as UTF-8
@@ -263,7 +264,7 @@ public class PhotoSender {
 		Object[] item = (Object[]) items.elementAt(selected);
 		String kind = kind(selected);
 		if (kind.equals("F")) {
-			canvas.showTextInput((String) item[1], item[3] == null ? "" : (String) item[3], 320, 0, 47);
+			canvas.showTextInput((String) item[1], item[3] == null ? "" : (String) item[3], 320, TextField.ANY, 47);
 			return null;
 		}
 		if (kind.equals("U"))
