@@ -75,11 +75,11 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	public static int uploadState = 0;
 	public static Vector roomUserActions = new Vector();
 	public static Vector roomExtraItems = new Vector();
-	public static Vector typeOneMenuItems = new Vector();
-	public static Vector typeFourMenuItems = new Vector();
-	public static Vector typeSixMenuItems = new Vector();
-	public static Vector typeFiveMenuItems = new Vector();
-	public static Vector typeEightMenuItems = new Vector();
+	public static Vector mig33ChatMenuItems = new Vector();
+	public static Vector msnChatMenuItems = new Vector();
+	public static Vector yahooChatMenuItems = new Vector();
+	public static Vector aimChatMenuItems = new Vector();
+	public static Vector gtalkChatMenuItems = new Vector();
 	public static Vector otherMenuItems = new Vector();
 	public static Hashtable imageCache = new Hashtable();
 	public boolean cursorVisible = false;
@@ -98,7 +98,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	public static String scrapbookUrl = null, announcementUrl = null, accountUrl = null, communityUrl = null, profileUrl = null,
 			photoUrl = null, mailUrl = null;
 	public static int counter = 0;
-	public static Image splashImage = null;
+	public static Image iconSheet = null;
 	private static int[] iconPixels;
 	public static String messageBuffer = null;
 	public static int savedColor = 0, splashWidth = 0, splashHeight = 0;
@@ -212,9 +212,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			if (iconIndex < 0 || iconIndex > 42)
 				return null;
 		} else if (imageCache.get(new Integer(iconIndex)) == null) {
-			splashImage = null;
+			iconSheet = null;
 			try {
-				splashImage = Image.createImage("/j.png");
+				iconSheet = Image.createImage("/j.png");
 			} catch (Exception e) { // thrown if the image resource is missing
 			}
 
@@ -222,9 +222,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			iconPixels = new int[144];
 			// The sheet is laid out column by column, four icons per column. For example, icon 9
 			// is read from x = (9/4)*12 = 24 and y = (9%4)*12 = 12.
-			splashImage.getRGB(iconPixels, 0, 12, (iconIndex / 4) * 12, (iconIndex % 4) * 12, 12, 12);
+			iconSheet.getRGB(iconPixels, 0, 12, (iconIndex / 4) * 12, (iconIndex % 4) * 12, 12, 12);
 			imageCache.put(new Integer(iconIndex), iconPixels);
-			splashImage = null;
+			iconSheet = null;
 		}
 		return (int[]) imageCache.get(new Integer(iconIndex));
 	}
@@ -837,44 +837,44 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	public void clearChatInput() {
-		chatPanel.pendingText = null;
+	public void clearEmoticonRequest() {
+		chatPanel.pendingEmoticon = null;
 	}
 
 	/**
-	 * Splits the two strings into words on single spaces after trimming them. The words go into
-	 * the shared word lists, each list filled under its own lock. Two spaces in a row produce an
+	 * Splits the emoticon texts and picture names into words on single spaces after trimming them.
+	 * The words go into the emoticon lists, each list filled under its own lock. Two spaces in a row produce an
 	 * empty word; for example, "hi  you" gives "hi", "", "you". A null string leaves its list
 	 * empty.
 	 */
-	public void fillWordLists(String currentWord, String previousWord) {
+	public void fillEmoticonLists(String texts, String names) {
 		int index;
 
-		synchronized (ChatPanel.firstWords) {
-			ChatPanel.firstWords.removeAllElements();
-			if (currentWord != null) {
+		synchronized (ChatPanel.emoticonTexts) {
+			ChatPanel.emoticonTexts.removeAllElements();
+			if (texts != null) {
 				index = 0;
-				currentWord = currentWord.trim();
-				while (index < currentWord.length()) {
-					int newIndex = currentWord.indexOf(" ", index);
+				texts = texts.trim();
+				while (index < texts.length()) {
+					int newIndex = texts.indexOf(" ", index);
 					if (newIndex == -1)
-						newIndex = currentWord.length();
-					ChatPanel.firstWords.addElement(currentWord.substring(index, newIndex));
+						newIndex = texts.length();
+					ChatPanel.emoticonTexts.addElement(texts.substring(index, newIndex));
 					index = newIndex + 1;
 				}
 			}
 		}
 
-		synchronized (ChatPanel.secondWords) {
-			ChatPanel.secondWords.removeAllElements();
-			if (previousWord != null) {
+		synchronized (ChatPanel.emoticonNames) {
+			ChatPanel.emoticonNames.removeAllElements();
+			if (names != null) {
 				index = 0;
-				previousWord = previousWord.trim();
-				while (index < previousWord.length()) {
-					int newIndex = previousWord.indexOf(" ", index);
+				names = names.trim();
+				while (index < names.length()) {
+					int newIndex = names.indexOf(" ", index);
 					if (newIndex == -1)
-						newIndex = previousWord.length();
-					ChatPanel.secondWords.addElement(previousWord.substring(index, newIndex));
+						newIndex = names.length();
+					ChatPanel.emoticonNames.addElement(names.substring(index, newIndex));
 					index = newIndex + 1;
 				}
 			}
@@ -1310,7 +1310,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	 * Adds a room name to the recent-rooms store unless the same name is already there. The
 	 * comparison is exact and case-sensitive.
 	 */
-	public void saveRecentName(String f5Name) {
+	public void saveRecentName(String name) {
 		RecordStore recordStore = null;
 		RecordEnumeration recordEnum = null;
 		try {
@@ -1320,12 +1320,12 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			// added.
 			recordEnum = recordStore.enumerateRecords(null, null, false);
 			for (int i = 1; i <= recordStore.getNumRecords(); i++) {
-				if (f5Name.compareTo(new String(recordEnum.nextRecord())) == 0)
+				if (name.compareTo(new String(recordEnum.nextRecord())) == 0)
 					return;
 			}
 			recordEnum.reset();
 
-			recordStore.addRecord(f5Name.getBytes(), 0, f5Name.getBytes().length);
+			recordStore.addRecord(name.getBytes(), 0, name.getBytes().length);
 			// keep the list short by dropping the last enumerated record
 			if (recordStore.getNumRecords() >= 5) {
 				int lastID = 0;
@@ -1350,7 +1350,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	 * the result is an empty string.
 	 */
 	private String readRecentNames() {
-		String f5names = "";
+		String names = "";
 		RecordStore recordStore = null;
 		RecordEnumeration recordEnum = null;
 		try {
@@ -1359,7 +1359,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 
 			while (recordEnum.hasNextElement()) {
 				String name = new String(recordEnum.nextRecord());
-				f5names += ";" + name;
+				names += ";" + name;
 			}
 
 		} catch (Exception ignore) {
@@ -1369,7 +1369,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 				recordEnum.destroy();
 		}
 
-		return f5names;
+		return names;
 	}
 
 	/**
@@ -1648,19 +1648,19 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			actionMenu.addItem(-1, "Tutup Chat", (byte) 1, null, -1);
 			switch (activeChatTarget.getImType()) {
 			case 1:
-				childMenu = typeOneMenuItems;
+				childMenu = mig33ChatMenuItems;
 				break;
 			case 4:
-				childMenu = typeFourMenuItems;
+				childMenu = msnChatMenuItems;
 				break;
 			case 5:
-				childMenu = typeFiveMenuItems;
+				childMenu = aimChatMenuItems;
 				break;
 			case 6:
-				childMenu = typeSixMenuItems;
+				childMenu = yahooChatMenuItems;
 				break;
 			case 8:
-				childMenu = typeEightMenuItems;
+				childMenu = gtalkChatMenuItems;
 				break;
 			}
 		}
@@ -1696,13 +1696,13 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Only one chat line is in flight at a time. The text is dropped if the previous one has not
-	 * been cleared by clearChatInput().
+	 * Only one emoticon picture is asked for at a time. The name is dropped if the previous one
+	 * has not been cleared by clearEmoticonRequest().
 	 */
-	public synchronized void sendChatMessage(String text) {
-		if (chatPanel.pendingText == null) {
-			chatPanel.pendingText = text;
-			serverConnection.sendRequest((short) 913, text);
+	public synchronized void requestEmoticonImage(String name) {
+		if (chatPanel.pendingEmoticon == null) {
+			chatPanel.pendingEmoticon = name;
+			serverConnection.sendRequest((short) 913, name);
 		}
 	}
 
@@ -1743,9 +1743,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			messageBuffer = inputBox.getString();
 
 			if (hasInputText()) {
-				messageBuffer = messageBuffer.concat(chatPanel.getUsernameText() + " ");
+				messageBuffer = messageBuffer.concat(chatPanel.getSelectedEmoticon() + " ");
 			} else
-				messageBuffer = chatPanel.getUsernameText() + " ";
+				messageBuffer = chatPanel.getSelectedEmoticon() + " ";
 			inputBox.setString(messageBuffer);
 			display.setCurrent(inputBox);
 		} else if (c == okCommand) {
@@ -1831,27 +1831,27 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			if (screenState == 6) {
 				showUserMenu();
 			} else if (screenState == 10) {
-				Contact selectedGroup = contactStore.getContact(contactStore.getSelectedPosition());
-				if (selectedGroup.type == 3) {
+				Contact selectedRow = contactStore.getContact(contactStore.getSelectedPosition());
+				if (selectedRow.type == 3) {
 					setMenuState(10);
 					roomMenu.refresh();
-				} else if (selectedGroup.type == 4) {
+				} else if (selectedRow.type == 4) {
 					setMenuState(39);
 					mailMenu.refresh();
-				} else if (selectedGroup.type == 0) {
+				} else if (selectedRow.type == 0) {
 					// A group with no members offers Expand in a disabled state.
-					if (selectedGroup.memberCount == 0) {
+					if (selectedRow.memberCount == 0) {
 						groupMenu.updateItem(0, -1, "Expand", (byte) 2, null, -1, null);
 					} else {
-						groupMenu.updateItem(0, -1, selectedGroup.collapsed ? "Expand" : "Collapse", (byte) 1, null, -1, null);
+						groupMenu.updateItem(0, -1, selectedRow.collapsed ? "Expand" : "Collapse", (byte) 1, null, -1, null);
 					}
 					setMenuState(2);
 					groupMenu.refresh();
-				} else if (selectedGroup.type == 1) {
+				} else if (selectedRow.type == 1) {
 					// An offline contact can only be mailed, if mail is available
-					if (selectedGroup.presence != 99) {
+					if (selectedRow.presence != 99) {
 						contactMenu.updateItem(0, -1, "Chat", (byte) 1, null, -1, null);
-					} else if (mailUrl != null && selectedGroup.username != null) {
+					} else if (mailUrl != null && selectedRow.username != null) {
 						contactMenu.updateItem(0, -1, "Kirim Surat", (byte) 1, null, -1, null);
 					} else {
 						contactMenu.updateItem(0, -1, "Chat", (byte) 2, null, -1, null);
@@ -3735,21 +3735,21 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 		// otherwise opens the page menu and picks its first item.
 		case FIRE: // Picks the default selection
 			if (screenState == 10 && getMenuState() == 0) {
-				Contact selectedGroup = contactStore.getContact(contactStore.getSelectedPosition());
-				if (selectedGroup.type == 3) {
+				Contact selectedRow = contactStore.getContact(contactStore.getSelectedPosition());
+				if (selectedRow.type == 3) {
 					setMenuState(10);
 					roomMenu.refresh();
-				} else if (selectedGroup.type == 4) {
+				} else if (selectedRow.type == 4) {
 					setMenuState(39);
 					mailMenu.refresh();
-				} else if (selectedGroup.type == 1) {
+				} else if (selectedRow.type == 1) {
 					setMenuState(1);
 					// A hidden contact that is offline cannot be chatted with.
-					boolean chatEnabled = !(selectedGroup.isHidden() && selectedGroup.presence == 99);
+					boolean chatEnabled = !(selectedRow.isHidden() && selectedRow.presence == 99);
 					if (mailUrl != null) {
 						if (chatEnabled) {
 							contactMenu.updateItem(0, -1, "Chat", (byte) 1, null, -1, null);
-						} else if (selectedGroup.username != null) {
+						} else if (selectedRow.username != null) {
 							contactMenu.updateItem(0, -1, "Kirim Surat", (byte) 1, null, -1, null);
 						} else {
 							contactMenu.updateItem(0, -1, "Chat", (byte) 2, null, -1, null);
@@ -3757,7 +3757,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 					} else
 						contactMenu.updateItem(0, -1, "Chat", chatEnabled ? (byte) 1 : (byte) 2, null, -1, null);
 					contactMenu.refresh();
-				} else if (selectedGroup.type == 0) {
+				} else if (selectedRow.type == 0) {
 					setMenuState(2);
 					groupMenu.refresh();
 				}

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The emoticon panel (screen 7) and the emoticons in messages. The server sends the emoticons'
- * texts (firstWords) and the names of their pictures (secondWords) at login; a picture is asked
- * for by name through ChatCanvas.sendChatMessage, one at a time, and kept until "Bersihkan
+ * texts (emoticonTexts) and the names of their pictures (emoticonNames) at login; a picture is asked
+ * for by name through ChatCanvas.requestEmoticonImage, one at a time, and kept until "Bersihkan
  * Cache". An emoticon without a picture is drawn as its text.
  */
 public class ChatPanel {
-	public static Vector firstWords = new Vector(), secondWords = new Vector();
+	public static Vector emoticonTexts = new Vector(), emoticonNames = new Vector();
 	private static Hashtable images = new Hashtable();
 	private static Vector missing = new Vector();
-	public String pendingText = null;
+	public String pendingEmoticon = null;
 	private ChatCanvas canvas;
 	private int selected = 0;
 
@@ -36,12 +36,12 @@ public class ChatPanel {
 		} catch (Exception e) {
 			missing.addElement(name);
 		}
-		canvas.clearChatInput();
+		canvas.clearEmoticonRequest();
 		canvas.repaint();
 	}
 
 	/**
-	 * Splits a message into text and emoticons (Integer indexes into firstWords), taking the
+	 * Splits a message into text and emoticons (Integer indexes into emoticonTexts), taking the
 	 * longest emoticon text at each place. With emoticons off the message stays text.
 	 */
 	public Vector encodeText(String text) {
@@ -49,10 +49,10 @@ public class ChatPanel {
 		StringBuffer plain = new StringBuffer();
 		for (int i = 0; i < text.length();) {
 			int best = -1;
-			for (int j = 0; ChatCanvas.emoticonsEnabled == 1 && j < firstWords.size(); j++) {
-				String word = (String) firstWords.elementAt(j);
+			for (int j = 0; ChatCanvas.emoticonsEnabled == 1 && j < emoticonTexts.size(); j++) {
+				String word = (String) emoticonTexts.elementAt(j);
 				if (word.length() > 0 && text.startsWith(word, i)
-						&& (best == -1 || word.length() > ((String) firstWords.elementAt(best)).length()))
+						&& (best == -1 || word.length() > ((String) emoticonTexts.elementAt(best)).length()))
 					best = j;
 			}
 			if (best == -1) {
@@ -63,7 +63,7 @@ public class ChatPanel {
 				parts.addElement(plain.toString());
 			plain.setLength(0);
 			parts.addElement(new Integer(best));
-			i += ((String) firstWords.elementAt(best)).length();
+			i += ((String) emoticonTexts.elementAt(best)).length();
 		}
 		if (plain.length() > 0)
 			parts.addElement(plain.toString());
@@ -72,21 +72,21 @@ public class ChatPanel {
 
 	/** Draws emoticon index at x, y and returns the width it took. */
 	public int drawEmoticon(Graphics g, int index, int x, int y) {
-		String name = index < secondWords.size() ? (String) secondWords.elementAt(index) : null;
+		String name = index < emoticonNames.size() ? (String) emoticonNames.elementAt(index) : null;
 		Image image = name == null ? null : (Image) images.get(name);
 		if (image != null) {
 			g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
 			return image.getWidth();
 		}
-		if (name != null && pendingText == null && !missing.contains(name))
-			canvas.sendChatMessage(name);
-		String text = index < firstWords.size() ? (String) firstWords.elementAt(index) : "?";
+		if (name != null && pendingEmoticon == null && !missing.contains(name))
+			canvas.requestEmoticonImage(name);
+		String text = index < emoticonTexts.size() ? (String) emoticonTexts.elementAt(index) : "?";
 		g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 		return g.getFont().stringWidth(text);
 	}
 
-	public String getUsernameText() {
-		return selected < firstWords.size() ? (String) firstWords.elementAt(selected) : "";
+	public String getSelectedEmoticon() {
+		return selected < emoticonTexts.size() ? (String) emoticonTexts.elementAt(selected) : "";
 	}
 
 	private static final int CELL = 24;
@@ -100,7 +100,7 @@ public class ChatPanel {
 	}
 
 	private boolean select(int index) {
-		if (index < 0 || index >= firstWords.size() || index == selected)
+		if (index < 0 || index >= emoticonTexts.size() || index == selected)
 			return false;
 		selected = index;
 		return true;
@@ -135,9 +135,9 @@ public class ChatPanel {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
 		int first = selected / perPage() * perPage();
-		int pages = (firstWords.size() + perPage() - 1) / perPage();
+		int pages = (emoticonTexts.size() + perPage() - 1) / perPage();
 		ColorUtil.drawTitle(g, "Emoticon " + (first / perPage() + 1) + "/" + Math.max(1, pages), ChatCanvas.contentTop, false);
-		for (int i = first; i < firstWords.size() && i < first + perPage(); i++) {
+		for (int i = first; i < emoticonTexts.size() && i < first + perPage(); i++) {
 			int x = 4 + (i - first) % columns() * CELL, y = ChatCanvas.contentTop + 4 + (i - first) / columns() * CELL;
 			if (i == selected) {
 				g.setColor(142, 179, 231);

@@ -405,7 +405,7 @@ public class ServerConnection implements Runnable {
 			if (record.type == 0 && request == 906)
 				canvas.imAccount = null;
 			if (record.type == 0 && request == 913)
-				canvas.chatPanel.storeImage(canvas.chatPanel.pendingText, new byte[0]);
+				canvas.chatPanel.storeImage(canvas.chatPanel.pendingEmoticon, new byte[0]);
 			else if (record.type == 0)
 				failed(record.getStringValue((short) 2));
 			else
@@ -725,7 +725,7 @@ public class ServerConnection implements Runnable {
 			canvas.roomList.addElement(r);
 			break;
 		case 21:
-			canvas.fillWordLists(r.getStringValue((short) 2), r.getStringValue((short) 3));
+			canvas.fillEmoticonLists(r.getStringValue((short) 2), r.getStringValue((short) 3));
 			break;
 		case 24: {
 			int menu = r.getIntValue((short) 1);
@@ -735,7 +735,7 @@ public class ServerConnection implements Runnable {
 			if (target != null)
 				target.addRoomItem(-1, label, url, (byte) 1, -1);
 			else
-				(menu == 29 ? ChatCanvas.typeOneMenuItems : ChatCanvas.roomUserActions).addElement(new RoomItem(label, url, -1));
+				(menu == 29 ? ChatCanvas.mig33ChatMenuItems : ChatCanvas.roomUserActions).addElement(new RoomItem(label, url, -1));
 			break;
 		}
 		case 25:
@@ -743,7 +743,7 @@ public class ServerConnection implements Runnable {
 			break;
 		case 19:
 			canvas.buildMenus();
-			ChatCanvas.typeOneMenuItems.removeAllElements();
+			ChatCanvas.mig33ChatMenuItems.removeAllElements();
 			ChatCanvas.roomUserActions.removeAllElements();
 			canvas.pendingRequests.removeAllElements();
 			contactStore.clear();

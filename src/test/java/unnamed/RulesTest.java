@@ -58,17 +58,17 @@ public class RulesTest {
 	@Test
 	public void longestEmoticonWins() throws Exception {
 		Phone.start();
-		java.util.Vector saved = (java.util.Vector) ChatPanel.firstWords.clone();
-		java.util.Vector names = (java.util.Vector) ChatPanel.secondWords.clone();
+		java.util.Vector saved = (java.util.Vector) ChatPanel.emoticonTexts.clone();
+		java.util.Vector names = (java.util.Vector) ChatPanel.emoticonNames.clone();
 		try {
-			Phone.canvas.fillWordLists(":) :)) :(", "a b c");
+			Phone.canvas.fillEmoticonLists(":) :)) :(", "a b c");
 			java.util.Vector parts = Phone.canvas.chatPanel.encodeText("x:))y");
 			assertEquals("x", parts.elementAt(0));
 			assertEquals(new Integer(1), parts.elementAt(1));
 			assertEquals("y", parts.elementAt(2));
 		} finally {
-			ChatPanel.firstWords = saved;
-			ChatPanel.secondWords = names;
+			ChatPanel.emoticonTexts = saved;
+			ChatPanel.emoticonNames = names;
 		}
 	}
 }
