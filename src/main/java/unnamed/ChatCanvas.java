@@ -190,8 +190,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			}
 			splashWidth = image.getWidth();
 			splashHeight = image.getHeight();
-			int[] pixels;
-			pixels = new int[splashWidth * splashHeight];
+			int[] pixels = new int[splashWidth * splashHeight];
 			image.getRGB(pixels, 0, splashWidth, 0, 0, splashWidth, splashHeight);
 			// The old entry is dropped first so that a new background replaces it.
 			imageCache.remove(new Integer(42));
@@ -208,10 +207,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	 */
 	public static int[] getIconPixels(int iconIndex) {
 		// Icons 0..41 are cut from the 12x12 sheet on first use; 42 is the background
-		if (iconIndex < 0 || iconIndex > 42 || iconIndex == 42) {
-			if (iconIndex < 0 || iconIndex > 42)
-				return null;
-		} else if (imageCache.get(new Integer(iconIndex)) == null) {
+		if (iconIndex < 0 || iconIndex > 42)
+			return null;
+		if (iconIndex != 42 && imageCache.get(new Integer(iconIndex)) == null) {
 			iconSheet = null;
 			try {
 				iconSheet = Image.createImage("/j.png");
@@ -940,8 +938,6 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			case 14:
 				recordStore = RecordStore.openRecordStore("Wallpaper", true);
 			}
-			String data = null;
-			byte[] temp = null;
 			if (recordStore.getNumRecords() == 0) {
 				// first use: store the default value
 				if (index == 3) {
@@ -959,8 +955,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 				} else if (index == 12) {
 					result = 12;
 				}
-				data = "" + result;
-				temp = data.getBytes();
+				byte[] temp = ("" + result).getBytes();
 				recordStore.addRecord(temp, 0, temp.length);
 			} else {
 				result = Integer.parseInt(new String(recordStore.getRecord(1)));
@@ -1054,8 +1049,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 			case 14:
 				recordStore = RecordStore.openRecordStore("Wallpaper", true);
 			}
-			String dataStr = "" + data;
-			byte[] temp = dataStr.getBytes();
+			byte[] temp = ("" + data).getBytes();
 			if (index == 10 && recordStore.getNumRecords() == 0) {
 				recordStore.addRecord(temp, 0, temp.length);
 			} else
@@ -1100,8 +1094,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 				recordStore = RecordStore.openRecordStore("&width=640&height=480", true);
 				break;
 			}
-			String dataStr = "" + data;
-			byte[] temp = dataStr.getBytes();
+			byte[] temp = ("" + data).getBytes();
 			if (recordStore.getNumRecords() == 0) {
 				recordStore.addRecord(temp, 0, temp.length);
 			} else
@@ -1146,10 +1139,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 				recordStore = RecordStore.openRecordStore("&width=640&height=480", true);
 				break;
 			}
-			byte[] temp = null;
 			if (recordStore.getNumRecords() == 0) {
-				String dataStr = "" + result;
-				temp = dataStr.getBytes();
+				byte[] temp = ("" + result).getBytes();
 				recordStore.addRecord(temp, 0, temp.length);
 			} else {
 				result = Integer.parseInt(new String(recordStore.getRecord(1)));
@@ -1707,10 +1698,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public boolean hasInputText() {
-		if (inputBox.getString() != null && inputBox.getString().length() > 0)
-			return true;
-
-		return false;
+		return inputBox.getString() != null && inputBox.getString().length() > 0;
 	}
 
 	/**
@@ -2169,10 +2157,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 								setMenuState(0);
 							} else if (actionMenu.getValue(actionMenu.getSelectedIndex()) == 4) {
 								showProgress("Room Chat", 0, "Retrieving...");
-								serverConnection.searchRooms(searchRoomName != null ? searchRoomName : null, ++roomPage, null);
+								serverConnection.searchRooms(searchRoomName, ++roomPage, null);
 							} else if (actionMenu.getValue(actionMenu.getSelectedIndex()) == 5) {
 								showProgress("Room Chat", 0, "Retrieving...");
-								serverConnection.searchRooms(searchRoomName != null ? searchRoomName : null, --roomPage, null);
+								serverConnection.searchRooms(searchRoomName, --roomPage, null);
 							}
 							repaint();
 						} else {
@@ -3194,7 +3182,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 										}
 										password = fieldValue;
 										if (screenState == 15)
-											password = fieldValue.toString();
+											password = fieldValue;
 									}
 								} else if (currentForm.getItemType(i) == 6) {
 									if (currentForm.getValue(i).equals("TC")) {

@@ -284,7 +284,7 @@ public class MenuForm
           else
           {
             // Wrap the text for the current line of text
-            if (collectedInfo.substring(index, newlineIndex) != null && collectedInfo.substring(index, newlineIndex).length() != 0)
+            if (newlineIndex > index)
               addWrappedText(collectedInfo.substring(index, newlineIndex));
             else
               items.addElement(new MenuItem(false, null, 4, null));
@@ -495,7 +495,7 @@ public class MenuForm
     items.addElement(new MenuItem(false, null, 2, hint));
     // The hint is kept as the field's label so that setLoginFields and callers can find the field
     // by name. Each field adds three items: a caption, the box, and a spacer.
-    items.addElement(new MenuItem(false, (text != null) ? text : null, 0, hint));
+    items.addElement(new MenuItem(false, text, 0, hint));
     items.addElement(new MenuItem(false, null, 4, null));
   }
 
@@ -530,23 +530,19 @@ public class MenuForm
   {
     synchronized(this)
     {
-      int newSelectedIndex = 0;
-
       // Ignore if we are already at the last item or there are no items at all
       if(getSelectedIndex() >= (getItemCount() - 1))
         return;
 
       // Move down to the first textbox, button or option row 
-      newSelectedIndex = getSelectedIndex() + 1;
+      int newSelectedIndex = getSelectedIndex() + 1;
       // A selectable target is a text box (0), password box (1), button (5), or the first row of
       // an option (6 with groupStart). Labels, spacers and continuation rows are skipped.
       while(newSelectedIndex <= (getItemCount() - 1)
             && getItemType(newSelectedIndex) != 0 
             && getItemType(newSelectedIndex) != 1 
             && getItemType(newSelectedIndex) != 5 
-            && (getItemType(newSelectedIndex) != 6 
-                || (getItemType(newSelectedIndex) == 6 
-                    && !isGroupStart(newSelectedIndex))))
+            && (getItemType(newSelectedIndex) != 6 || !isGroupStart(newSelectedIndex)))
         newSelectedIndex++;
 
       // Check whether this was valid (if not, then ignore)
@@ -576,7 +572,7 @@ public class MenuForm
 
         // Go up from the last visible index position and figure out where the first scroll index should be
         int availableHeight = ChatCanvas.screenHeight - contentTop;
-        int index = lastVisibleIndex;
+        int index;
         // This walks upward from the new bottom, subtracting each item's height, to find the
         // highest item that still fits above it.
         for(index = lastVisibleIndex; index >= 0; index--)
@@ -626,7 +622,7 @@ public class MenuForm
       int availableHeight = ChatCanvas.screenHeight - contentTop;
       
       // Go through the items to check whether they fit on the screen
-      int tempIndex = 0;
+      int tempIndex;
       // This measures from item 0 and only detects whether the whole form overflows one screen.
       // Moving up is blocked only when everything fits.
       for(tempIndex = 0; tempIndex < getItemCount(); tempIndex++)
@@ -660,15 +656,12 @@ public class MenuForm
   {
     synchronized(this)
     {
-      // Keep track of the items
-      int newSelectedIndex = 0;
-
       // Ignore if we are already at the first item or there are no items at all
       if(getSelectedIndex() <= 0)
         return;
 
       // Move up to the first selectable item
-      newSelectedIndex = getSelectedIndex() - 1;
+      int newSelectedIndex = getSelectedIndex() - 1;
       // The loop stops at index 0 without testing it, and the check below then rejects 0. Index 0
       // can therefore never be reached by moving up, which keeps the first row of each form,
       // usually a label or wrapped text, unselectable.
@@ -700,7 +693,7 @@ public class MenuForm
 
       // Fill the remaining space with the next items
       int availableSpace = ChatCanvas.screenHeight - contentTop;
-      int index = scrollIndex;
+      int index;
       for(index = scrollIndex; index < getItemCount(); index++)
       {
         // Reduce the available height
@@ -993,7 +986,7 @@ public class MenuForm
     {
       // Draw the top scroll arrow
       if(scrollIndex >= 0)
-        ChatCanvas.drawArrowTopLeft(g, ChatCanvas.screenWidth - (7 + 1), contentTop + 4);
+        ChatCanvas.drawArrowTopLeft(g, ChatCanvas.screenWidth - 8, contentTop + 4);
       
       // Draw the bottom scroll arrow if we are not at the bottom yet
       if(lastVisibleIndex != getItemCount() - 1)
